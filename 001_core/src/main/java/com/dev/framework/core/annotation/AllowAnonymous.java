@@ -1,0 +1,18 @@
+package com.dev.framework.core.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 允许匿名执行的Controller命名注解
+ * @describe 可作用于类和方法上，可实现准确的查找
+ */
+@Target({ElementType.TYPE, ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface AllowAnonymous {
+
+}

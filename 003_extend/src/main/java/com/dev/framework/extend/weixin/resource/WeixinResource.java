@@ -1,0 +1,11 @@
+package com.dev.framework.extend.weixin.resource;
+
+/**
+ * 微信基础支持
+ */
+public interface WeixinResource {
+    /**
+     * 这是个获取素材的方法
+     */
+    public void getResurce();
+}

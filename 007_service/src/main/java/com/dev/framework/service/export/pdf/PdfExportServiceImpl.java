@@ -1,0 +1,111 @@
+package com.dev.framework.service.export.pdf;
+
+import com.dev.framework.core.configure.ConfigureProperties;
+import com.dev.framework.core.configure.SystemConfigProperties;
+import com.dev.framework.service.export.ExportParamEntity;
+import com.dev.framework.service.export.ExportService;
+import com.itextpdf.text.BaseColor;
+import com.itextpdf.text.Element;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.BaseFont;
+import com.itextpdf.text.pdf.PdfContentByte;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+
+import javax.inject.Inject;
+import javax.inject.Named;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+@Named("defaultPdfExportService")
+public class PdfExportServiceImpl implements ExportService {
+	
+	private static final Log logger = LogFactory.getLog(PdfExportServiceImpl.class);
+
+	@Inject
+	ConfigureProperties configureProperties;
+	
+	@Override
+	public InputStream export(ExportParamEntity entity, List<?> datalist) {
+		if(entity == null) {
+			throw new RuntimeException("no ExportParamEntity to export");
+		}
+		String templateName = entity.getFtlFile() + ".ftl";
+		Path templateRelative = Paths.get(templateName).normalize();
+		if(templateRelative.getRoot() != null || templateRelative.startsWith("..")) {
+			throw new IllegalArgumentException("invalid template: " + entity.getFtlFile());
+		}
+		String template = SystemConfigProperties.getProperty("export.resource.path", "export") + "/"+ templateName;
+		String isMark = configureProperties.getProperty("export.pdf.mark",false+"");
+		try {
+			File file = File.createTempFile("exportpdf_", null);
+			PdfDocumentGenerator pdfGenerator = new PdfDocumentGenerator();
+			pdfGenerator.generate(template, entity, datalist, file);
+			FileInputStream in = new FileInputStream(file);
+			if(!Boolean.valueOf(isMark)) {
+				return in;
+			} else {
+				String markText = StringUtils.trimToEmpty(configureProperties.getProperty("export.mark.text", ""));
+				logger.info("文字水印内容：  "+markText);
+				String imageFile = configureProperties.getProperty("export.mark.image", "");
+				logger.info("图片水印目录：  "+imageFile);
+				return waterMark(in,markText,imageFile);
+			}
+		} catch (Exception e) {
+			logger.error("导出pdf文件失败",e);
+		}
+		return null;
+	}
+
+	private FileInputStream waterMark(InputStream inputFile, String markText, String imageFile) {
+		File outputFile = null;
+		try {
+			PdfReader reader = new PdfReader(inputFile);
+			outputFile = File.createTempFile("exportpdf_", null);
+			PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(outputFile));
+			Rectangle pageRect = null;
+
+			String font = new StringBuilder().append(SystemConfigProperties.getProperty("export.resource.path", "export")).append("/fonts/")
+					.append("simsun.ttc").append(",").append(1).toString();
+			BaseFont base = BaseFont.createFont(font, BaseFont.IDENTITY_H,
+					BaseFont.EMBEDDED);
+			int total = reader.getNumberOfPages() + 1;
+			String fontSize = configureProperties.getProperty("export.mark.size", "40").trim();
+
+			for (int i = 1; i < total; i++) {
+				PdfContentByte under = stamper.getUnderContent(i);
+				under.beginText();
+				under.setFontAndSize(base, Float.parseFloat(fontSize));
+				pageRect = stamper.getReader().getPageSizeWithRotation(i);
+				float x = pageRect.getWidth() / 2;
+				float y = pageRect.getHeight() / 2;
+				if(StringUtils.isNotBlank(imageFile)) {
+					Image image = Image.getInstance(imageFile);
+					image.setAbsolutePosition(x-image.getWidth()/2, y);
+					under.addImage(image);
+				}
+				under.setColorFill(new BaseColor(200, 190, 230));
+				under.showTextAligned(Element.ALIGN_CENTER, markText, x, y - 40, 45);
+				under.endText();
+				under.setLineWidth(1.0F);
+				under.stroke();
+			}
+			stamper.close();
+			return new FileInputStream(outputFile);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

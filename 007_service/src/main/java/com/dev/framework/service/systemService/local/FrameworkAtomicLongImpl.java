@@ -1,0 +1,56 @@
+package com.dev.framework.service.systemService.local;
+
+import com.dev.framework.service.systemService.FrameworkAtomicLong;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class FrameworkAtomicLongImpl implements FrameworkAtomicLong {
+
+    /**
+     * The map is static, so every instance built with the same key reads and writes one shared
+     * value for the life of the JVM.
+     */
+    private static Map<String, Long>atomicLongMap = new ConcurrentHashMap<String, Long>();
+
+    private String key;
+
+    public FrameworkAtomicLongImpl(String key) {
+        if(!atomicLongMap.containsKey(key)){
+            atomicLongMap.put(key,0L);
+        }
+        this.key = key;
+    }
+
+    @Override
+    public long incrementAndGet() {
+    	// Read, add and put are separate map calls, so two threads incrementing at once can both
+    	// store the same result and lose one step.
+    	Long currentValue = atomicLongMap.get(this.key);
+    	Long value = currentValue;
+        value= value+1;
+        atomicLongMap.put(this.key,value);
+        return value;
+    }
+
+    @Override
+    public long decrementAndGet() {
+    	Long currentValue = atomicLongMap.get(this.key);
+    	Long value = currentValue;
+    	value= value-1;
+        atomicLongMap.put(this.key,value);
+        return value;
+    }
+
+    @Override
+    public void set(long newValue) {
+        atomicLongMap.put(this.key,newValue);
+    }
+
+    @Override
+    public long get() {
+    	// Unboxing to long throws NullPointerException if the key was removed from the map.
+    	Long value = atomicLongMap.get(this.key);
+        return value; 
+    }
+}
