@@ -287,7 +287,7 @@ public class SimpleHttpRequest implements HttpRequest {
 				Log.e("", e);
 			}
 		}
-		if(o instanceof HttpPut || o instanceof HttpDelete || o instanceof HttpPost){
+		if(o instanceof HttpEntityEnclosingRequest){
 			//如果使用字符串的形式传送数据到服务器
 			if(null != requestStringContent){
 				// getBytes uses the platform charset although the header declares UTF-8.

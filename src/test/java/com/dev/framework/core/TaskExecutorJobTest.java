@@ -1,0 +1,69 @@
+package com.dev.framework.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dev.framework.core.concurrent.TaskExecutor;
+import com.dev.framework.core.session.CurrentSessionStoreFactory;
+import com.dev.framework.core.session.FrameworkSessionImpl;
+import com.dev.framework.test.Contexts;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.inject.Named;
+
+import org.apache.shiro.session.mgt.SimpleSession;
+import org.junit.After;
+import org.junit.Test;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+public class TaskExecutorJobTest {
+
+	public interface EchoTask {
+		String userOf(String prefix);
+	}
+
+	@Named("echoTask")
+	public static class EchoTaskImpl implements EchoTask {
+		@Override
+		public String userOf(String prefix) {
+			return prefix + CurrentSessionStoreFactory.getCurrentSessionStore().getCurrentSession().getUserId();
+		}
+	}
+
+	@After
+	public void reset() {
+		System.clearProperty("task.provider");
+		CurrentSessionStoreFactory.getCurrentSessionStore().removeCurrentSession();
+	}
+
+	@Test
+	public void springPoolRunsBeanMethodsCallablesAndRunnables() throws Exception {
+		runJobs();
+	}
+
+	@Test
+	public void akkaRunsTheSameJobs() throws Exception {
+		System.setProperty("task.provider", "akka");
+		runJobs();
+	}
+
+	private void runJobs() throws Exception {
+		XmlWebApplicationContext context = Contexts.start();
+		try {
+			TaskExecutor executor = (TaskExecutor) context.getBean("taskExecutor");
+			SimpleSession shiroSession = new SimpleSession();
+			shiroSession.setId("s-1");
+			CurrentSessionStoreFactory.getCurrentSessionStore()
+					.setCurrentSession(new FrameworkSessionImpl(shiroSession, null, "alice"));
+			assertEquals("user:alice", executor.execute("echoTask", "userOf", "user:").get(10, TimeUnit.SECONDS));
+			assertEquals(42, executor.execute(() -> 42).get(10, TimeUnit.SECONDS));
+			CountDownLatch ran = new CountDownLatch(1);
+			executor.execute(ran::countDown);
+			assertTrue(ran.await(10, TimeUnit.SECONDS));
+		} finally {
+			context.close();
+		}
+	}
+}
