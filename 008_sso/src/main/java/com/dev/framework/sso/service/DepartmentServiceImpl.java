@@ -16,7 +16,7 @@ import org.springframework.data.domain.Pageable;
  * repository.
  */
 @Named("departmentService")
-public class DepartmentServiceImpl extends DepartmentService{
+public class DepartmentServiceImpl implements DepartmentService{
 
 	@Inject
 	private DepartmentRepository departmentRepository;

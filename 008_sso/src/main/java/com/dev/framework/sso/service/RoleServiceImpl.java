@@ -2,6 +2,7 @@ package com.dev.framework.sso.service;
 
 import com.dev.framework.core.annotation.SessionAttribute;
 import com.dev.framework.core.exception.ServiceException;
+import com.dev.framework.core.session.CurrentSessionStoreFactory;
 import com.dev.framework.core.session.FrameworkSession;
 import com.dev.framework.sso.dao.MenuServiceRepository;
 import com.dev.framework.sso.dao.MenuTreeRepository;
@@ -65,7 +66,7 @@ public class RoleServiceImpl implements RoleService {
     @Inject
     private UserService userService;
 
-    FrameworkSession session;
+    private FrameworkSession session() { return CurrentSessionStoreFactory.getCurrentSessionStore().getCurrentSession(); }
 
     @Inject
     Gson gson;
@@ -74,7 +75,7 @@ public class RoleServiceImpl implements RoleService {
 
     @Override
     public List<Role> findBySystemEntity(String systemStr) {
-        com.dev.framework.sso.entity.System system = gson.fromJson(session.getAttribute("system") + "",
+        com.dev.framework.sso.entity.System system = gson.fromJson(session().getAttribute("system") + "",
                 com.dev.framework.sso.entity.System.class);
         return roleRepository.findBySystem(system);
     }
@@ -89,7 +90,7 @@ public class RoleServiceImpl implements RoleService {
      */
     @Override
     public Role saveOrUpdate(String sessionid, Role role) throws ServiceException{
-        String loginId = session.getUserId();
+        String loginId = session().getUserId();
         User user = userService.getUserByLoginId(loginId);
         if (null == role.getId()) {
             com.dev.framework.sso.entity.System system = null;
@@ -221,7 +222,7 @@ public class RoleServiceImpl implements RoleService {
 
     @Override
     public List<Role> findSsoRoleList(String roleName) throws ServiceException {
-        String loginId = session.getUserId();
+        String loginId = session().getUserId();
         User user = userService.getUserByLoginId(loginId);
         List<Role> roleList = findRoleList(user.getSystemId(), user.getId(), roleName);
         return roleList;
@@ -229,7 +230,7 @@ public class RoleServiceImpl implements RoleService {
 
     @Override
     public List<Menu> findRoleMenuList(String sessionid,Long roleId) throws ServiceException {
-        String loginId = session.getUserId();
+        String loginId = session().getUserId();
         User user = userService.getUserByLoginId(loginId);
         List<Menu> menuList = new ArrayList<>();
         if (user.getId().equals(user.getParentId())) { //如果是管理员
@@ -304,7 +305,7 @@ public class RoleServiceImpl implements RoleService {
     @Override
     public int saveSsoRoleMenuList(boolean isUpdateRelateUser, Long roleId, List<Menu> menuList) {
         int count = 0;
-        Object systemId = session.getAttribute("systemId");
+        Object systemId = session().getAttribute("systemId");
         try {
             if (systemId != null) {
                 count = saveRoleMenuList(isUpdateRelateUser,Long.parseLong(systemId.toString()),roleId,menuList);

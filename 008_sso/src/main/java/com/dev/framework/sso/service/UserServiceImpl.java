@@ -2,6 +2,7 @@ package com.dev.framework.sso.service;
 
 import com.dev.framework.core.configure.ConfigureProperties;
 import com.dev.framework.core.exception.ServiceException;
+import com.dev.framework.core.session.CurrentSessionStoreFactory;
 import com.dev.framework.core.session.FrameworkSession;
 import com.dev.framework.sso.dao.InnerDepartmentRepository;
 import com.dev.framework.sso.dao.InnerGroupRepository;
@@ -66,7 +67,7 @@ public class UserServiceImpl implements UserService{
 	private RightRepository rightRepository;
 	@Inject
 	UserDao userDao;
-	FrameworkSession session;
+	private FrameworkSession session() { return CurrentSessionStoreFactory.getCurrentSessionStore().getCurrentSession(); }
 	@Inject
 	ConfigureProperties config;
 	@Inject
@@ -260,7 +261,7 @@ public class UserServiceImpl implements UserService{
 	 * 获取当前登录用户信息
 	 */
 	public User findCurrentUser() {
-		return gson.fromJson(session.getAttribute("user")+"", User.class);
+		return gson.fromJson(session().getAttribute("user")+"", User.class);
 	}
 
 	/**
@@ -524,7 +525,7 @@ public class UserServiceImpl implements UserService{
 	}
 
 	private User getLoginUser(){
-		String loginId = session.getUserId();
+		String loginId = session().getUserId();
 		return getUserByLoginId(loginId);
 	}
 
