@@ -41,10 +41,10 @@ public interface RightRepository
     @Query("select new com.dev.framework.sso.entity.Menu(a.menuId,a.rightId,r.rightName,r.rightContent) from MenuTree a , Right r where a.menuId = r.id and r.system.id=:systemid")
     List<Menu> findRightMenu(@Param(value = "systemid") Long systemId);
 
-    // Only rights whose content starts with "menu" are matched. Native columns carry no aliases
-    // for mapping to Menu.
+    // Only rights whose content starts with "menu" are matched. Each row is an Object[] of role_id,
+    // right_id, right_content and right_name; RightServiceImpl makes the Menus.
     @Query(value = "select a.role_id ,a.right_id,b.right_content,b.right_name from t_ref_role_right a, t_right b where a.right_id = b.id and a.role_id in(:roles) and b.system_id=:systemId and b.right_content like 'menu%'  order by a.role_id ", nativeQuery = true)
-    List<Menu> queryMenuPermission(@Param(value = "roles") List<Long> roles, @Param(value = "systemId") Long systemId);
+    List<Object[]> queryMenuPermission(@Param(value = "roles") List<Long> roles, @Param(value = "systemId") Long systemId);
 
     // Each row is an Object[] holding menu_id, parent_menu_id, right_name and right_content;
     // DISTINCT removes duplicate tree rows.

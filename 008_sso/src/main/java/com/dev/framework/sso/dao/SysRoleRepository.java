@@ -11,6 +11,7 @@ import java.util.Set;
 
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
+import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.CrudRepository;
 import org.springframework.stereotype.Repository;
 
@@ -41,11 +42,13 @@ public interface SysRoleRepository extends CrudRepository<SysRole, Long>{
 	/**
 	 * 功能描述:通过系统查询
 	 */
+	@Query("from SysRole r where r.system=?1")
 	List<SysRole> findBysystemContaining(com.dev.framework.sso.entity.System system); 
 
 	/**
 	 * 功能描述:分页通过系统查询
 	 */
+	@Query("from SysRole r where r.system=?1")
 	Page<SysRole> findBysystemContaining(com.dev.framework.sso.entity.System system, Pageable pageable); 
 	
 	/**

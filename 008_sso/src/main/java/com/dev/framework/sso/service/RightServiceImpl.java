@@ -74,7 +74,13 @@ public class RightServiceImpl implements RightService {
 	
 	@Override
 	public List<Menu> getPermission(List<Long> roleIds, Long systemId) {
-		return rightRepository.queryMenuPermission(roleIds, systemId);
+		List<Menu> menus = new ArrayList<Menu>();
+		for (Object[] row : rightRepository.queryMenuPermission(roleIds, systemId)) {
+			Menu menu = new Menu(((Number) row[1]).longValue(), null, (String) row[3], (String) row[2]);
+			menu.setRoleId(((Number) row[0]).longValue());
+			menus.add(menu);
+		}
+		return menus;
 	}
 
 }

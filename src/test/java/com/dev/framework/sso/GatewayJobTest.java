@@ -1,0 +1,93 @@
+package com.dev.framework.sso;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.dev.framework.core.exception.NoLogonException;
+import com.dev.framework.core.exception.PermissionException;
+import com.dev.framework.core.json.FrameworkJsonService;
+import com.dev.framework.core.session.FrameworkSession;
+import com.dev.framework.core.util.ServiceUtils;
+import com.dev.framework.sso.entity.Role;
+import com.dev.framework.sso.entity.User;
+import com.dev.framework.test.Contexts;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+public class GatewayJobTest {
+
+	private static XmlWebApplicationContext context;
+	private static LoginFixture rows;
+	private static FrameworkJsonService json;
+
+	@BeforeClass
+	public static void start() {
+		context = Contexts.start();
+		rows = new LoginFixture(context);
+		json = context.getBean(FrameworkJsonService.class);
+	}
+
+	@AfterClass
+	public static void stop() {
+		context.close();
+	}
+
+	private static Object call(String bean, String method, String params, FrameworkSession session) throws Exception {
+		Map<String, String> map = Collections.singletonMap("params", params);
+		return ServiceUtils.callService(context.getBean(bean), bean, method, map, json, session);
+	}
+
+	private static void refused(String bean, String method, String params, FrameworkSession session) throws Exception {
+		try {
+			call(bean, method, params, session);
+			fail(bean + "." + method + " should be refused");
+		} catch (PermissionException expected) {
+		}
+	}
+
+	@Test
+	public void callerWithTheServiceRightRunsTheMethod() throws Exception {
+		Role role = rows.role("gw", rows.right("service:UserService.*"));
+		String loginId = rows.member(role, "gina");
+		FrameworkSession session = rows.login(loginId, LoginFixture.PWD);
+		List<Role> roles = (List<Role>) call("userService", "findRoleListByLoginId", "[\"" + loginId + "\"]", session);
+		assertEquals(1, roles.size());
+		assertEquals(role.getId(), roles.get(0).getId());
+	}
+
+	@Test
+	public void methodRightAllowsOnlyThatMethod() throws Exception {
+		Role role = rows.role("gwm", rows.right("service:UserService.getUserByLoginId"), rows.right("service:RoleService.*"));
+		String loginId = rows.member(role, "moe");
+		FrameworkSession session = rows.login(loginId, LoginFixture.PWD);
+		User user = (User) call("userService", "getUserByLoginId", "[\"" + loginId + "\"]", session);
+		assertEquals(loginId, user.getLoginId());
+		refused("userService", "findRoleListByLoginId", "[\"" + loginId + "\"]", session);
+		refused("queryPermissionService", "getAllUsers", "[]", session);
+	}
+
+	@Test
+	public void forbiddenMethodsAndNonGatewayServicesAreRefused() throws Exception {
+		Role role = rows.role("gwall", rows.right("service:*.*"));
+		FrameworkSession session = rows.login(rows.member(role, "al"), LoginFixture.PWD);
+		// RoleRepository is a @Gateway with @Forbid(findAll): refused even for a caller holding every right
+		refused("roleRepository", "findAll", "[]", session);
+		// InnerRoleService is no @Gateway
+		refused("innerRoleService", "findBySystemAndUsersIn", "[null, []]", session);
+		// no logged-in caller
+		try {
+			call("userService", "getUserByLoginId", "[\"x\"]", null);
+			fail();
+		} catch (NoLogonException expected) {
+		}
+		// the right covers every gateway service
+		assertEquals(rows.admin.getId(), ((User) call("userService", "getUserByLoginId", "[\"" + rows.admin.getLoginId() + "\"]", session)).getId());
+	}
+}

@@ -1,0 +1,104 @@
+package com.dev.framework.sso;
+
+import com.dev.framework.core.authenticate.LogonService;
+import com.dev.framework.core.session.FrameworkSession;
+import com.dev.framework.sso.dao.MenuServiceRepository;
+import com.dev.framework.sso.dao.RightRepository;
+import com.dev.framework.sso.dao.RoleRepository;
+import com.dev.framework.sso.dao.SystemRepository;
+import com.dev.framework.sso.dao.UserRepository;
+import com.dev.framework.sso.entity.Menu;
+import com.dev.framework.sso.entity.MenuService;
+import com.dev.framework.sso.entity.Right;
+import com.dev.framework.sso.entity.Role;
+import com.dev.framework.sso.entity.System;
+import com.dev.framework.sso.entity.User;
+import com.dev.framework.sso.service.QueryPermissionService;
+import com.dev.framework.sso.service.RoleService;
+import com.dev.framework.sso.service.UserService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.springframework.context.ApplicationContext;
+
+/**
+ * Rows of the login, gateway and user jobs. Systems, rights, menu-to-service links and the first
+ * administrator (its bootstrap role, system and parent) have no creating service in the tree, so
+ * they go in through the repositories, as an installer's seed data would; everything else goes
+ * through the services.
+ */
+class LoginFixture {
+
+	static final String PWD = "secret-1";
+
+	final ApplicationContext context;
+	final String sfx = UUID.randomUUID().toString().substring(0, 8);
+	System system;
+	User admin;
+
+	LoginFixture(ApplicationContext context) {
+		this.context = context;
+		system = new System();
+		system.setSysName("sys-" + sfx);
+		system = context.getBean(SystemRepository.class).save(system);
+		Role boot = new Role();
+		boot.setRoleName("boot-" + sfx);
+		boot.setSystem(system);
+		boot = context.getBean(RoleRepository.class).save(boot);
+		context.getBean(QueryPermissionService.class).createMember(boot.getId(), "admin-" + sfx, "admin", PWD);
+		UserRepository users = context.getBean(UserRepository.class);
+		admin = users.findByLoginId("admin-" + sfx);
+		admin.setSystemId(system.getId());
+		admin.setParentId(admin.getId());
+		admin = users.save(admin);
+	}
+
+	Right right(String content) {
+		Right r = new Right();
+		r.setRightName(content + "-" + sfx);
+		r.setRightContent(content);
+		r.setSystem(system);
+		return context.getBean(RightRepository.class).save(r);
+	}
+
+	void menuOpensService(Right menu, Right service) {
+		MenuService ms = new MenuService();
+		ms.setRightId(menu.getId());
+		ms.setServiceId(service.getId());
+		context.getBean(MenuServiceRepository.class).save(ms);
+	}
+
+	FrameworkSession login(String loginId, String pwd) throws Exception {
+		return context.getBean(LogonService.class).login(loginId, pwd, null, "localhost", "127.0.0.1", null, null);
+	}
+
+	/** A role of the administrator's system holding the rights, made by the logged-in administrator. */
+	Role role(String name, Right... rights) throws Exception {
+		login(admin.getLoginId(), PWD);
+		RoleService roleService = context.getBean(RoleService.class);
+		Role role = new Role();
+		role.setRoleName(name + "-" + sfx);
+		role = roleService.saveOrUpdate(null, role);
+		List<Menu> menus = new ArrayList<Menu>();
+		for (Right r : rights) {
+			Menu m = new Menu(r.getId(), 0L, r.getRightName(), r.getRightContent());
+			m.setRoleId(role.getId());
+			menus.add(m);
+		}
+		roleService.saveRoleRight(menus);
+		return role;
+	}
+
+	/** A user holding the role (QueryPermissionService.createMember). */
+	String member(Role role, String name) {
+		String loginId = name + "-" + sfx;
+		context.getBean(QueryPermissionService.class).createMember(role.getId(), loginId, name, PWD);
+		return loginId;
+	}
+
+	User user(String loginId) {
+		return context.getBean(UserService.class).getUserByLoginId(loginId);
+	}
+}
