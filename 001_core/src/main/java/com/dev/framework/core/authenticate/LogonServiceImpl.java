@@ -115,6 +115,8 @@ public class LogonServiceImpl implements LogonService {
 		}
 		// Must run after login, since it needs the authenticated subject's session and realm data.
 		setPermissionCache(subject);
+		// JsonSerializer rebuilds a remote (redis, ignite, jwt) session's principal from this attribute.
+		subject.getSession().setAttribute("userId", subject.getPrincipal().toString());
 		FrameworkSession session = new FrameworkSessionImpl(subject.getSession(), subject,
 				subject.getPrincipal().toString());
 		CurrentSessionStoreFactory.getCurrentSessionStore().setCurrentSession(session);

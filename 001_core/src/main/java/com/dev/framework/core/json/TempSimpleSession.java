@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class TempSimpleSession {
 
-	private Serializable id;
+	private String id;
 
 	private Date startTimestamp;
 

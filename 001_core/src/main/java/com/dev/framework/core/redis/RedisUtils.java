@@ -5,9 +5,6 @@ import com.dev.framework.core.util.ApplicationUtils;
 
 import java.util.Set;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
-
 /**
  * Object-keyed cache access over the RedisService bean. Keys and values are encoded by CacheUtils
  * as the Ignite cache does: a String key is used as it is, other keys and all values go through
@@ -16,8 +13,6 @@ import org.apache.commons.logging.LogFactory;
  * put(key, value, seconds) with seconds of zero or less stores without expiry.
  */
 public class RedisUtils {
-
-	private static final Log log = LogFactory.getLog(RedisUtils.class);
 
 	private RedisUtils() {
 	}
@@ -37,22 +32,8 @@ public class RedisUtils {
 		return CacheUtils.encodeToString(value);
 	}
 
-	/**
-	 * A stored text that is not a serialized wrapper (written as a plain string through
-	 * RedisService) is returned as it is.
-	 */
 	private static Object decode(String str) {
-		if (str == null) {
-			return null;
-		}
-		try {
-			return CacheUtils.decodeToObject(str);
-		} catch (RuntimeException e) {
-			if (log.isDebugEnabled()) {
-				log.debug("cached value is not serialized json, returned as text", e);
-			}
-			return str;
-		}
+		return CacheUtils.decodeToObject(str);
 	}
 
 	public static Object get(Object key) {

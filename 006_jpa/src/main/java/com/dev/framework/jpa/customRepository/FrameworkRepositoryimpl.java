@@ -7,6 +7,7 @@ import java.lang.reflect.Modifier;
 import javax.persistence.EntityManager;
 import javax.persistence.Id;
 
+import org.springframework.data.jpa.repository.support.JpaEntityInformation;
 import org.springframework.data.jpa.repository.support.SimpleJpaRepository;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
@@ -20,8 +21,8 @@ public class FrameworkRepositoryimpl<T,ID extends Serializable> extends SimpleJp
 
 	private final EntityManager entityManager;
 
-	public FrameworkRepositoryimpl(Class<T> domainClass, EntityManager em) {
-		super(domainClass, em);
+	public FrameworkRepositoryimpl(JpaEntityInformation<T, ?> entityInformation, EntityManager em) {
+		super(entityInformation, em);
 		this.entityManager = em;
 	}
 

@@ -118,7 +118,7 @@ public class AutoGenerator extends IdentityGenerator implements Configurable{
 				} finally {
 					// The result set and then the statement are released in finally blocks, so
 					// neither is left open when reading fails.
-					session.getTransactionCoordinator().getJdbcCoordinator().release(rs);
+					session.getTransactionCoordinator().getJdbcCoordinator().release(rs, st);
 				}
 			} finally {
 				session.getTransactionCoordinator().getJdbcCoordinator().release(st);

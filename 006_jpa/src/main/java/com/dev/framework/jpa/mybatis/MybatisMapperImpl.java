@@ -24,6 +24,8 @@ public class MybatisMapperImpl implements MybatisMapper {
 	    	mapper.setSqlSessionFactory(sqlSessionFactoryBean.getObject());
 	        // 映射的接口
 	        mapper.setMapperInterface(clazz);
+	        // adds the interface to the factory's MyBatis configuration on first use
+	        mapper.afterPropertiesSet();
 			return mapper.getObject();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
