@@ -2,6 +2,9 @@ package com.dev.framework.core.ignite;
 
 import com.dev.framework.core.configure.SystemConfigProperties;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -12,8 +15,10 @@ import java.util.concurrent.TimeUnit;
 import javax.cache.Cache;
 import javax.cache.expiry.CreatedExpiryPolicy;
 import javax.cache.expiry.Duration;
+import javax.cache.processor.MutableEntry;
 
 import org.apache.ignite.IgniteCache;
+import org.apache.ignite.cache.CacheEntryProcessor;
 
 public class IgniteService {
 
@@ -73,23 +78,70 @@ public class IgniteService {
         }
     }
 
+    /**
+     * A hash lives in frameworkCache as one entry whose value is a map of fields, so del, delAll and
+     * delByPattern remove it like any other key; it never expires. A non-hash value under the key is
+     * replaced.
+     */
     public static void hset(String key, String field, String value) {
-
+        hmset(key, Collections.singletonMap(field, value));
     }
 
     public static String hget(String key, String field) {
-        return "";
+        Map<String, String> hash = hash(key);
+        return hash == null ? null : hash.get(field);
     }
 
     public static void hmset(String key, Map<String, String> hash) {
-
+        // The fields are merged inside the entry's owner node, so concurrent writers of one hash
+        // do not lose each other's fields.
+        hashCache().invoke(key, new HashPut(new HashMap<String, String>(hash)));
     }
 
     public static List<String> hmget(String key, String[] fields) {
-        return null;
+        Map<String, String> hash = hash(key);
+        List<String> result = new ArrayList<String>();
+        for (String field : fields) {
+            result.add(hash == null ? null : hash.get(field));
+        }
+        return result;
     }
 
     public static Map<String, String> hgetAll(String key) {
-        return null;
+        Map<String, String> hash = hash(key);
+        return hash == null ? new HashMap<String, String>() : new HashMap<String, String>(hash);
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static IgniteCache<String, Object> hashCache() {
+        return (IgniteCache) cache;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> hash(String key) {
+        Object value = hashCache().get(key);
+        return value instanceof Map ? (Map<String, String>) value : null;
+    }
+
+    private static class HashPut implements CacheEntryProcessor<String, Object, Object> {
+
+        private static final long serialVersionUID = 1L;
+
+        private final HashMap<String, String> values;
+
+        HashPut(HashMap<String, String> values) {
+            this.values = values;
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public Object process(MutableEntry<String, Object> entry, Object... arguments) {
+            Object old = entry.getValue();
+            Map<String, String> hash = old instanceof Map ? new HashMap<String, String>((Map<String, String>) old)
+                    : new HashMap<String, String>();
+            hash.putAll(values);
+            entry.setValue(hash);
+            return null;
+        }
     }
 }

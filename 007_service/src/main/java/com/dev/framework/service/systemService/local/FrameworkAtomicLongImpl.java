@@ -24,22 +24,13 @@ public class FrameworkAtomicLongImpl implements FrameworkAtomicLong {
 
     @Override
     public long incrementAndGet() {
-    	// Read, add and put are separate map calls, so two threads incrementing at once can both
-    	// store the same result and lose one step.
-    	Long currentValue = atomicLongMap.get(this.key);
-    	Long value = currentValue;
-        value= value+1;
-        atomicLongMap.put(this.key,value);
-        return value;
+    	// merge on the ConcurrentHashMap adds atomically, so concurrent callers each get their own value.
+        return atomicLongMap.merge(this.key, 1L, Long::sum);
     }
 
     @Override
     public long decrementAndGet() {
-    	Long currentValue = atomicLongMap.get(this.key);
-    	Long value = currentValue;
-    	value= value-1;
-        atomicLongMap.put(this.key,value);
-        return value;
+        return atomicLongMap.merge(this.key, -1L, Long::sum);
     }
 
     @Override
