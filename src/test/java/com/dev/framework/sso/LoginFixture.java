@@ -29,16 +29,16 @@ import org.springframework.context.ApplicationContext;
  * they go in through the repositories, as an installer's seed data would; everything else goes
  * through the services.
  */
-class LoginFixture {
+public class LoginFixture {
 
-	static final String PWD = "secret-1";
+	public static final String PWD = "secret-1";
 
 	final ApplicationContext context;
 	final String sfx = UUID.randomUUID().toString().substring(0, 8);
 	System system;
-	User admin;
+	public User admin;
 
-	LoginFixture(ApplicationContext context) {
+	public LoginFixture(ApplicationContext context) {
 		this.context = context;
 		system = new System();
 		system.setSysName("sys-" + sfx);
@@ -55,7 +55,7 @@ class LoginFixture {
 		admin = users.save(admin);
 	}
 
-	Right right(String content) {
+	public Right right(String content) {
 		Right r = new Right();
 		r.setRightName(content + "-" + sfx);
 		r.setRightContent(content);
@@ -70,12 +70,12 @@ class LoginFixture {
 		context.getBean(MenuServiceRepository.class).save(ms);
 	}
 
-	FrameworkSession login(String loginId, String pwd) throws Exception {
+	public FrameworkSession login(String loginId, String pwd) throws Exception {
 		return context.getBean(LogonService.class).login(loginId, pwd, null, "localhost", "127.0.0.1", null, null);
 	}
 
 	/** A role of the administrator's system holding the rights, made by the logged-in administrator. */
-	Role role(String name, Right... rights) throws Exception {
+	public Role role(String name, Right... rights) throws Exception {
 		login(admin.getLoginId(), PWD);
 		RoleService roleService = context.getBean(RoleService.class);
 		Role role = new Role();
@@ -92,7 +92,7 @@ class LoginFixture {
 	}
 
 	/** A user holding the role (QueryPermissionService.createMember). */
-	String member(Role role, String name) {
+	public String member(Role role, String name) {
 		String loginId = name + "-" + sfx;
 		context.getBean(QueryPermissionService.class).createMember(role.getId(), loginId, name, PWD);
 		return loginId;
