@@ -106,7 +106,7 @@ public class WsCallServiceService {
 
 		try {
 			TextMessage resultMessage = new TextMessage(frameworkJsonService.toJson(result).getBytes());
-			session.sendMessage(resultMessage);
+			synchronized (session) { session.sendMessage(resultMessage); } // a session takes one send at a time (pushes run on pool threads)
 		} catch (Exception ex) {
 			logger.error("websocket消息处理失败:" + ex.getMessage(), ex);
 		}
@@ -150,7 +150,7 @@ public class WsCallServiceService {
 			servletRequest.setCookies(cookieMap.values().toArray(new Cookie[cookieMap.size()]));
 		}
 
-		servletRequest.addParameters(requestMessage.getParams());
+		if (requestMessage.getParams() != null) servletRequest.addParameters(requestMessage.getParams());
 
 		try {
 			if (uriComponents.getQuery() != null) {

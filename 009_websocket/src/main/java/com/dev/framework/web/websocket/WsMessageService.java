@@ -166,7 +166,7 @@ public class WsMessageService {
 
 		try {
 			TextMessage resultMessage = new TextMessage(frameworkJsonService.toJson(result).getBytes());
-			session.sendMessage(resultMessage);
+			synchronized (session) { session.sendMessage(resultMessage); } // a session takes one send at a time (pushes run on pool threads)
 		} catch (Exception ex) {
 			logger.error("websocket消息处理失败:" + ex.getMessage(), ex);
 		}
@@ -200,7 +200,7 @@ public class WsMessageService {
 							logger.debug(resultJson);
 						}
 						TextMessage resultMessage = new TextMessage(resultJson.getBytes());
-						session.sendMessage(resultMessage);
+						synchronized (session) { session.sendMessage(resultMessage); } // a session takes one send at a time (pushes run on pool threads)
 					} catch (IOException e) {
 						logger.error(e.getMessage(), e);
 					}
