@@ -32,7 +32,7 @@ public class CaptchaServiceImpl implements CaptchaService {
     private String captchaCode = null;
     /** 字符生成器 */
     private RandomWordGenerator wordgen = new RandomWordGenerator("0123456789abcdefghijklmnopqrstuvwxyz");
-    private Locale locale = null;
+    private Locale locale = Locale.getDefault();
 
     /**
      * 获得验证码
