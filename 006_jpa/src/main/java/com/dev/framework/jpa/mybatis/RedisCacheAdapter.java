@@ -53,14 +53,10 @@ public class RedisCacheAdapter implements Cache {
 	}
 
 	/**
-	 * A null value (MyBatis records misses this way) removes the entry instead.
+	 * A null value (MyBatis records misses this way) removes the entry instead, as RedisUtils.put does.
 	 */
 	@Override
 	public void putObject(Object key, Object value) {
-		if (value == null) {
-			RedisUtils.del(getKey(key));
-			return;
-		}
 		RedisUtils.put(getKey(key), value);
 	}
 

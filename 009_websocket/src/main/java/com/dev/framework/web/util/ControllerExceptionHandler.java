@@ -6,6 +6,7 @@ import com.dev.framework.core.exception.PermissionException;
 import com.dev.framework.core.exception.ServiceException;
 import com.dev.framework.core.json.FrameworkJsonException;
 import com.dev.framework.core.json.FrameworkJsonService;
+import com.dev.framework.http.core.RequestErrorCode;
 
 import java.io.IOException;
 
@@ -110,41 +111,41 @@ public class ControllerExceptionHandler {
 			}
 			t = t.getCause();
 		}
-		return codeResult(110, "后台业务处理遇到未知错误");
+		return codeResult(RequestErrorCode.ERROR_CODE_UNKNOWN, "后台业务处理遇到未知错误");
 	}
 
 	private ExceptionResult classify(Throwable t) {
 		if (t instanceof ServiceException) {
 			ServiceException se = (ServiceException) t;
-			return new ExceptionResult("200", se.getErrorCode(), se.getErrorMsg());
+			return new ExceptionResult(String.valueOf(RequestErrorCode.ERROR_CODE_SUCESS), se.getErrorCode(), se.getErrorMsg());
 		}
 		if (t instanceof NoLogonException || t instanceof UnauthenticatedException) {
-			return codeResult(100, "未登录");
+			return codeResult(RequestErrorCode.ERROR_CODE_NOT_LOGON, "未登录");
 		}
 		if (t instanceof PermissionException || t instanceof UnauthorizedException) {
-			return codeResult(101, "无权访问");
+			return codeResult(RequestErrorCode.ERROR_CODE_NO_ACCESS, "无权访问");
 		}
 		if (t instanceof InvalidSessionException) {
-			return codeResult(103, "会话失效");
+			return codeResult(RequestErrorCode.ERROR_CODE_SESSION_INVALID, "会话失效");
 		}
 		if (t instanceof NoHandlerFoundException || t instanceof NoSuchBeanDefinitionException
 				|| t instanceof HttpRequestMethodNotSupportedException) {
-			return codeResult(104, "请求无对应服务");
+			return codeResult(RequestErrorCode.ERROR_CODE_NO_SERVICE, "请求无对应服务");
 		}
 		if (t instanceof MethodArgumentNotValidException || t instanceof BindException
 				|| t instanceof ValidationException) {
-			return codeResult(113, "参数验证错误");
+			return codeResult(RequestErrorCode.ERROR_CODE_PARAM_VALID, "参数验证错误");
 		}
 		if (t instanceof FrameworkJsonException || t instanceof JsonParseException
 				|| t instanceof HttpMessageNotReadableException) {
-			return codeResult(109, "请求参数无法转换java对象");
+			return codeResult(RequestErrorCode.ERROR_CODE_PARAM_JSON, "请求参数无法转换java对象");
 		}
 		if (t instanceof TypeMismatchException || t instanceof ServletRequestBindingException) {
-			return codeResult(108, "请求参数类型错误");
+			return codeResult(RequestErrorCode.ERROR_CODE_PARAM, "请求参数类型错误");
 		}
 		if (t instanceof CannotGetJdbcConnectionException || t instanceof CannotCreateTransactionException
 				|| t instanceof DataAccessResourceFailureException) {
-			return codeResult(112, "数据库无法获得连接");
+			return codeResult(RequestErrorCode.ERROR_CODE_DB, "数据库无法获得连接");
 		}
 		return null;
 	}
@@ -160,7 +161,7 @@ public class ControllerExceptionHandler {
 	@ExceptionHandler(Exception.class)
 	public void handleException(Exception ex, HttpServletResponse response) throws IOException {
 		ExceptionResult exceptionResult = getExceptionResult(ex);
-		if ("200".equals(exceptionResult.getHraderErrorCode())) {
+		if (String.valueOf(RequestErrorCode.ERROR_CODE_SUCESS).equals(exceptionResult.getHraderErrorCode())) {
 			if (logger.isInfoEnabled())
 				logger.info("业务异常:" + exceptionResult.getErrorCode() + " " + exceptionResult.getErrorMsg());
 		} else {
