@@ -1,5 +1,7 @@
 package com.dev.framework.sso;
 
+import static org.junit.Assert.assertEquals;
+
 import com.dev.framework.core.authenticate.LogonService;
 import com.dev.framework.core.session.FrameworkSession;
 import com.dev.framework.sso.dao.MenuServiceRepository;
@@ -43,16 +45,25 @@ public class LoginFixture {
 		system = new System();
 		system.setSysName("sys-" + sfx);
 		system = context.getBean(SystemRepository.class).save(system);
+		admin = admin(context, system, "admin-" + sfx, PWD);
+	}
+
+	/**
+	 * The system's top administrator: its bootstrap role (RoleService.saveOrUpdate needs a logged-in
+	 * user, createMember a role) and the member made top admin (system_id, parent_id = own id;
+	 * UserDao.saveUser only copies them from the creating user), through the repositories.
+	 */
+	static User admin(ApplicationContext context, System system, String loginId, String pwd) {
 		Role boot = new Role();
-		boot.setRoleName("boot-" + sfx);
+		boot.setRoleName("boot-" + loginId);
 		boot.setSystem(system);
 		boot = context.getBean(RoleRepository.class).save(boot);
-		context.getBean(QueryPermissionService.class).createMember(boot.getId(), "admin-" + sfx, "admin", PWD);
+		context.getBean(QueryPermissionService.class).createMember(boot.getId(), loginId, "admin " + loginId, pwd);
 		UserRepository users = context.getBean(UserRepository.class);
-		admin = users.findByLoginId("admin-" + sfx);
-		admin.setSystemId(system.getId());
-		admin.setParentId(admin.getId());
-		admin = users.save(admin);
+		User user = users.findByLoginId(loginId);
+		user.setSystemId(system.getId());
+		user.setParentId(user.getId());
+		return users.save(user);
 	}
 
 	public Right right(String content) {
@@ -96,6 +107,19 @@ public class LoginFixture {
 		String loginId = name + "-" + sfx;
 		context.getBean(QueryPermissionService.class).createMember(role.getId(), loginId, name, PWD);
 		return loginId;
+	}
+
+	/** A user (password "pwd") whose own role holds one right of that content, for jobs outside the SSO tests. */
+	public static void memberWithRight(ApplicationContext context, String loginId, String rightContent) {
+		Right right = new Right();
+		right.setRightName(loginId);
+		right.setRightContent(rightContent);
+		right = context.getBean(RightRepository.class).save(right);
+		Role role = new Role();
+		role.setRoleName(loginId);
+		role.getRights().add(right);
+		role = context.getBean(RoleRepository.class).save(role);
+		assertEquals(0, context.getBean(QueryPermissionService.class).createMember(role.getId(), loginId, loginId, "pwd"));
 	}
 
 	User user(String loginId) {

@@ -2,12 +2,7 @@ package com.dev.framework.sso;
 
 import com.dev.framework.core.authenticate.LogonService;
 import com.dev.framework.core.session.FrameworkSession;
-import com.dev.framework.sso.dao.RoleRepository;
 import com.dev.framework.sso.dao.SystemRepository;
-import com.dev.framework.sso.dao.UserRepository;
-import com.dev.framework.sso.entity.Role;
-import com.dev.framework.sso.entity.User;
-import com.dev.framework.sso.service.QueryPermissionService;
 import com.google.gson.Gson;
 
 import java.util.UUID;
@@ -31,24 +26,13 @@ class SsobFixture {
 	}
 
 	/**
-	 * Creates a member through QueryPermissionService.createMember and logs it in. Two things no service can do are
-	 * done through repositories: the first role (RoleService.saveOrUpdate needs a logged-in user, createMember a role),
-	 * and making the member its system's top admin (system_id, parent_id = own id; UserDao.saveUser only copies them
-	 * from the creating user). Nothing in the tree writes the session attributes "systemId"/"system" that RoleService,
-	 * RightService and UserDao read, so they are set here as an application would after choosing a system.
+	 * The system's top admin (LoginFixture.admin), logged in. Nothing in the tree writes the session
+	 * attributes "systemId"/"system" that RoleService, RightService and UserDao read, so they are set
+	 * here as an application would after choosing a system.
 	 */
 	static FrameworkSession loginAdmin(ApplicationContext context, com.dev.framework.sso.entity.System system,
 			String loginId) throws Exception {
-		Role first = new Role();
-		first.setRoleName("first-" + uid());
-		first.setSystem(system);
-		first = context.getBean(RoleRepository.class).save(first);
-		context.getBean(QueryPermissionService.class).createMember(first.getId(), loginId, "admin " + loginId, "pw");
-		UserRepository users = context.getBean(UserRepository.class);
-		User user = users.findByLoginId(loginId);
-		user.setSystemId(system.getId());
-		user.setParentId(user.getId());
-		users.save(user);
+		LoginFixture.admin(context, system, loginId, "pw");
 		FrameworkSession session = context.getBean(LogonService.class).login(loginId, "pw", "0", "localhost",
 				"127.0.0.1", null, null);
 		session.setAttribute("systemId", system.getId().toString());

@@ -8,11 +8,7 @@ import com.dev.framework.core.authenticate.LogoutService;
 import com.dev.framework.core.cache.CacheNames;
 import com.dev.framework.core.session.CurrentSessionStoreFactory;
 import com.dev.framework.core.session.FrameworkSession;
-import com.dev.framework.sso.dao.RightRepository;
-import com.dev.framework.sso.dao.RoleRepository;
-import com.dev.framework.sso.entity.Right;
-import com.dev.framework.sso.entity.Role;
-import com.dev.framework.sso.service.QueryPermissionService;
+import com.dev.framework.sso.LoginFixture;
 import com.dev.framework.test.Contexts;
 
 import java.util.ArrayList;
@@ -82,15 +78,7 @@ abstract class SharedJob {
 	 */
 	void sessionIsShared(boolean byToken) throws Exception {
 		String loginId = "sh_" + SFX;
-		Right right = new Right();
-		right.setRightName(loginId);
-		right.setRightContent("service:Shared" + SFX + ".run");
-		right = context.getBean(RightRepository.class).save(right);
-		Role role = new Role();
-		role.setRoleName(loginId);
-		role.getRights().add(right);
-		role = context.getBean(RoleRepository.class).save(role);
-		assertEquals(0, context.getBean(QueryPermissionService.class).createMember(role.getId(), loginId, loginId, "pwd"));
+		LoginFixture.memberWithRight(context, loginId, "service:Shared" + SFX + ".run");
 
 		FrameworkSession session = context.getBean(LogonService.class).login(loginId, "pwd", "sso", "localhost",
 				"127.0.0.1", null, null);

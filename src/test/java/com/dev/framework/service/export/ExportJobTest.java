@@ -9,11 +9,7 @@ import com.dev.framework.core.exception.PermissionException;
 import com.dev.framework.core.json.FrameworkJsonService;
 import com.dev.framework.core.session.CurrentSessionStoreFactory;
 import com.dev.framework.core.session.FrameworkSession;
-import com.dev.framework.sso.dao.RightRepository;
-import com.dev.framework.sso.dao.RoleRepository;
-import com.dev.framework.sso.entity.Right;
-import com.dev.framework.sso.entity.Role;
-import com.dev.framework.sso.service.QueryPermissionService;
+import com.dev.framework.sso.LoginFixture;
 import com.dev.framework.test.Contexts;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.ImageRenderInfo;
@@ -56,26 +52,14 @@ public class ExportJobTest {
 		System.setProperty("export.mark.text", MARK);
 		context = Contexts.start();
 		factory = context.getBean(ExportServiceFactoryService.class);
-		createUser("exp_ok_" + SUFFIX, "service:ExportDemoService.list");
-		createUser("exp_no_" + SUFFIX, "service:OtherService.*");
+		LoginFixture.memberWithRight(context, "exp_ok_" + SUFFIX, "service:ExportDemoService.list");
+		LoginFixture.memberWithRight(context, "exp_no_" + SUFFIX, "service:OtherService.*");
 	}
 
 	@AfterClass
 	public static void stop() {
 		CurrentSessionStoreFactory.getCurrentSessionStore().removeCurrentSession();
 		context.close();
-	}
-
-	private static void createUser(String loginId, String rightContent) {
-		Right right = new Right();
-		right.setRightName(loginId);
-		right.setRightContent(rightContent);
-		right = context.getBean(RightRepository.class).save(right);
-		Role role = new Role();
-		role.setRoleName(loginId);
-		role.getRights().add(right);
-		role = context.getBean(RoleRepository.class).save(role);
-		assertEquals(0, context.getBean(QueryPermissionService.class).createMember(role.getId(), loginId, loginId, "pwd"));
 	}
 
 	private static FrameworkSession login(String loginId) throws Exception {
