@@ -137,13 +137,9 @@ public class JacksonFrameworkJsonServiceImpl implements FrameworkJsonService {
 					return null;
 				}
 				try {
-					return new SimpleDateFormat(GsonDateAdapter.DATE_FORMAT).parse(text);
+					return GsonDateAdapter.parse(text);
 				} catch (ParseException e) {
-					try {
-						return new Date(Long.parseLong(text.trim()));
-					} catch (NumberFormatException ex) {
-						throw new IOException("not a date: " + text, e);
-					}
+					throw new IOException(e.getMessage(), e);
 				}
 			}
 		});

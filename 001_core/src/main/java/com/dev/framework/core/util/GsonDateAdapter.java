@@ -27,14 +27,25 @@ public class GsonDateAdapter implements JsonSerializer<Date>, JsonDeserializer<D
 
 	@Override
 	public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-		String text = json.getAsString();
+		try {
+			return parse(json.getAsString());
+		} catch (ParseException e) {
+			throw new JsonParseException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The date of text in DATE_FORMAT, else of text as milliseconds (JacksonFrameworkJsonServiceImpl reads dates
+	 * this way too).
+	 */
+	public static Date parse(String text) throws ParseException {
 		try {
 			return new SimpleDateFormat(DATE_FORMAT).parse(text);
 		} catch (ParseException e) {
 			try {
 				return new Date(Long.parseLong(text));
 			} catch (NumberFormatException ex) {
-				throw new JsonParseException("not a date: " + text, e);
+				throw new ParseException("not a date: " + text, e.getErrorOffset());
 			}
 		}
 	}
