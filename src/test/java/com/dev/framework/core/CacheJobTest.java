@@ -44,6 +44,8 @@ public class CacheJobTest {
 			Cache cache = cacheManager.getCache(name);
 			cache.put("k", Arrays.asList("v1", "v2"));
 			assertEquals(name, Arrays.asList("v1", "v2"), cache.get("k").get());
+			assertEquals(name, Arrays.asList("v1", "v2"), cache.putIfAbsent("k", "second").get());
+			assertEquals(name, Arrays.asList("v1", "v2"), cache.get("k").get());
 			cache.evict("k");
 			assertNull(name, cache.get("k"));
 		}
@@ -60,6 +62,11 @@ public class CacheJobTest {
 		assertNull(LocalCacheService.get("user:1"));
 		assertNull(LocalCacheService.get("user:2"));
 		assertEquals("c", LocalCacheService.get("role:1"));
+		LocalCacheService.put("core.a1", "d");
+		LocalCacheService.put("corexa2", "e");
+		LocalCacheService.delByPattern("core.a*");
+		assertNull(LocalCacheService.get("core.a1"));
+		assertEquals("e", LocalCacheService.get("corexa2"));
 		Thread.sleep(1100);
 		assertNull(LocalCacheService.get("short"));
 		LocalCacheService.hset("h", "f1", "1");

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.dev.framework.core.concurrent.TaskExecutor;
 import com.dev.framework.core.session.CurrentSessionStoreFactory;
+import com.dev.framework.core.session.FrameworkSession;
 import com.dev.framework.core.session.FrameworkSessionImpl;
 import com.dev.framework.test.Contexts;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.inject.Named;
@@ -21,14 +25,16 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 public class TaskExecutorJobTest {
 
 	public interface EchoTask {
-		String userOf(String prefix);
+		String userOf(String prefix) throws InterruptedException;
 	}
 
 	@Named("echoTask")
 	public static class EchoTaskImpl implements EchoTask {
 		@Override
-		public String userOf(String prefix) {
-			return prefix + CurrentSessionStoreFactory.getCurrentSessionStore().getCurrentSession().getUserId();
+		public String userOf(String prefix) throws InterruptedException {
+			Thread.sleep(50); // keeps every pool thread busy while several run
+			FrameworkSession session = CurrentSessionStoreFactory.getCurrentSessionStore().getCurrentSession();
+			return prefix + (session == null ? null : session.getUserId());
 		}
 	}
 
@@ -58,6 +64,15 @@ public class TaskExecutorJobTest {
 			CurrentSessionStoreFactory.getCurrentSessionStore()
 					.setCurrentSession(new FrameworkSessionImpl(shiroSession, null, "alice"));
 			assertEquals("user:alice", executor.execute("echoTask", "userOf", "user:").get(10, TimeUnit.SECONDS));
+			// later tasks from a thread with no session run on the same pool threads and see no session
+			CurrentSessionStoreFactory.getCurrentSessionStore().removeCurrentSession();
+			List<Future<?>> later = new ArrayList<>();
+			for (int i = 0; i < 8; i++) {
+				later.add(executor.execute("echoTask", "userOf", "user:"));
+			}
+			for (Future<?> task : later) {
+				assertEquals("user:null", task.get(10, TimeUnit.SECONDS));
+			}
 			assertEquals(42, executor.execute(() -> 42).get(10, TimeUnit.SECONDS));
 			CountDownLatch ran = new CountDownLatch(1);
 			executor.execute(ran::countDown);

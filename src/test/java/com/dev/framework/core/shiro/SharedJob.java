@@ -68,6 +68,8 @@ abstract class SharedJob {
 		assertEquals("[\"a\",\"" + SFX + "\"]", second.ask("get gc:" + SFX));
 		assertEquals("ok", second.ask("put gc2:" + SFX + " from second"));
 		assertEquals("from second", global.get("gc2:" + SFX).get());
+		assertEquals("from second", global.putIfAbsent("gc2:" + SFX, "from here").get());
+		assertEquals("from second", global.get("gc2:" + SFX).get());
 		global.evict("gc:" + SFX);
 		assertEquals("none", second.ask("get gc:" + SFX));
 	}

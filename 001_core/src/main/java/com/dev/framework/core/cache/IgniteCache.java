@@ -71,11 +71,15 @@ public class IgniteCache implements Cache {
 		if(CacheUtils.isEmpty(value)){
 			return null;
 		}
+		ValueWrapper present = get(key);
+		if (present != null) {
+			return present;
+		}
 		String keyStr = CacheUtils.getKeyByObj(key);
 		String valueStr = CacheUtils.encodeToString(value);
 		IgniteService.put(keyStr, valueStr);
 				
-		return (value != null ? new SimpleValueWrapper(value) : null);
+		return null;
 	}
 
 }

@@ -85,12 +85,16 @@ public class MemCache  implements Cache {
 		if(CacheUtils.isEmpty(value)){
 			return null;
 		}
+		ValueWrapper present = get(key);
+		if (present != null) {
+			return present;
+		}
 		String keyStr = CacheUtils.getKeyByObj(key);
 		String valueStr = CacheUtils.encodeToString(value);
 		
 		LocalCacheService.put(keyStr, valueStr);
 				
-		return (value != null ? new SimpleValueWrapper(value) : null);
+		return null;
 	}
 
 }

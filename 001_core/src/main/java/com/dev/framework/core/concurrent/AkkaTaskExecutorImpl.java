@@ -76,7 +76,7 @@ public class AkkaTaskExecutorImpl implements TaskExecutor {
             } finally {
                 // Clears the session so a pooled thread does not carry it into a later unrelated
                 // task.
-                CurrentSessionStoreFactory.getCurrentSessionStore().setCurrentSession(null);
+                CurrentSessionStoreFactory.getCurrentSessionStore().removeCurrentSession();
             }
         };
         // Runs on Scala's global execution context, not on this executor's actor system.

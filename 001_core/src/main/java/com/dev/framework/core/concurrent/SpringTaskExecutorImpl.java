@@ -77,7 +77,7 @@ public class SpringTaskExecutorImpl implements TaskExecutor {
                 throw new ConcurrentException(beanName, methodName, args, e);
             } finally {
                 // Pool threads are reused, so the session must be cleared after every task.
-                CurrentSessionStoreFactory.getCurrentSessionStore().setCurrentSession(null);
+                CurrentSessionStoreFactory.getCurrentSessionStore().removeCurrentSession();
             }
         });
     }

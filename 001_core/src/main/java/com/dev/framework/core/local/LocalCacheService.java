@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 /**
  * In-process cache of this JVM: keys with an expiry (cacheManager.expire seconds by default) and hashes.
@@ -66,10 +67,10 @@ public class LocalCacheService {
 	}
 
 	/**
-	 * '*' matches any run of characters; the whole key must match.
+	 * '*' matches any run of characters and every other character matches itself; the whole key must match.
 	 */
 	public static void delByPattern(String pattern) {
-		String regex = pattern.replaceAll("\\*", "\\.\\*");
+		String regex = Pattern.quote(pattern).replace("*", "\\E.*\\Q");
 		cache.keySet().removeIf(key -> key.matches(regex));
 	}
 

@@ -219,7 +219,7 @@ public class JwtUtils {
 	/**
 	 * 生成JWT RSA密钥。
 	 * 
-	 * @return 返回3个密钥(n,e,d)。
+	 * @return 返回密钥类型kty及3个密钥(n,e,d)。
 	 */
 	public static Map<String, String> genJwtKey() {
 		// RSA密钥为(n,e,d),JwtKey为(kid,kty,alg,n,e),其中"kty"("Key Type") Parameter密钥类型为"RSA", 使用 "n" and "e" 代表公钥,
@@ -232,6 +232,7 @@ public class JwtUtils {
 			KeyPair keyPair = keyPairGen.generateKeyPair();
 			RSAPublicKey publicKey = (RSAPublicKey) keyPair.getPublic();
 			RSAPrivateKey privateKey = (RSAPrivateKey) keyPair.getPrivate();
+			map.put("kty", "RSA");
 			map.put("n", BigEndianBigInteger.toBase64Url(publicKey.getModulus()));
 			map.put("e", BigEndianBigInteger.toBase64Url(publicKey.getPublicExponent()));
 			map.put("d", BigEndianBigInteger.toBase64Url(privateKey.getPrivateExponent()));
