@@ -1,6 +1,7 @@
 package com.dev.framework.sso;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dev.framework.core.exception.NoLogonException;
@@ -8,10 +9,16 @@ import com.dev.framework.core.exception.PermissionException;
 import com.dev.framework.core.json.FrameworkJsonService;
 import com.dev.framework.core.session.FrameworkSession;
 import com.dev.framework.core.util.ServiceUtils;
+import com.dev.framework.sso.dao.GroupRepository;
+import com.dev.framework.sso.dao.SysRoleRepository;
+import com.dev.framework.sso.entity.Group;
 import com.dev.framework.sso.entity.Role;
+import com.dev.framework.sso.entity.SysRole;
 import com.dev.framework.sso.entity.User;
 import com.dev.framework.test.Contexts;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -89,5 +96,42 @@ public class GatewayJobTest {
 		}
 		// the right covers every gateway service
 		assertEquals(rows.admin.getId(), ((User) call("userService", "getUserByLoginId", "[\"" + rows.admin.getLoginId() + "\"]", session)).getId());
+	}
+
+	/**
+	 * A member holding a system role enters the system through the gateway: the session's "system" is
+	 * then the one that the role and group finders read.
+	 */
+	@Test
+	public void enteringASystemLimitsRoleAndGroupFindersToIt() throws Exception {
+		Role role = rows.role("enter", rows.right("service:SystemService.*"), rows.right("service:RoleService.*"),
+				rows.right("service:GroupRepository.*"));
+		User member = rows.user(rows.member(role, "enter"));
+		SysRole sysRole = new SysRole();
+		sysRole.setSystem(rows.system);
+		sysRole.getUsers().add(member);
+		context.getBean(SysRoleRepository.class).save(sysRole);
+		GroupRepository groups = context.getBean(GroupRepository.class);
+		Group group = new Group();
+		group.setSystem(rows.system);
+		group = groups.save(group);
+		Group other = new Group();
+		other.setSystem(SsobFixture.system(context));
+		groups.save(other);
+
+		FrameworkSession session = rows.login(member.getLoginId(), LoginFixture.PWD);
+		call("systemService", "updateSystemSession",
+				"[" + json.toJson(rows.system) + ", " + json.toJson("[{\"id\":" + member.getId() + "}]") + "]", session);
+		List<Long> roles = new ArrayList<>();
+		for (Role r : (List<Role>) call("roleService", "findBySystemEntity", "[\"\"]", session)) {
+			assertEquals(rows.system.getId(), r.getSystem().getId());
+			roles.add(r.getId());
+		}
+		assertTrue(roles.contains(role.getId()));
+		List<Long> found = new ArrayList<>();
+		for (Group g : (List<Group>) call("groupRepository", "findBySystem", "[]", session)) {
+			found.add(g.getId());
+		}
+		assertEquals(Arrays.asList(group.getId()), found);
 	}
 }

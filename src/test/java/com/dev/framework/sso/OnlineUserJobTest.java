@@ -11,12 +11,17 @@ import com.dev.framework.core.authenticate.LogonService;
 import com.dev.framework.core.exception.ServiceException;
 import com.dev.framework.core.session.CurrentSessionStoreFactory;
 import com.dev.framework.core.session.FrameworkSession;
+import com.dev.framework.sso.dao.SysRoleRepository;
 import com.dev.framework.sso.entity.LogonLog;
 import com.dev.framework.sso.entity.OnlineUser;
+import com.dev.framework.sso.entity.SysRole;
+import com.dev.framework.sso.entity.User;
 import com.dev.framework.sso.enums.LogonTypeEnum;
 import com.dev.framework.sso.service.LoginService;
 import com.dev.framework.sso.service.LogonLogService;
 import com.dev.framework.sso.service.OnlineUserService;
+import com.dev.framework.sso.service.QueryPermissionService;
+import com.dev.framework.sso.service.UserService;
 import com.dev.framework.sso.util.CommonUtils;
 import com.dev.framework.test.Contexts;
 
@@ -73,6 +78,36 @@ public class OnlineUserJobTest {
 		assertEquals(1, online.quit(Arrays.asList(loginId)));
 		assertTrue(online.queryByLoginId(loginId).isEmpty());
 		assertNull(FrameworkSession.getSessionFromSessionId(session.getSessionId()));
+	}
+
+	@Test
+	public void onlineAdminsAndOperatorsAreListedByType() {
+		String adminId = "onadmin-" + SsobFixture.uid();
+		String operatorId = "onoper-" + SsobFixture.uid();
+		LoginFixture.memberWithRight(context, adminId, "service:Online.admin");
+		LoginFixture.memberWithRight(context, operatorId, "service:Online.operator");
+		SysRole sysRole = new SysRole();
+		sysRole.getUsers().add(context.getBean(UserService.class).getUserByLoginId(adminId));
+		context.getBean(SysRoleRepository.class).save(sysRole);
+		for (String id : Arrays.asList(adminId, operatorId)) {
+			OnlineUser user = new OnlineUser();
+			user.setLoginId(id);
+			user.setLogIP("127.0.0.1");
+			context.getBean(OnlineUserService.class).save(user);
+		}
+		QueryPermissionService permissions = context.getBean(QueryPermissionService.class);
+		List<String> admins = loginIds(permissions.getUserByType("1"));
+		List<String> operators = loginIds(permissions.getUserByType("0"));
+		assertTrue(admins.contains(adminId) && !admins.contains(operatorId));
+		assertTrue(operators.contains(operatorId) && !operators.contains(adminId));
+	}
+
+	private static List<String> loginIds(List<User> users) {
+		List<String> ids = new ArrayList<>();
+		for (User user : users) {
+			ids.add(user.getLoginId());
+		}
+		return ids;
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.dev.framework.sso;
 import com.dev.framework.core.authenticate.LogonService;
 import com.dev.framework.core.session.FrameworkSession;
 import com.dev.framework.sso.dao.SystemRepository;
-import com.google.gson.Gson;
 
 import java.util.UUID;
 
@@ -26,9 +25,10 @@ class SsobFixture {
 	}
 
 	/**
-	 * The system's top admin (LoginFixture.admin), logged in. Nothing in the tree writes the session
-	 * attributes "systemId"/"system" that RoleService, RightService and UserDao read, so they are set
-	 * here as an application would after choosing a system.
+	 * The system's top admin (LoginFixture.admin), logged in, with the session attributes that
+	 * RoleService, RightService and UserDao read: "systemId", which a calling application sets, and
+	 * "system" as SystemService.updateSystemSession puts it (the System itself; that job is tested in
+	 * OrganisationJobTest).
 	 */
 	static FrameworkSession loginAdmin(ApplicationContext context, com.dev.framework.sso.entity.System system,
 			String loginId) throws Exception {
@@ -36,7 +36,7 @@ class SsobFixture {
 		FrameworkSession session = context.getBean(LogonService.class).login(loginId, "pw", "0", "localhost",
 				"127.0.0.1", null, null);
 		session.setAttribute("systemId", system.getId().toString());
-		session.setAttribute("system", context.getBean("gson", Gson.class).toJson(system));
+		session.setAttribute("system", system);
 		return session;
 	}
 }

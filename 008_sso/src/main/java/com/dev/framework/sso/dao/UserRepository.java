@@ -83,10 +83,10 @@ public interface UserRepository extends CrudRepository<User, Long>{
     List<User> getOnlineUsers();
     
     
-    @Query(value = "select u from t_user u,t_ref_sysrole_user r, t_online_user o where u.id = r.user_id and u.login_id = o.login_id", nativeQuery = true)
+    @Query(value = "select u.* from t_user u,t_ref_sysrole_user r, t_online_user o where u.id = r.user_id and u.login_id = o.login_id", nativeQuery = true)
     List getOnlineAdmin();
     
-    @Query(value = "SELECT a FROM t_user a ,t_online_user c WHERE a.id NOT IN (SELECT user_id FROM t_ref_sysrole_user) AND a.login_id = c.login_id",nativeQuery=true)
+    @Query(value = "SELECT a.* FROM t_user a ,t_online_user c WHERE a.id NOT IN (SELECT user_id FROM t_ref_sysrole_user) AND a.login_id = c.login_id",nativeQuery=true)
     List getOnlineOperator();
     
     /**

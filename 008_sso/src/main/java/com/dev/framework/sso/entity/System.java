@@ -1,5 +1,7 @@
 package com.dev.framework.sso.entity;
 
+import com.google.gson.Gson;
+
 import java.io.Serializable;
 
 import javax.persistence.Column;
@@ -40,5 +42,13 @@ public class System implements Serializable {
 
 	public void setSysName(String sysName) {
 		this.sysName = sysName;
+	}
+
+	/**
+	 * The JSON form: RoleServiceImpl.findBySystemEntity reads the session's "system" back from it.
+	 */
+	@Override
+	public String toString() {
+		return new Gson().toJson(this);
 	}
 }

@@ -1,6 +1,7 @@
 package com.dev.framework.sso.service;
 
 import com.dev.framework.core.annotation.Gateway;
+import com.dev.framework.core.annotation.SessionAttribute;
 import com.dev.framework.core.exception.ServiceException;
 
 /**
@@ -10,8 +11,9 @@ import com.dev.framework.core.exception.ServiceException;
 public interface SystemService {
 
 	/**
-	 * 用户(json为用户集合)拥有该系统的系统角色时返回该系统, 否则抛出ServiceException
+	 * 用户(json为用户集合)拥有该系统的系统角色时返回该系统并将其放入session属性"system", 否则抛出ServiceException
 	 */
+	@SessionAttribute("system")
 	public com.dev.framework.sso.entity.System updateSystemSession(com.dev.framework.sso.entity.System system,
 			String json) throws ServiceException;
 
