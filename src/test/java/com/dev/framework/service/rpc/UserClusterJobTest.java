@@ -32,17 +32,11 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  */
 public class UserClusterJobTest {
 
-	/** Answers its own address and, on a session's first call, records the session there. */
+	/** Answers its own address (SessionFilter records a session's first provider). */
 	static class Node implements RpcProbeService {
 		@Override
 		public String probe(String text) {
-			String address = UserClusterUtils.getServiceLocalAddressString();
-			FrameworkSession session = CurrentSessionStoreFactory.getCurrentSessionStore().getCurrentSession();
-			if (session != null && session.getAttribute("session.serviceaddress") == null) {
-				session.setAttribute("session.serviceaddress", address);
-				UserClusterUtils.addSessionRelServiceRoute(session.getSessionId(), session.getUserId(), address);
-			}
-			return address;
+			return UserClusterUtils.getServiceLocalAddressString();
 		}
 	}
 

@@ -10,11 +10,9 @@ import com.dev.framework.test.Contexts;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.UUID;
 
 import org.junit.AfterClass;
@@ -22,7 +20,8 @@ import org.junit.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * The file service job, run by one subclass per provider (fileservice.type), each in its own JVM.
+ * The file service job, run by one subclass per provider (fileservice.type), each in its own JVM, on
+ * the shipped fileservice.basepath.
  */
 public abstract class FileServiceJobs {
 
@@ -30,14 +29,10 @@ public abstract class FileServiceJobs {
 
 	protected static XmlWebApplicationContext context;
 
-	protected static File baseDir;
-
 	protected final String id = UUID.randomUUID().toString().substring(0, 8);
 
 	protected static void start(String provider) throws IOException {
-		baseDir = Files.createTempDirectory("fileservice-" + provider).toFile();
 		System.setProperty("fileservice.type", provider);
-		System.setProperty("fileservice.basepath", baseDir.getAbsolutePath());
 		System.setProperty("fileservice.httpurl", HTTP_URL);
 		context = Contexts.start();
 	}

@@ -52,7 +52,7 @@ public abstract class MessageServiceJobs {
 		Inbox stopped = new Inbox(topic);
 		Inbox running = new Inbox(topic);
 		FrameworkMessageConsumer consumer = messages.getMessageConsumer(topic);
-		FrameworkMessageConsumer other = messages.getMessageConsumer(topic);
+		FrameworkMessageConsumer other = messages.getMessageConsumer(topic, "named-" + topic);
 		consumer.startup(stopped);
 		other.startup(running);
 		assertFalse(consumer.isShutdown());

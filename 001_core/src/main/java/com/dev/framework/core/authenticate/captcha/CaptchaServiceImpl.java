@@ -53,7 +53,7 @@ public class CaptchaServiceImpl implements CaptchaService {
         RandomFontGenerator fontGenRandom = new RandomFontGenerator(20, 20, fontlist);
         ComposedWordToImage wordtoimage = new ComposedWordToImage(fontGenRandom, backGenUni, decoratedPaster);
 
-        final String word = getCaptchaCode();
+        final String word = captchaCode = wordgen.getWord(4);
         // 始终返回当前验证码，使图片内容与验证码一致
         WordGenerator wordGenerator = new WordGenerator() {
             @Override

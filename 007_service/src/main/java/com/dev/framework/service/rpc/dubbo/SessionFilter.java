@@ -14,6 +14,7 @@ import com.dev.framework.core.session.FrameworkSession;
 import com.dev.framework.core.shiro.JwtUtils;
 import com.dev.framework.service.util.SystemLocalClear;
 import com.dev.framework.service.util.SystemServiceUtils;
+import com.dev.framework.service.util.UserClusterUtils;
 
 import java.io.Serializable;
 
@@ -30,6 +31,7 @@ public class SessionFilter implements Filter {
 		}
 		if(RpcContext.getContext().isProviderSide()) {
 			jwtProviderCallSessionDeal(RpcContext.getContext().getAttachment("sessionid"));
+			setSessionServiceAddress();
 			DBContextHolder.setDBTypeByService(invoker.getInterface().getName(), invocation.getMethodName());
 		}
 		Result result=null;
@@ -127,6 +129,18 @@ public class SessionFilter implements Filter {
 				String jsonStr = SystemServiceUtils.getJsonSerializer().serialize(session.getNativeCache());		
 				SystemServiceUtils.getFrameworkCacheService().put(getJwtSessionKey(session.getSessionId()), jsonStr,TEMPJWT_EXPIRE);
 			}
+		}
+	}
+
+	/**
+	 * 服务端记录session所在的服务地址: 有用户而尚无地址的session从此由本服务处理(用户集群user)
+	 */
+	private static void setSessionServiceAddress() {
+		FrameworkSession session = CurrentSessionStoreFactory.getCurrentSessionStore().getCurrentSession();
+		if (session != null && session.getUserId() != null && session.getAttribute("session.serviceaddress") == null) {
+			String address = UserClusterUtils.getServiceLocalAddressString();
+			session.setAttribute("session.serviceaddress", address);
+			UserClusterUtils.addSessionRelServiceRoute(session.getSessionId(), session.getUserId(), address);
 		}
 	}
 

@@ -35,7 +35,7 @@ public class FrameworkMessageServiceImpl implements FrameworkMessageService {
     }
     
     @Override
-    public FrameworkMessageConsumer getMessageConsumer(String groupid, String topic) {
+    public FrameworkMessageConsumer getMessageConsumer(String topic, String groupid) {
         // groupid is ignored; every Ignite consumer gets each message sent to its topic.
         return this.getMessageConsumer(topic);
     }

@@ -60,7 +60,7 @@ public class FrameworkMessageServiceImpl implements FrameworkMessageService {
      * 
      * @return
      */
-    public FrameworkMessageConsumer getMessageConsumer(String groupid, String topic) {
+    public FrameworkMessageConsumer getMessageConsumer(String topic, String groupid) {
         return FrameworkMessageConsumerImpl.getMessageConsumer(groupid, topic);
     }
     
