@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -29,9 +27,7 @@ public class JwtJobTest {
 
 	@BeforeClass
 	public static void settings() throws Exception {
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-		cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		List<String> cmd = SecondJvm.javaCommand();
 		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), JwtUtils.class.getName()));
 		Process maker = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		String printed = IOUtils.toString(maker.getInputStream(), StandardCharsets.UTF_8);

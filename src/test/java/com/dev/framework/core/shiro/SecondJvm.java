@@ -35,9 +35,7 @@ public class SecondJvm implements AutoCloseable {
 
 	/** Starts the child with the same JVM flags and classpath and the given settings. */
 	public SecondJvm(Map<String, String> settings) throws IOException {
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-		cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		List<String> cmd = javaCommand();
 		for (Map.Entry<String, String> e : settings.entrySet()) {
 			cmd.add("-D" + e.getKey() + "=" + e.getValue());
 		}
@@ -48,6 +46,14 @@ public class SecondJvm implements AutoCloseable {
 		process = new ProcessBuilder(cmd).redirectError(log).start();
 		out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
 		in = new PrintWriter(process.getOutputStream(), true);
+	}
+
+	/** The java command of a child JVM with this JVM's flags (classpath and main class to follow). */
+	static List<String> javaCommand() {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		return cmd;
 	}
 
 	/** Sends a command and returns the answer (the first reply waits for the child's context). */

@@ -20,6 +20,11 @@ public class UserClusterUtils {
 	 */
 	private static final String KEY_SESSIONROUTELIST = "com.dev.framework.service.rpc.dubbo.DubboUtils.KEY_SESSIONROUTELIST";
 
+	/**
+	 * Session attribute holding the address of the provider that serves the session.
+	 */
+	private static final String KEY_SESSIONSERVICEADDRESS = "session.serviceaddress";
+
 	public static String getServiceLocalAddressString() {
 		return RpcContext.getContext().getLocalAddressString();
 	}
@@ -92,10 +97,22 @@ public class UserClusterUtils {
 
 		if (session != null && session.getUserId() != null) {
 			// Only sessions with a user id carry a routing address; otherwise null is returned.
-			result = (String) session.getAttribute("session.serviceaddress");
+			result = (String) session.getAttribute(KEY_SESSIONSERVICEADDRESS);
 		}
 
 		return result;
+	}
+
+	/**
+	 * 服务端记录session所在的服务地址: 有用户而尚无地址的session从此由本服务处理(用户集群user)
+	 */
+	public static void setSessionServiceAddress() {
+		FrameworkSession session = CurrentSessionStoreFactory.getCurrentSessionStore().getCurrentSession();
+		if (session != null && session.getUserId() != null && getServiceAddressBySession() == null) {
+			String address = getServiceLocalAddressString();
+			session.setAttribute(KEY_SESSIONSERVICEADDRESS, address);
+			addSessionRelServiceRoute(session.getSessionId(), session.getUserId(), address);
+		}
 	}
 
 	/**

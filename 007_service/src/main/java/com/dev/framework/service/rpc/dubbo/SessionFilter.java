@@ -31,7 +31,7 @@ public class SessionFilter implements Filter {
 		}
 		if(RpcContext.getContext().isProviderSide()) {
 			jwtProviderCallSessionDeal(RpcContext.getContext().getAttachment("sessionid"));
-			setSessionServiceAddress();
+			UserClusterUtils.setSessionServiceAddress();
 			DBContextHolder.setDBTypeByService(invoker.getInterface().getName(), invocation.getMethodName());
 		}
 		Result result=null;
@@ -129,18 +129,6 @@ public class SessionFilter implements Filter {
 				String jsonStr = SystemServiceUtils.getJsonSerializer().serialize(session.getNativeCache());		
 				SystemServiceUtils.getFrameworkCacheService().put(getJwtSessionKey(session.getSessionId()), jsonStr,TEMPJWT_EXPIRE);
 			}
-		}
-	}
-
-	/**
-	 * 服务端记录session所在的服务地址: 有用户而尚无地址的session从此由本服务处理(用户集群user)
-	 */
-	private static void setSessionServiceAddress() {
-		FrameworkSession session = CurrentSessionStoreFactory.getCurrentSessionStore().getCurrentSession();
-		if (session != null && session.getUserId() != null && session.getAttribute("session.serviceaddress") == null) {
-			String address = UserClusterUtils.getServiceLocalAddressString();
-			session.setAttribute("session.serviceaddress", address);
-			UserClusterUtils.addSessionRelServiceRoute(session.getSessionId(), session.getUserId(), address);
 		}
 	}
 
