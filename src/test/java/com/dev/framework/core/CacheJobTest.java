@@ -49,6 +49,11 @@ public class CacheJobTest {
 			cache.evict("k");
 			assertNull(name, cache.get("k"));
 		}
+		// the in-memory global and local caches keep a key apart
+		cacheManager.getCache("global").put("same", "g");
+		cacheManager.getCache("local").put("same", "l");
+		assertEquals("g", cacheManager.getCache("global").get("same").get());
+		assertEquals("l", cacheManager.getCache("local").get("same").get());
 		CurrentSessionStoreFactory.getCurrentSessionStore().removeCurrentSession();
 	}
 

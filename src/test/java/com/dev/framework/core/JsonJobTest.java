@@ -71,4 +71,10 @@ public class JsonJobTest {
 		assertTrue(list.get(1) instanceof Item);
 		assertEquals("d", list.get(1).name);
 	}
+
+	@Test
+	public void serializerTakesListsStartingWithNull() {
+		JsonSerializer serializer = context.getBean(JsonSerializer.class);
+		assertEquals(Arrays.asList(null, "e"), serializer.deserialize(serializer.serialize(Arrays.asList(null, "e"))));
+	}
 }

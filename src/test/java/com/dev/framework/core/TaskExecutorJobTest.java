@@ -11,6 +11,7 @@ import com.dev.framework.test.Contexts;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -46,16 +47,28 @@ public class TaskExecutorJobTest {
 
 	@Test
 	public void springPoolRunsBeanMethodsCallablesAndRunnables() throws Exception {
-		runJobs();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> reported = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> reported.add(e));
+		try {
+			runJobs(() -> {
+				throw new IllegalStateException("runnable failed");
+			});
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		// a failing runnable is reported, not kept in a Future that nobody reads
+		assertEquals("runnable failed", reported.get(0).getMessage());
 	}
 
 	@Test
 	public void akkaRunsTheSameJobs() throws Exception {
 		System.setProperty("task.provider", "akka");
-		runJobs();
+		runJobs(() -> {
+		});
 	}
 
-	private void runJobs() throws Exception {
+	private void runJobs(Runnable extra) throws Exception {
 		XmlWebApplicationContext context = Contexts.start();
 		try {
 			TaskExecutor executor = (TaskExecutor) context.getBean("taskExecutor");
@@ -77,6 +90,7 @@ public class TaskExecutorJobTest {
 			CountDownLatch ran = new CountDownLatch(1);
 			executor.execute(ran::countDown);
 			assertTrue(ran.await(10, TimeUnit.SECONDS));
+			executor.execute(extra);
 		} finally {
 			context.close();
 		}

@@ -1,9 +1,12 @@
 package com.dev.framework.sso;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dev.framework.core.datasource.DBContextHolder;
+import com.dev.framework.core.enums.RequestMethodEnum;
 import com.dev.framework.core.exception.NoLogonException;
 import com.dev.framework.core.exception.PermissionException;
 import com.dev.framework.core.json.FrameworkJsonService;
@@ -19,7 +22,9 @@ import com.dev.framework.test.Contexts;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -133,5 +138,30 @@ public class GatewayJobTest {
 			found.add(g.getId());
 		}
 		assertEquals(Arrays.asList(group.getId()), found);
+	}
+
+	/** A call whose service method fails leaves no data source name on the caller's thread. */
+	@Test
+	public void failedCallClearsTheThreadsDataSource() throws Exception {
+		Role role = rows.role("gwds", rows.right("service:AspectDemoService.*"));
+		FrameworkSession session = rows.login(rows.member(role, "dora"), LoginFixture.PWD);
+		java.lang.System.setProperty("datasource.com.dev.framework.service.aspect.AspectDemoService", "other");
+		try {
+			try {
+				call("aspectDemoServiceImpl", "rename", "[null, \"a\"]", session);
+				fail();
+			} catch (InvocationTargetException expected) {
+			}
+			assertNull(DBContextHolder.getDBType());
+			try {
+				ServiceUtils.callRestfulService(context.getBean("aspectDemoServiceImpl"), "aspectDemoServiceImpl", "rename",
+						new HashMap<String, String>(), RequestMethodEnum.GET, json, session);
+				fail();
+			} catch (InvocationTargetException expected) {
+			}
+			assertNull(DBContextHolder.getDBType());
+		} finally {
+			java.lang.System.clearProperty("datasource.com.dev.framework.service.aspect.AspectDemoService");
+		}
 	}
 }

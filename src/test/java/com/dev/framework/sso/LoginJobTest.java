@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dev.framework.core.authenticate.LogoutService;
+import com.dev.framework.core.authenticate.RealmFactory;
 import com.dev.framework.core.exception.ServiceException;
 import com.dev.framework.core.session.CurrentSessionStoreFactory;
 import com.dev.framework.core.session.FrameworkSession;
@@ -15,11 +16,20 @@ import com.dev.framework.sso.enums.UserStateEnum;
 import com.dev.framework.sso.service.UserService;
 import com.dev.framework.test.Contexts;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
+import org.apache.shiro.realm.AuthorizingRealm;
 import org.apache.shiro.session.InvalidSessionException;
+import org.apache.shiro.session.mgt.SimpleSession;
 import org.apache.shiro.subject.Subject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -126,6 +136,62 @@ public class LoginJobTest {
 			assertTrue(session.isAuthenticated());
 		} finally {
 			java.lang.System.clearProperty("captcha.isrequired");
+		}
+	}
+
+	/** Another user's rights, cached by a check on that user, stay out of the next login's session and in the cache. */
+	@Test
+	public void loginTakesOnlyTheUsersOwnRights() throws Exception {
+		Role writer = rows.role("writer", rows.right("service:RoleService.*"));
+		FrameworkSession first = rows.login(rows.member(writer, "eve"), LoginFixture.PWD);
+		Subject firstSubject = new Subject.Builder().sessionId(first.getSessionId()).buildSubject();
+		assertTrue(firstSubject.isPermitted("service:RoleService.*"));
+		FrameworkSession session = rows.login(rows.member(role, "fay"), LoginFixture.PWD);
+		assertEquals(new HashSet<String>(Arrays.asList("service:UserService.*", "menu:users")),
+				new HashSet<String>((Collection<String>) session.getAttribute("session_permission")));
+		AuthorizingRealm realm = (AuthorizingRealm) context.getBean(RealmFactory.class).getRealm();
+		assertTrue(realm.getAuthorizationCache().get(firstSubject.getPrincipals()) != null);
+	}
+
+	@Test
+	public void logoutEndsTheSessionWhenACallbackFails() throws Exception {
+		FrameworkSession session = rows.login(rows.member(role, "gus"), LoginFixture.PWD);
+		java.lang.System.setProperty("logout.callback.names", "noSuchLogoutCallback");
+		try {
+			context.getBean(LogoutService.class).logout(session.getSessionId());
+		} finally {
+			java.lang.System.clearProperty("logout.callback.names");
+		}
+		assertFalse(new Subject.Builder().sessionId(session.getSessionId()).buildSubject().isAuthenticated());
+	}
+
+	/** getExpireTime is now plus the session's timeout, read from sessions of several timeouts at once. */
+	@Test
+	public void expireTimeIsRightFromManyThreads() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try {
+			List<Future<String>> bad = new ArrayList<Future<String>>();
+			for (int t = 0; t < 4; t++) {
+				SimpleSession shiroSession = new SimpleSession();
+				shiroSession.setTimeout(t * 400L * 24 * 3600 * 1000 + 1000);
+				FrameworkSession session = new FrameworkSessionImpl(shiroSession, null, "u" + t);
+				bad.add(pool.submit(() -> {
+					SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
+					for (int i = 0; i < 5000; i++) {
+						String text = session.getExpireTime();
+						long expected = java.lang.System.currentTimeMillis() + shiroSession.getTimeout();
+						if (text.length() != 14 || Math.abs(format.parse(text).getTime() - expected) > 60000) {
+							return text;
+						}
+					}
+					return null;
+				}));
+			}
+			for (Future<String> result : bad) {
+				assertEquals(null, result.get());
+			}
+		} finally {
+			pool.shutdown();
 		}
 	}
 }

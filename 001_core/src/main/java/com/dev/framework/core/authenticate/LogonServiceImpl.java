@@ -132,7 +132,7 @@ public class LogonServiceImpl implements LogonService {
 			if (s != null && !"".equals(s.trim())) {
 				// Callbacks run in list order; an unknown bean name or failing callback throws
 				// after the session has already been stored.
-				LogonCallback loginCallBack = (LogonCallback) this.context.getBean(s);
+				LogonCallback loginCallBack = (LogonCallback) this.context.getBean(s.trim());
 				loginCallBack.callback(session, subject);
 			}
 		}
@@ -157,14 +157,15 @@ public class LogonServiceImpl implements LogonService {
 		// 触发realm加载授权信息
 		subject.hasRole("");
 
-		// Every entry in the shared cache is merged, and the cache is then cleared.
+		// Only this subject's entry of the shared cache is read, and then removed.
 		Cache<Object, AuthorizationInfo> cache = frameworkRealm.getAuthorizationCache();
-		for (AuthorizationInfo authorization : cache.values()) {
+		AuthorizationInfo authorization = cache.get(subject.getPrincipals());
+		if (authorization != null) {
 			permissions.addAll(authorization.getStringPermissions());
 		}
 		session.setAttribute("session_permission", permissions);
 
 		// 清除realm缓存
-		cache.clear();
+		cache.remove(subject.getPrincipals());
 	}
 }

@@ -30,6 +30,7 @@ public class LogoutServiceImpl implements LogoutService{
 				1.执行配置的注销回调
 				2.shiro的注销process*/
 				FrameworkSession session = CurrentSessionStoreFactory.getCurrentSessionStore().getCurrentSession();
+				try {
 	            if (session != null && session.isAuthenticated()) {
 	            	// Comma-separated LogoutCallback bean names; blank entries are skipped.
 	            	String callBackNames = SystemConfigProperties.getProperty("logout.callback.names");
@@ -37,16 +38,18 @@ public class LogoutServiceImpl implements LogoutService{
 	        			String[] callBackArray = callBackNames.split(",");
 	        			for(String s : callBackArray) {
 	        				if(s != null && !"".equals(s.trim())) {
-	        					LogoutCallback logoutCallBack = (LogoutCallback) context.getBean(s);
+	        					LogoutCallback logoutCallBack = (LogoutCallback) context.getBean(s.trim());
 	        					logoutCallBack.callback(session);
 	        				}
 	        			}
 	        		}
 	            }
-	            
-	            // Builds the subject from the given id, which may differ from the current session.
+				} finally {
+	            // Builds the subject from the given id, which may differ from the current session;
+	            // the logout runs even when a callback failed.
 	            Subject subject = new Subject.Builder().sessionId(sessionId).buildSubject();
 				subject.logout();
+				}
 			} catch (Exception e) {
 				// Any failure, in a callback or the logout, is only logged and never reaches the
 				// caller.

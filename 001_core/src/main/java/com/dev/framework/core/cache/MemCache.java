@@ -22,7 +22,7 @@ public class MemCache  implements Cache {
 	
 	@Override
 	public void evict(Object key) {
-		String keyStr = CacheUtils.getKeyByObj(key);
+		String keyStr = name + ":" + CacheUtils.getKeyByObj(key);
 		LocalCacheService.del(keyStr);
 	}
 	
@@ -30,7 +30,7 @@ public class MemCache  implements Cache {
 	@Override
 	public <T> T get(Object key, Class<T> type) {
 		Object object = null;
-		String keyStr = CacheUtils.getKeyByObj(key);
+		String keyStr = name + ":" + CacheUtils.getKeyByObj(key);
 		Object value = LocalCacheService.get(keyStr);
 
 		if(value instanceof String){
@@ -47,7 +47,7 @@ public class MemCache  implements Cache {
 	@Override
 	public ValueWrapper get(Object key) {
 		Object object = null;
-		String keyStr = CacheUtils.getKeyByObj(key);
+		String keyStr = name + ":" + CacheUtils.getKeyByObj(key);
 		Object value = LocalCacheService.get(keyStr);
 
 		if(value instanceof String){
@@ -74,7 +74,7 @@ public class MemCache  implements Cache {
 		if(CacheUtils.isEmpty(value)){
 			return;
 		}
-		String keyStr = CacheUtils.getKeyByObj(key);
+		String keyStr = name + ":" + CacheUtils.getKeyByObj(key);
 		String valueStr = CacheUtils.encodeToString(value);
 		
 		LocalCacheService.put(keyStr, valueStr);
@@ -89,7 +89,7 @@ public class MemCache  implements Cache {
 		if (present != null) {
 			return present;
 		}
-		String keyStr = CacheUtils.getKeyByObj(key);
+		String keyStr = name + ":" + CacheUtils.getKeyByObj(key);
 		String valueStr = CacheUtils.encodeToString(value);
 		
 		LocalCacheService.put(keyStr, valueStr);

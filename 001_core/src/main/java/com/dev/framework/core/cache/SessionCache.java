@@ -92,7 +92,7 @@ public class SessionCache implements Cache {
 			object = CacheUtils.decodeToObject(valueStr);
 			if (object == null) {
 				session.setAttribute(keyStr, CacheUtils.encodeToString(value));
-				object = value;
+				return null;
 			}
 		}
 		return (object != null ? new SimpleValueWrapper(object) : null);

@@ -40,9 +40,12 @@ public class AkkaFutureImpl<V> implements Future<V> {
             Thread.sleep(10);
         }
         V result = null;
-        // value() is an Option of a Try; the final get() rethrows the task's failure as is, not
-        // wrapped in ExecutionException.
+        // value() is an Option of a Try; a failed task's exception comes wrapped in
+        // ExecutionException.
         if (future.value() != null && future.value().get() != null) {
+            if (future.value().get().isFailure()) {
+                throw new ExecutionException(future.value().get().failed().get());
+            }
             result = future.value().get().get();
         }
         return result;
@@ -93,6 +96,9 @@ public class AkkaFutureImpl<V> implements Future<V> {
         }
         V result = null;
         if (!timeoutFlag && future.value() != null && future.value().get() != null) {
+            if (future.value().get().isFailure()) {
+                throw new ExecutionException(future.value().get().failed().get());
+            }
             result = future.value().get().get();
         }
         return result;

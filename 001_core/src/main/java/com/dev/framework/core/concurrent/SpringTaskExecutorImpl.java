@@ -89,8 +89,8 @@ public class SpringTaskExecutorImpl implements TaskExecutor {
 
     @Override
     public void execute(Runnable runnable) throws ConcurrentException {
-        // The returned Future is discarded, so exceptions thrown by the runnable are never
-        // reported.
-        pool.submit(runnable);
+        // No Future is kept: an exception thrown by the runnable goes to the pool thread's
+        // uncaught exception handler.
+        pool.execute(runnable);
     }
 }

@@ -23,7 +23,7 @@ public class FrameworkInitConfigure {
 	
 	/**
 	 * This list is static, so it is shared by every instance and filled during init; destroy calls
-	 * each entry in the order it was added.
+	 * each entry in the order it was added, then empties it.
 	 */
 	private static List<FrameworkInit> frameworkInitList = new ArrayList<FrameworkInit>();
 	
@@ -56,6 +56,7 @@ public class FrameworkInitConfigure {
 		for(FrameworkInit frameworkInit:frameworkInitList) {
 			frameworkInit.destroy();
 		}
+		frameworkInitList.clear();
 	}
 	
 	

@@ -44,13 +44,17 @@ public class JsonSerializer {
 		}
 		JsonWrapObject jo = new JsonWrapObject();
 		jo.setRawType(obj.getClass().getName());
-		// The element type is taken from the first item only, so every item is read back as that
-		// class; an empty list records no type arguments.
+		// The element type is taken from the first non-null item only, so every item is read back
+		// as that class; a list of no such item records no type arguments.
 		if (obj instanceof List) {
 			List<?> list = (List<?>) obj;
-			if (list.size() > 0) {
+			for (Object item : list) {
+				if (item == null) {
+					continue;
+				}
 				jo.setActualTypeArguments(Arrays.asList(
-						list.get(0).getClass().getName()));
+						item.getClass().getName()));
+				break;
 			}
 		} else if (obj instanceof Map) {
 			Map<?, ?> map = (Map<?, ?>) obj;

@@ -12,7 +12,7 @@ import org.apache.shiro.subject.Subject;
 
 public class FrameworkSessionImpl implements FrameworkSession{
 	/**
-	 * Shared SimpleDateFormat is not thread-safe; concurrent getExpireTime calls share it.
+	 * Shared SimpleDateFormat is not thread-safe, so getExpireTime formats under its lock.
 	 */
 	private static DateFormat df=new SimpleDateFormat("yyyyMMddHHmmss",Locale.CHINA);
 	private Session session;;
@@ -38,7 +38,9 @@ public class FrameworkSessionImpl implements FrameworkSession{
 		long configTimeout = session.getTimeout();
 		long timeout = System.currentTimeMillis() + configTimeout;
 		Date date = new Date(timeout); 
-		return df.format(date);
+		synchronized (df) {
+			return df.format(date);
+		}
 	}
 	
 	public Object getAttribute(Object key){
@@ -66,12 +68,11 @@ public class FrameworkSessionImpl implements FrameworkSession{
 	}
 	
 	/**
-	 * Uses contains on the reserved name, so any substring of session_permission, including the
-	 * empty string, is rejected too.
+	 * Rejects the reserved name session_permission.
 	 */
 	private void protectKeys(String key){
 		String protectedkeys = "session_permission";
-		if (protectedkeys.contains(key)){
+		if (protectedkeys.equals(key)){
 			throw new RuntimeException("the key is used by framework");
 		}
 	}

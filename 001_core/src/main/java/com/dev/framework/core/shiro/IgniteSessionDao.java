@@ -63,13 +63,12 @@ public class IgniteSessionDao extends AbstractSessionDAO {
         }
 
         String key = getKey(session.getId());
-        String value = encodeToString(session);
         // session.timeout is read in milliseconds on every save; a value that is not a number
         // throws NumberFormatException here.
         long timeout = Long.valueOf(SystemConfigProperties.getProperty("session.timeout", "1800000"));
-        // The timeout is set before encoding would matter, but the value is encoded first, so the
-        // stored JSON carries the timeout the session had before this call.
+        // The timeout is set before encoding, so the stored JSON carries it.
         session.setTimeout(timeout);
+        String value = encodeToString(session);
 
         // The cache TTL is in seconds: the default 1800000 ms becomes 1800 s. Values below 1000 ms
         // become 0, and the int cast truncates very large timeouts.

@@ -369,10 +369,13 @@ public class ServiceUtils {
 			DBContextHolder.setDBTypeByService(getBeanClassName(service), funcName);
 		
 		logger.info("7 : " + funcName);
-		Object data = method.invoke(service, objects);
-		
-		if (!isConsumerSide(service))
-			DBContextHolder.clearDBType();
+		Object data;
+		try {
+			data = method.invoke(service, objects);
+		} finally {
+			if (!isConsumerSide(service))
+				DBContextHolder.clearDBType();
+		}
 
 		logger.info("8 : " + funcName);
 		//打印响应结果
@@ -429,10 +432,13 @@ public class ServiceUtils {
 		if (!isConsumerSide(service))
 			DBContextHolder.setDBTypeByService(getBeanClassName(service), funcName);
 		
-		Object data = method.invoke(service, objects);
-		
-		if (!isConsumerSide(service))
-			DBContextHolder.clearDBType();
+		Object data;
+		try {
+			data = method.invoke(service, objects);
+		} finally {
+			if (!isConsumerSide(service))
+				DBContextHolder.clearDBType();
+		}
 
 		//打印响应结果
 		if (logger.isInfoEnabled() && method.getAnnotation(DisabledLog.class) == null && !(data instanceof File) && !(data instanceof InputStream)) {
