@@ -13,6 +13,11 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.shiro.session.Session;
+import org.apache.shiro.session.mgt.SimpleSession;
+import org.apache.shiro.subject.PrincipalCollection;
+import org.apache.shiro.subject.SimplePrincipalCollection;
+import org.apache.shiro.subject.support.DefaultSubjectContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -73,8 +78,14 @@ public class JsonJobTest {
 	}
 
 	@Test
-	public void serializerTakesListsStartingWithNull() {
+	public void serializerTakesNullItemsAndKeepsTheSessionsUser() {
 		JsonSerializer serializer = context.getBean(JsonSerializer.class);
 		assertEquals(Arrays.asList(null, "e"), serializer.deserialize(serializer.serialize(Arrays.asList(null, "e"))));
+		// a session whose principal has no "userId" beside it comes back with that principal
+		SimpleSession session = new SimpleSession();
+		session.setId("json-s");
+		session.setAttribute(DefaultSubjectContext.PRINCIPALS_SESSION_KEY, new SimplePrincipalCollection("bob", "realm"));
+		Session back = (Session) serializer.deserialize(serializer.serialize(session));
+		assertEquals("bob", ((PrincipalCollection) back.getAttribute(DefaultSubjectContext.PRINCIPALS_SESSION_KEY)).getPrimaryPrincipal());
 	}
 }

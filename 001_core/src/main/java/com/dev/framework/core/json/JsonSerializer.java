@@ -144,9 +144,16 @@ public class JsonSerializer {
 		obj = session.getAttribute(Context_PRINCIPALS_SESSION_KEY);
 		if (obj != null) {
 			// Principals are rebuilt from the userId attribute and a realm name; without userId
-			// the value "test" is used.
+			// the first principal stored in the JSON's realmPrincipals is used, else "test".
 			String userid = (String) session
 					.getAttribute(Context_USERID_KEY);
+			Object realms = obj instanceof Map ? ((Map<?, ?>) obj).get("realmPrincipals") : null;
+			if (userid == null && realms instanceof Map && !((Map<?, ?>) realms).isEmpty()) {
+				Object principals = ((Map<?, ?>) realms).values().iterator().next();
+				if (principals instanceof List && !((List<?>) principals).isEmpty()) {
+					userid = String.valueOf(((List<?>) principals).get(0));
+				}
+			}
 			if (userid == null) {
 				userid = "test";
 			}
