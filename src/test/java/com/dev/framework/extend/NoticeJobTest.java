@@ -61,17 +61,30 @@ public class NoticeJobTest {
 	public void baiduSendsTheMessageWithTheApikey() throws Exception {
 		ShortMessageService sms = context.getBean("shortMessageService", ShortMessageService.class);
 		assertTrue(sms.sendShortMessage("13800138000", "code1234"));
-		NoticeApiServer.Call call = null;
-		for (int i = 0; i < 100 && call == null; i++) {
-			Thread.sleep(100);
-			List<NoticeApiServer.Call> sent = calls("baidu");
-			call = sent.isEmpty() ? null : sent.get(0);
-		}
-		assertTrue("the stand-in got the message", call != null);
+		NoticeApiServer.Call call = baiduCall("13800138000");
 		assertEquals("sms-key", call.headers.get("apikey"));
 		assertEquals("13800138000", call.params.get("mobile"));
 		assertEquals("code1234", call.params.get("content"));
 		assertEquals("Success", new JSONObject(call.answer).getString("returnstatus"));
+	}
+
+	@Test
+	public void baiduSendsSpacesAmpersandsAndNonAsciiTextWhole() throws Exception {
+		String text = "code 12&34 \u9a8c\u8bc1\u7801 50% +1";
+		assertTrue(context.getBean("shortMessageService", ShortMessageService.class).sendShortMessage("13800138021", text));
+		assertEquals(text, baiduCall("13800138021").params.get("content"));
+	}
+
+	private static NoticeApiServer.Call baiduCall(String mobile) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(100);
+			for (NoticeApiServer.Call c : calls("baidu")) {
+				if (mobile.equals(c.params.get("mobile"))) {
+					return c;
+				}
+			}
+		}
+		throw new AssertionError("the stand-in got no message for " + mobile);
 	}
 
 	@Test

@@ -8,8 +8,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -35,14 +37,14 @@ public class BaiduShortMessageServiceImpl implements ShortMessageService {
 		taskExecutor.execute(()->{
 		  	BufferedReader reader = null;
 	        String result = null;
-	        //拼装参数
-	        String httpArg = "mobile=" + mobile + "&content=" + contents;
 	        StringBuffer sbf = new StringBuffer();
-	        String sendUrl = httpUrl + "?" + httpArg;
-	        log.info(String.format("短信发送url:%s", sendUrl));
 	        try {
 	            // A malformed URL, connection error or non-success status lands in the catch block
 	            // below.
+	            //拼装参数
+	            String httpArg = "mobile=" + URLEncoder.encode(mobile, "UTF-8") + "&content=" + URLEncoder.encode(contents, "UTF-8");
+	            String sendUrl = httpUrl + "?" + httpArg;
+	            log.info(String.format("短信发送url:%s", sendUrl));
 	            URL url = new URL(sendUrl);
 	            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 	            connection.setRequestMethod("GET");
@@ -55,13 +57,13 @@ public class BaiduShortMessageServiceImpl implements ShortMessageService {
 	            while ((strRead = reader.readLine()) != null) {
 	                sbf.append(strRead);
 	            }
-	            // Closed only on the success path; an exception before this leaves the reader
-	            // open.
 	            reader.close();
 	            result = sbf.toString();
 	            log.info(String.format("短信发送返回结果:%s", result));
 	        } catch (Exception e) {
 	        	log.error("发送短信失败:"+e.getMessage(),e);
+	        } finally {
+	            IOUtils.closeQuietly(reader);
 	        }
 		});
 		// Returns true as soon as the task is handed to the executor, before the message is sent
