@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dev.framework.extend.weixin.access.WxMpAccessCallback;
+import com.dev.framework.core.configure.ConfigureProperties;
 import com.dev.framework.extend.weixin.config.WxMpConfig;
+import com.dev.framework.extend.weixin.config.WxMpConfigFactory;
 import com.dev.framework.extend.weixin.router.WxMpRouterBridge;
+import com.google.gson.Gson;
 import com.qq.weixin.mp.aes.WXBizMsgCrypt;
 
 import java.io.File;
@@ -15,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +39,8 @@ import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.support.StaticApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The WeChat endpoint /weixin_mp/{appKey} of the started web application (web.xml in an embedded Tomcat),
@@ -120,6 +126,24 @@ public class WxMpJobTest {
 		assertTrue(plain, plain.contains("<Content><![CDATA[echo:secret]]></Content>"));
 		// a wrong msg_signature is not decrypted and gets no answer
 		assertEquals("", call("POST", "safe?" + signed("safeToken") + "&msg_signature=bad", posted));
+	}
+
+	@Test
+	public void accountsAreReadFromAConfigFileInAFolderWithASpace() throws Exception {
+		File copy = new File(new File(WxMpJobTest.class.getResource("/wxMpTest.json").toURI()).getParentFile(), "wx mp/wxMpTest.json");
+		copy.getParentFile().mkdirs();
+		Files.copy(WxMpJobTest.class.getResourceAsStream("/wxMpTest.json"), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		WxMpConfigFactory factory = new WxMpConfigFactory();
+		ReflectionTestUtils.setField(factory, "config", new ConfigureProperties());
+		ReflectionTestUtils.setField(factory, "gson", new Gson());
+		ReflectionTestUtils.setField(factory, "application", new StaticApplicationContext());
+		System.setProperty("wx.mp.config_file", "wx mp/wxMpTest.json");
+		try {
+			ReflectionTestUtils.invokeMethod(factory, "init");
+		} finally {
+			System.setProperty("wx.mp.config_file", "wxMpTest.json");
+		}
+		assertEquals("safeToken", factory.getWxMpConfigStorageMap("safe").getToken());
 	}
 
 	private static String message(long msgId, String content) {

@@ -5,9 +5,7 @@ import com.dev.framework.extend.weixin.access.WxMpAccessCallback;
 import com.dev.framework.extend.weixin.router.WxMpRouterBridge;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.mchange.io.FileUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.util.HashMap;
@@ -23,6 +21,7 @@ import me.chanjar.weixin.mp.api.WxMpMessageRouter;
 import me.chanjar.weixin.mp.api.WxMpService;
 import me.chanjar.weixin.mp.api.impl.WxMpServiceImpl;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -63,18 +62,12 @@ public class WxMpConfigFactory {
 		// the classpath.
 		URL url = WxMpConfigFactory.class.getClassLoader().getResource(
 				config.getProperty(WX_MP_CONFIG_FILE, "wxMp.json"));
-		// A missing resource or file leaves every map empty, so each appKey later resolves to
-		// null.
+		// A missing resource leaves every map empty, so each appKey later resolves to null.
 		if(url==null){
 			return;
 		}
-		// url.getFile() only gives a usable path when the resource sits on the file system, not
-		// inside a jar.
-		File configFile = new File(url.getFile());
-		if(!configFile.exists()){
-			return;
-		}
-		String configStr = FileUtils.getContentsAsString(configFile);
+		// Read through the URL, so a resource inside a jar or under a path with spaces is read too.
+		String configStr = IOUtils.toString(url, "UTF-8");
 		// Each JSON array element becomes one WxMpConfig; an empty array registers nothing.
 		List<WxMpConfig> list = gson.fromJson(configStr, new TypeToken<List<WxMpConfig>>(){}.getType());
 		for (final WxMpConfig wxMpConfig : list) {

@@ -78,7 +78,7 @@ public class WxMpController {
         	}
         	return;
         }
-        String xml =  IOUtils.toString(request.getInputStream());
+        String xml =  IOUtils.toString(request.getInputStream(), "UTF-8");
         // Encryption is a per-account setting from the JSON config, not taken from the request.
         boolean isEncrypt = wxConfigFactory.getWxMpConfig(appKey).isEncrypt();
         WXBizMsgCrypt pc = null;
@@ -89,7 +89,7 @@ public class WxMpController {
             	// parameter verified above.
             	xml = pc.decryptMsg(request.getParameter("msg_signature"), timestamp, nonce, xml);
 			} catch (Throwable e) {
-				logger.error("微信报文解密报错");
+				logger.error("微信报文解密报错", e);
 				return;
 			}
         }
