@@ -8,12 +8,19 @@ import com.dev.framework.http.core.HttpMethod;
 import com.dev.framework.http.io.SimpleHttpRequest;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
@@ -78,6 +85,38 @@ public class SimpleHttpRequestJobTest {
 		SimpleHttpRequest delete = new SimpleHttpRequest();
 		delete.setStringContent("a=b");
 		assertEquals("DELETE null|", call(HttpMethod.DELETE, delete));
+	}
+
+	@Test
+	public void nonStringParamsAreSentAsText() {
+		SimpleHttpRequest get = new SimpleHttpRequest();
+		get.addRequestParam("n", 5);
+		assertEquals("GET n=5|", call(HttpMethod.GET, get));
+		SimpleHttpRequest post = new SimpleHttpRequest();
+		post.addRequestParam("n", 7);
+		String answer = call(HttpMethod.POST, post);
+		assertTrue(answer, answer.contains("name=\"n\"7"));
+	}
+
+	@Test
+	public void readingTheAnswerClosesTheConnection() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Future<Integer> afterAnswer = Executors.newSingleThreadExecutor().submit(() -> {
+				try (Socket s = listener.accept()) {
+					s.setSoTimeout(5000);
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+					while (!in.readLine().isEmpty()) {
+					}
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.UTF_8));
+					return in.read();
+				}
+			});
+			SimpleHttpRequest request = new SimpleHttpRequest();
+			request.setUrl("http://127.0.0.1:" + listener.getLocalPort() + "/");
+			request.connect();
+			assertEquals("ok", request.getData().toString());
+			assertEquals("the client closed the connection", -1, (int) afterAnswer.get());
+		}
 	}
 
 	@Test

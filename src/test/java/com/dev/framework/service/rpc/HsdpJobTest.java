@@ -15,7 +15,9 @@ import com.dev.framework.http.core.RemoteRequestException;
 import com.dev.framework.http.permission.Permission;
 import com.dev.framework.http.service.Service;
 import com.dev.framework.sso.LoginFixture;
+import com.dev.framework.sso.entity.Role;
 import com.dev.framework.sso.entity.User;
+import com.dev.framework.sso.service.QueryPermissionService;
 import com.dev.framework.sso.service.UserService;
 import com.dev.framework.test.Contexts;
 
@@ -44,6 +46,7 @@ public class HsdpJobTest {
 	private static XmlWebApplicationContext context;
 	private static HsdpPlatformServer platform;
 	private static String user;
+	private static Role role;
 	private static int port;
 
 	@BeforeClass
@@ -52,8 +55,9 @@ public class HsdpJobTest {
 		System.setProperty("session.timeout", "5000");
 		context = Contexts.start();
 		LoginFixture rows = new LoginFixture(context);
-		user = rows.member(rows.role("hsdp", rows.right("service:UserService.*"), rows.right("service:RpcProbeService.*"),
-				rows.right("service:RpcFileService.*")), "hsdp");
+		role = rows.role("hsdp", rows.right("service:UserService.*"), rows.right("service:RpcProbeService.*"),
+				rows.right("service:RpcFileService.*"));
+		user = rows.member(role, "hsdp");
 		platform = new HsdpPlatformServer(context, "hsdp");
 		platform.start(0);
 		port = platform.getPort();
@@ -93,6 +97,17 @@ public class HsdpJobTest {
 			fail();
 		} catch (RpcException down) {
 		}
+	}
+
+	@Test
+	public void httpClientLogsOnWithAmpersandPlusAndPercentInThePassword() throws Exception {
+		String loginId = "hsdp-amp-" + UUID.randomUUID().toString().substring(0, 8);
+		context.getBean(QueryPermissionService.class).createMember(role.getId(), loginId, "amp", "a&b+c%25d");
+		Context client = new Context();
+		client.setConfig(new Config());
+		client.getConfig().setDomain("http://127.0.0.1:" + port);
+		client.getConfig().setProject("hsdp");
+		assertEquals(0, RequestFactory.getPermissionRequest(client).logon(loginId, "a&b+c%25d").getErrorCode());
 	}
 
 	@Test

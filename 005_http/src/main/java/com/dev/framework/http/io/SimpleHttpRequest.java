@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -61,6 +62,7 @@ public class SimpleHttpRequest implements HttpRequest {
 
 	private String url = null;
 	private HttpResponse response;
+	private CloseableHttpClient client = null;
 	private boolean isClosed = false;
 	private boolean isConnect = false;
 	private HttpMethod method = HttpMethod.GET;
@@ -101,6 +103,7 @@ public class SimpleHttpRequest implements HttpRequest {
 		// A zero length also covers an already closed request, so a second call returns empty
 		// text.
 		if(getDataLength() == 0){
+			close();
 			return new StringBuilder();
 		}
 		StringBuilder remoteString = null;
@@ -132,8 +135,8 @@ public class SimpleHttpRequest implements HttpRequest {
 			} catch (IOException e) {
 				Log.d("网络关闭出错", e);
 			}
-			// Marked closed even when reading failed, so the body cannot be read again.
-			isClosed = true;
+			// Closed even when reading failed, so the body cannot be read again.
+			close();
 			isConnect = false;
 		}
 		return remoteString;
@@ -180,8 +183,15 @@ public class SimpleHttpRequest implements HttpRequest {
 
 	@Override
 	public void close() {
-		// Only sets the flag; the entity stream and the client are not released here.
 		isClosed = true;
+		// Closing the client closes its connections, the entity stream's with them.
+		if(client != null){
+			try {
+				client.close();
+			} catch (IOException e) {
+				Log.d("网络关闭出错", e);
+			}
+		}
 	}
 
 	@Override
@@ -200,11 +210,12 @@ public class SimpleHttpRequest implements HttpRequest {
 					.setSocketTimeout(timeOut)
 	                .setConnectTimeout(timeOut)
 	                .build();
-			CloseableHttpClient client = HttpClients.createDefault();
+			client = HttpClients.createDefault();
 			HttpClientContext context = HttpClientContext.create();
 			// Any url starting with https gets a client built with an SSL socket factory; the
-			// default client is replaced.
+			// default client is closed and replaced.
 			if(url.startsWith("https")){
+				client.close();
 				client = createSSLClientDefault();
 			}
 			if(cookie != null){
@@ -217,8 +228,8 @@ public class SimpleHttpRequest implements HttpRequest {
 			cookies = context.getCookieStore().getCookies();
 		} catch (IOException | KeyManagementException | NoSuchAlgorithmException | KeyStoreException | UnrecoverableKeyException e) {
 			Log.d("连接出错", e);
-			// On failure isConnect keeps its earlier value and response may still hold an earlier
-			// response.
+			// A failure leaves the request unconnected, so an earlier response is not read as this one's.
+			isConnect = false;
 			return;
 		}
 		// Only status 200 counts as connected; other 2xx codes leave isConnect false.
@@ -277,9 +288,8 @@ public class SimpleHttpRequest implements HttpRequest {
 			try {
 				UriBuilder uriBuilder = new UriBuilder(url);
 				for(String key:paramsKeys){
-					// GET params are cast to String, so a non-String value throws
-					// ClassCastException here.
-					uriBuilder.appendQueryParameter(key, (String) params.get(key));
+					// GET params are sent as their string form.
+					uriBuilder.appendQueryParameter(key, String.valueOf(params.get(key)));
 				}
 				URI newUri = new URI(uriBuilder.build().toString());
 				((HttpRequestBase)o).setURI(newUri);
@@ -290,8 +300,7 @@ public class SimpleHttpRequest implements HttpRequest {
 		if(o instanceof HttpEntityEnclosingRequest){
 			//如果使用字符串的形式传送数据到服务器
 			if(null != requestStringContent){
-				// getBytes uses the platform charset although the header declares UTF-8.
-				HttpEntity entity = new ByteArrayEntity(requestStringContent.getBytes());
+				HttpEntity entity = new ByteArrayEntity(requestStringContent.getBytes(StandardCharsets.UTF_8));
 				((HttpEntityEnclosingRequest) o).setEntity(entity);
 				((HttpRequestBase) o).addHeader("Content-Type","application/x-www-form-urlencoded;charset=UTF-8");
 			}else{
@@ -304,12 +313,12 @@ public class SimpleHttpRequest implements HttpRequest {
 					if(null != paramsKeys && !paramsKeys.isEmpty()){
 						for(String key:paramsKeys){
 							// Stream values are sent as a part named "file" with an empty file
-							// name; other values must be Strings and use their key as part name.
+							// name; other values are sent as their string form under their key.
 							if(InputStream.class.isAssignableFrom(params.get(key).getClass())){
 								ContentBody body = new InputStreamBody((InputStream) params.get(key), ContentType.APPLICATION_OCTET_STREAM,"");
 								builder.addPart("file", body);
 							}else{
-								ContentBody body = new ByteArrayBody(((String)params.get(key)).getBytes(), ContentType.DEFAULT_TEXT, null);
+								ContentBody body = new ByteArrayBody(String.valueOf(params.get(key)).getBytes(), ContentType.DEFAULT_TEXT, null);
 								builder.addPart(key, body);
 							}
 						}

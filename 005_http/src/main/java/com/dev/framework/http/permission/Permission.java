@@ -10,7 +10,12 @@ import com.dev.framework.http.core.RemoteRequestException;
 import com.dev.framework.http.core.RemoteRequestFactory;
 
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
+
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.message.BasicNameValuePair;
 
 public final class Permission extends RequestBase
 {
@@ -29,16 +34,18 @@ public final class Permission extends RequestBase
     public <T> ResponseData<T> logon(String userName, String pwd, String isTrader)
         throws RemoteRequestException
     {
-        // user name and password are JSON-escaped so they cannot alter the request structure
-        String params = "params={userName:" + mGson.toJson(userName) + ",password:" + mGson.toJson(pwd) + "}";
+        // user name and password are JSON-escaped so they cannot alter the request structure; the JSON
+        // is URL-encoded as the form field "params"
+        String params = "{userName:" + mGson.toJson(userName) + ",password:" + mGson.toJson(pwd) + "}";
         if (isTrader != null && !"".equals(isTrader))
         {
             params =
-                "params={userName:" + mGson.toJson(userName) + ",password:" + mGson.toJson(pwd) + ",\"extends\":\"{isTrader:"
+                "{userName:" + mGson.toJson(userName) + ",password:" + mGson.toJson(pwd) + ",\"extends\":\"{isTrader:"
                     + isTrader + "}\"}";
         }
         RemoteRequest<Object> remoteRequest = RemoteRequestFactory.syncRequest(mContext);
-        remoteRequest.setStringContent(params);
+        remoteRequest.setStringContent(URLEncodedUtils.format(
+            Collections.singletonList(new BasicNameValuePair("params", params)), StandardCharsets.UTF_8));
         // Logon is sent without a session, since none exists until the server answers this
         // request.
         remoteRequest.setNoSession(true);
