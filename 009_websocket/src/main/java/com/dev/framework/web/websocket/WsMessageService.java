@@ -12,7 +12,6 @@ import com.dev.framework.web.util.HttpHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -214,8 +213,9 @@ public class WsMessageService {
 		@SuppressWarnings("unchecked")
 		Set<String> list = (Set<String>) session.getAttributes().get("message.topicList");
 		if (list == null) {
-			list = new HashSet<String>();
-			session.getAttributes().put("message.topicList", list);
+			// a concurrent set, put once: the handler thread and the push threads share it
+			session.getAttributes().putIfAbsent("message.topicList", ConcurrentHashMap.<String>newKeySet());
+			list = (Set<String>) session.getAttributes().get("message.topicList");
 		}
 		return list;
 	}
