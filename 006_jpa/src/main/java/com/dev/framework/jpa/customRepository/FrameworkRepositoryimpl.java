@@ -48,8 +48,11 @@ public class FrameworkRepositoryimpl<T,ID extends Serializable> extends SimpleJp
 			if (id == null) {
 				return;
 			}
-			// If no row exists for the id, dbEntity is null and setting a field on it throws.
 			Object dbEntity = entityManager.find(entity.getClass(), id);
+			// No stored row for the id: nothing to copy onto, so the database is left untouched.
+			if (dbEntity == null) {
+				return;
+			}
 			// index always equals the loop position, so entityFields[index] is the same field as
 			// field.
 			int index = 0;

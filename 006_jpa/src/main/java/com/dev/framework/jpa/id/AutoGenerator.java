@@ -78,7 +78,7 @@ public class AutoGenerator extends IdentityGenerator implements Configurable{
 		// Only Oracle needs a sequence, so on MySQL nothing is configured and sql stays null.
 		if(Database.ORACLE==database){//如果是ORACLE数据库，则需要实例化SEQ
 			//sequnce如果有设置，则用查询出来的名字，否则就拼一个SEQ名
-			String param_seqvalue=SystemConfigProperties.getProperty("sequence", "");
+			String param_seqvalue=params.getProperty("sequence", SystemConfigProperties.getProperty("sequence", ""));
 			if(param_seqvalue==null||"".equals(param_seqvalue)){
 				//没设置过sequence,则自动生成
 				sequenceName="seq_"+params.getProperty(TABLES);
