@@ -13,6 +13,7 @@ import com.dev.framework.core.session.FrameworkSession;
 import com.dev.framework.core.session.FrameworkSessionImpl;
 import com.dev.framework.sso.entity.Role;
 import com.dev.framework.sso.enums.UserStateEnum;
+import com.dev.framework.sso.service.LoginService;
 import com.dev.framework.sso.service.UserService;
 import com.dev.framework.test.Contexts;
 
@@ -193,5 +194,12 @@ public class LoginJobTest {
 		} finally {
 			pool.shutdown();
 		}
+	}
+
+	@Test
+	public void unknownLoginIdIsRefused() {
+		LoginService login = context.getBean(LoginService.class);
+		assertFalse(login.isAuthenticatedUser("nobody-" + rows.sfx, LoginFixture.PWD, null, "127.0.0.1"));
+		assertFalse(login.isAuthenticatedUser("nobody-" + rows.sfx, LoginFixture.PWD, "127.0.0.1"));
 	}
 }

@@ -38,8 +38,11 @@ public class LoginServiceImpl implements LoginService {
 	public boolean isAuthenticatedUser(String loginId, String pwd,
 			String type, String logonIp) {
 		User user = userRepository.findByLoginId(loginId);
-		// The stored password is compared against the hash of the given password with the user's
-		// salt, so an unknown loginId fails here with a null user.
+		// An unknown loginId is refused. The stored password is compared against the hash of the
+		// given password with the user's salt.
+		if (user == null) {
+			return false;
+		}
 		String password = CommonUtils.getInstance().getEncrypt(
 				new String[] { pwd, user.getSalt() });
 
@@ -83,6 +86,9 @@ public class LoginServiceImpl implements LoginService {
 	@Override
 	public boolean isAuthenticatedUser(String loginId, String pwd,String logonIp) {
 		User user = userRepository.findByLoginId(loginId);
+		if (user == null) {
+			return false;
+		}
 		String password = CommonUtils.getInstance().getEncrypt(new String[] { pwd, user.getSalt() });
 
 		String times = "";
