@@ -3,9 +3,11 @@ package com.dev.framework.sso;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dev.framework.core.session.FrameworkSession;
 import com.dev.framework.sso.dao.MenuTreeRepository;
+import com.dev.framework.sso.dao.UserRepository;
 import com.dev.framework.sso.entity.Menu;
 import com.dev.framework.sso.entity.MenuTree;
 import com.dev.framework.sso.entity.Right;
@@ -23,11 +25,13 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 public class UserJobTest {
@@ -50,7 +54,11 @@ public class UserJobTest {
 
 	/** A user made by the logged-in administrator through saveUser. */
 	private static UserManager newUser(String name) throws Exception {
-		rows.login(rows.admin.getLoginId(), LoginFixture.PWD);
+		return newUser(rows.admin.getLoginId(), name);
+	}
+
+	private static UserManager newUser(String parent, String name) throws Exception {
+		rows.login(parent, LoginFixture.PWD);
 		UserManager um = new UserManager();
 		um.setLoginId(name + "-" + rows.sfx);
 		um.setPassword(LoginFixture.PWD);
@@ -173,5 +181,41 @@ public class UserJobTest {
 		assertEquals(Collections.singleton(menuB.getId()), ids(users.findLoginUserMenuList(null)));
 		users.saveUserRoles(userId, Collections.<Long>emptyList());
 		assertFalse(users.findRoleListByLoginId(um.getLoginId()).iterator().hasNext());
+	}
+
+	@Test
+	public void failuresReachTheCallerWithTheirCause() throws Exception {
+		newUser("dora");
+		try {
+			newUser("dora");
+			fail("duplicate login id");
+		} catch (DataIntegrityViolationException expected) {
+		}
+		try {
+			users.updateUser(new UserManager());
+			fail("no user id");
+		} catch (IllegalArgumentException expected) {
+		}
+		try {
+			users.saveUserRoles(null, Arrays.asList(0L));
+			fail("no user id");
+		} catch (IllegalStateException expected) {
+		}
+	}
+
+	@Test
+	public void recursiveListHoldsEachUserOnce() throws Exception {
+		// a user made before the administrator of a new system and placed under it, two levels below it
+		String kid = rows.member(rows.role("kr"), "kid");
+		User admin = LoginFixture.admin(context, SsobFixture.system(context), "kadmin-" + rows.sfx, LoginFixture.PWD);
+		User k = rows.user(kid);
+		k.setSystemId(admin.getSystemId());
+		k.setParentId(admin.getId());
+		context.getBean(UserRepository.class).save(k);
+		newUser(newUser(kid, "gc").getLoginId(), "ggc");
+		rows.login(admin.getLoginId(), LoginFixture.PWD);
+		List<UserManager> list = users.findUserList(null, null, null, true);
+		// admin (its own parent), kid, gc, ggc
+		assertEquals(4, list.size());
 	}
 }

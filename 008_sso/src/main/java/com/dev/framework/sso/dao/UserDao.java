@@ -89,7 +89,7 @@ public class UserDao {
 	   		userManager.setUserId(user.getId());
 	      } catch (Exception e) {
 	    	logger.error("用户信息保存失败", e);
-	  		e.printStackTrace();
+	  		throw e;
 	      }
         
       return userManager;
@@ -111,8 +111,8 @@ public class UserDao {
     			em.persist(user);
     		}
 		} catch (Exception e) {
-		   logger.info("用户基础信息修改失败", e);
-		   e.printStackTrace();
+		   logger.error("用户基础信息修改失败", e);
+		   throw e;
 		}
 	     return userManager;
 	 }

@@ -253,7 +253,8 @@ public class UserServiceImpl implements UserService{
 		}
 	return null;
 } catch (Exception e) {
-	return null;
+	logger.error("\u7528\u6237\u89d2\u8272\u4fdd\u5b58\u5931\u8d25",e);
+	throw new IllegalStateException(e);
 }
 	}
 	
@@ -309,8 +310,8 @@ public class UserServiceImpl implements UserService{
 		if(CollectionUtils.isEmpty(userList))
 			return null;
 		List<UserManager> umList= new ArrayList<UserManager>();
-		List<UserManager> tempUserList = null;
 		for(UserManager user:userList){
+			List<UserManager> tempUserList = null;
 			User u = userRepository.findOne(user.getUserId());
 			if(!u.getId().equals(u.getParentId()))// 避免系统管理员死循环
 				tempUserList = userRepository.findUserList(systemId, user.getUserId(), loginId, userName);
