@@ -8,9 +8,11 @@ import static org.junit.Assert.fail;
 
 import com.dev.framework.core.exception.ServiceException;
 import com.dev.framework.core.session.CurrentSessionStoreFactory;
+import com.dev.framework.sso.dao.MenuPermissionDao;
 import com.dev.framework.sso.dao.MenuServiceRepository;
 import com.dev.framework.sso.dao.MenuTreeRepository;
 import com.dev.framework.sso.dao.RightRepository;
+import com.dev.framework.sso.dao.RoleRepository;
 import com.dev.framework.sso.entity.Menu;
 import com.dev.framework.sso.entity.MenuService;
 import com.dev.framework.sso.entity.MenuTree;
@@ -183,6 +185,28 @@ public class RoleRightJobTest {
 		assertEquals(child.getId(), permitted.get(0).getId());
 		assertEquals("menu/child", permitted.get(0).getUrl());
 		assertEquals(role.getId(), permitted.get(0).getRoleId());
+		// the DAO's query reads the given roles and system too
+		permitted = context.getBean(MenuPermissionDao.class).queryMenuPermission(Arrays.asList(role.getId()), system.getId());
+		assertEquals(1, permitted.size());
+		assertEquals(child.getId(), permitted.get(0).getId());
+		assertEquals(role.getId(), permitted.get(0).getRoleId());
+	}
+
+	@Test(timeout = 120000)
+	public void topMenuThatIsItsOwnParentEndsTheWalkUp() throws Exception {
+		// the timeout runs this on another thread, without the admin's session: the repository makes the role
+		Role role = new Role();
+		role.setRoleName("rrtop-" + SsobFixture.uid());
+		role.setSystem(system);
+		role = context.getBean(RoleRepository.class).save(role);
+		context.getBean(QueryPermissionService.class).createMember(role.getId(), "rrtop-" + SsobFixture.uid(), "u", "pw");
+		// in another system's tree the top menu is its own parent
+		MenuTree node = new MenuTree();
+		node.setMenuId(top.getId());
+		node.setRightId(top.getId());
+		node.setSystemId(SsobFixture.system(context).getId());
+		context.getBean(MenuTreeRepository.class).save(node);
+		assertEquals(1, roleService.saveRoleMenuList(true, node.getSystemId(), role.getId(), Arrays.asList(menu(role, top, top.getId()))));
 	}
 
 	private static List<Long> ids(List<Role> roles) {

@@ -12,6 +12,7 @@ import javax.persistence.Query;
 
 import org.hibernate.SQLQuery;
 import org.hibernate.transform.Transformers;
+import org.hibernate.type.LongType;
 
 @Named
 public class MenuPermissionDao {
@@ -20,14 +21,17 @@ public class MenuPermissionDao {
     private EntityManager em;
 
     /**
-     * Both parameters are ignored because the native SQL fixes the role ids and the system id.
-     * Rows map to Menu by column alias.
+     * Menus of the given roles in the given system. Rows map to Menu by column alias.
      */
     public List<Menu> queryMenuPermission(List<Long> roles, Long systemId) {
         List<Menu> list = new ArrayList<>();
-        Query query = em.createNativeQuery("select a.role_id as RoleId ,a.right_id as id,b.right_content as url,b.right_name as name from t_ref_role_right a, t_right b where a.right_id = b.id and a.role_id in(1,2)  and b.system_id=1 and b.right_content like '%menu%'  order by a.role_id  ");
-        // aliasToBean needs each alias (RoleId, id, url, name) to match a Menu property.
-        query.unwrap(SQLQuery.class).setResultTransformer(Transformers.aliasToBean(Menu.class));
+        Query query = em.createNativeQuery("select a.role_id as RoleId ,a.right_id as id,b.right_content as url,b.right_name as name from t_ref_role_right a, t_right b where a.right_id = b.id and a.role_id in(:roles)  and b.system_id=:systemId and b.right_content like '%menu%'  order by a.role_id  ");
+        query.setParameter("roles", roles);
+        query.setParameter("systemId", systemId);
+        // aliasToBean needs each alias (RoleId, id, url, name) to match a Menu property; the ids are
+        // read as Long, the type of Menu's setters.
+        query.unwrap(SQLQuery.class).addScalar("RoleId", LongType.INSTANCE).addScalar("id", LongType.INSTANCE)
+                .addScalar("url").addScalar("name").setResultTransformer(Transformers.aliasToBean(Menu.class));
         // If the query fails, the stack trace is printed and an empty list is returned rather than
         // an exception.
         try {

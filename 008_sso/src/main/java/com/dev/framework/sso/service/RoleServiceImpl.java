@@ -445,9 +445,15 @@ public class RoleServiceImpl implements RoleService {
                 tree = new RoleRightTree();
                 tree.setMenuId(menuId);
                 menuId = menuTreeRepository.findParentMenuId(systemId,menuId);
+                if (menuId == null) { //不在该系统的菜单树中
+                    break;
+                }
                 tree.setParentMenuId(menuId);
                 tree.setRoleId(roleId);
                 levelList.add(tree);
+                if (menuId.equals(tree.getMenuId())) { //顶级菜单的上级是其自身
+                    break;
+                }
             }
         }
         if (CollectionUtils.isNotEmpty(levelList)) {
