@@ -112,7 +112,10 @@ public class RoleRightDao {
 		  
 		query.setParameter("roleId", roleId);
 		query.setParameter("rightId", ids);
-		query.executeUpdate();    
+		// an empty list has nothing to delete, and "in ()" is no valid SQL
+		if (!ids.isEmpty()) {
+			query.executeUpdate();
+		}
 		
 		logger.info("清理该角色原有service绑定关系成功");
 		return ids;

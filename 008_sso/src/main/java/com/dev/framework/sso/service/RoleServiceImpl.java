@@ -322,7 +322,7 @@ public class RoleServiceImpl implements RoleService {
     public int saveRoleMenuList(boolean isUpdateRelateUser,Long systemId, Long roleId, List<Menu> menuList) throws ServiceException {
         int count = 0;
         if (!isUpdateRelateUser) { //是否修改关联用户的权限树数据
-            updateRoleRightTree(roleId,menuList); //更新角色权限树数据
+            count = updateRoleRightTree(roleId,menuList); //更新角色权限树数据
         } else {
 
             List<RoleRightTree> addRoleTreeList = new ArrayList<>();
@@ -341,7 +341,7 @@ public class RoleServiceImpl implements RoleService {
                     dbMenuIdList.add(t.getMenuId());
                 }
             }
-            if (roleTreeList != null && pageMenuIdList != null) {
+            if (roleTreeList != null && menuList != null) {
                 for (Menu m : menuList) {
                     Long menuId = m.getId();
                     if (!dbMenuIdList.contains(menuId)) {
