@@ -1,6 +1,7 @@
 package com.dev.framework.service.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,8 +19,16 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.itextpdf.text.pdf.parser.RenderListener;
 import com.itextpdf.text.pdf.parser.TextRenderInfo;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.apache.commons.io.IOUtils;
@@ -179,5 +188,47 @@ public class ExportJobTest {
 		}
 		reader.close();
 		assertEquals(1, images[0]);
+	}
+
+	@Test
+	public void excelTakesABlankOrALongTitle() throws Exception {
+		String title = "Monthly report of every user of the framework";
+		for (String t : new String[] { "", title }) {
+			try (HSSFWorkbook wb = new HSSFWorkbook(export("excel", entity("", ",\"title\":\"" + t + "\""), 1))) {
+				assertEquals(t, cell(wb.getSheetAt(0), 1, 0));
+				assertEquals("name1", cell(wb.getSheetAt(0), 4, 0));
+			}
+		}
+	}
+
+	@Test
+	public void pdfTempFilesGoWhenTheStreamIsClosedAndSvgImagesAreClosed() throws Exception {
+		String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='10' height='10'/>";
+		InputStream in = export("pdf", entity("table_pdf", ",\"svgs\":[\"" + svg + "\"]"), 1);
+		List<File> temps = openFiles("exportpdf_");
+		assertFalse(temps.isEmpty());
+		in.close();
+		for (File temp : temps) {
+			assertFalse(temp + " left", temp.exists());
+		}
+		assertEquals(new ArrayList<File>(), openFiles("svgImg_"));
+	}
+
+	/** The files named prefix* that this JVM holds open (Linux). */
+	private static List<File> openFiles(String prefix) throws IOException {
+		List<File> files = new ArrayList<File>();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					String target = Files.readSymbolicLink(fd).toString();
+					if (target.contains(File.separator + prefix)) {
+						files.add(new File(target.replace(" (deleted)", "")));
+					}
+				} catch (IOException closed) {
+					// closed meanwhile
+				}
+			}
+		}
+		return files;
 	}
 }

@@ -59,7 +59,13 @@ public class ExportServiceFactoryImpl implements ExportServiceFactoryService {
 			String sessionid) throws ServiceException, PermissionException, NoLogonException {
 		ExportService service = null;
 		String excelFServiceName = "";
-		switch (ExportEnum.valueOf(type.toUpperCase())) {
+		ExportEnum exportType;
+		try {
+			exportType = ExportEnum.valueOf(type.toUpperCase());
+		} catch (IllegalArgumentException e) {
+			throw new ServiceException(1, "不支持该类型的导出:" + type);
+		}
+		switch (exportType) {
 		case EXCEL:
 			String excelServiceName = SystemConfigProperties.getProperty(EXPORT_EXCEL_SERVICE);
 			if (StringUtils.isBlank(excelServiceName)) {

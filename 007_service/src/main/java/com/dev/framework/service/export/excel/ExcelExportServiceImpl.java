@@ -5,11 +5,12 @@ import com.dev.framework.service.export.ExportParamEntity;
 import com.dev.framework.service.export.ExportService;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +28,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.WorkbookUtil;
 
 /**
  * POI-based exporter: builds an .xls with a merged title block in rows 1-2, column headers in row
@@ -63,8 +65,9 @@ public class ExcelExportServiceImpl implements ExportService {
         // 报表标题
         String title = encodingStr(entity.getTitle());
 
-        // 创建报表sheet
-        HSSFSheet sheet = workbook.createSheet(title);
+        // 创建报表sheet; a blank or overlong title or one with characters a sheet name may not hold
+        // is made into a valid name, while the title row keeps the title as given
+        HSSFSheet sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(title));
         sheet.setDefaultColumnWidth(15);
 
         // 创建标题行
@@ -160,14 +163,14 @@ public class ExcelExportServiceImpl implements ExportService {
         // 输出文件
         FileOutputStream fileOut = null;
         try {
-            // The temp file is never deleted here; the returned stream keeps it open and the
-            // caller owns closing it.
+            // The returned stream deletes the temp file when the caller closes it.
             File file = File.createTempFile("exportexcel_", null);
             fileOut = new FileOutputStream(file);
             workbook.write(fileOut);
-            // The input is opened before the finally block closes fileOut; the workbook has
-            // already been written in full at this point.
-            FileInputStream in = new FileInputStream(file);
+            // fileOut is closed before the input is opened (the finally block closing it again
+            // does nothing), so the workbook is written in full.
+            fileOut.close();
+            InputStream in = Files.newInputStream(file.toPath(), StandardOpenOption.DELETE_ON_CLOSE);
             return in;
         } catch (Exception e) {
             logger.error("导出文件失败", e);
@@ -302,7 +305,7 @@ public class ExcelExportServiceImpl implements ExportService {
      */
     private static String encodingStr(String str) {
         try {
-            // Null, empty or whitespace-only text becomes "", so a blank title still yields a
+            // Null, empty or whitespace-only text becomes ""; export turns a blank title into a
             // usable sheet name.
             if (!StringUtils.isBlank(str)) {
                 return str;

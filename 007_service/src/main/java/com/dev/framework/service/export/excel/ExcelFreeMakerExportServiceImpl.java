@@ -6,9 +6,10 @@ import com.dev.framework.service.export.ExportService;
 import com.dev.framework.service.export.freemaker.HtmlGenerator;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import javax.inject.Named;
@@ -37,9 +38,10 @@ public class ExcelFreeMakerExportServiceImpl implements ExportService {
         String template = SystemConfigProperties.getProperty("export.resource.path","export") + "/" +entity.getFtlFile() + ".ftl";
 
         FileOutputStream fout = null;
+        File file = null;
         try{
             //创建临时文件
-            File file = File.createTempFile("exportexcel_", null);
+            file = File.createTempFile("exportexcel_", null);
             //生成html
             String html = htmlGenerator.generate(template, entity,list);
 
@@ -47,13 +49,17 @@ public class ExcelFreeMakerExportServiceImpl implements ExportService {
             // The entire converted workbook is held in memory as one byte array before it is
             // written to the file.
             fout.write(TableToXls.process(html));
-            FileInputStream in = new FileInputStream(file);
+            fout.close();
+            // the returned stream deletes the temp file when the caller closes it
+            InputStream in = Files.newInputStream(file.toPath(), StandardOpenOption.DELETE_ON_CLOSE);
             return in;
         }
         catch(Exception e){
             logger.error("导出excel文件失败", e);
-            // Generation errors return null instead of throwing; the temp file stays on disk, and
-            // the caller must close the returned stream.
+            // Generation errors return null instead of throwing, and the temp file is deleted.
+            if (file != null) {
+                file.delete();
+            }
             return null;
         }
         finally {

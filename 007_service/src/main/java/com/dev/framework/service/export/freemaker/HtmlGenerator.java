@@ -52,10 +52,14 @@ public class HtmlGenerator {
 			        TranscoderInput in = new TranscoderInput(reader); 
 			        try {
 			        	File file = File.createTempFile("svgImg_"+System.currentTimeMillis(), ".png");
-			        	t.transcode(in, new TranscoderOutput(new FileOutputStream(file)));
+			        	try (FileOutputStream out = new FileOutputStream(file)) {
+			        		t.transcode(in, new TranscoderOutput(out));
+			        	}
 			        	params.getSvgFilePaths().add(file.getAbsolutePath());
 			        } catch(IOException | TranscoderException e) {
 			        	logger.error("导出报表svg图片出错",e);
+			        	// keeps the later images at their index
+			        	params.getSvgFilePaths().add(null);
 			        } 
 				}
 			}

@@ -14,11 +14,12 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -48,11 +49,13 @@ public class PdfExportServiceImpl implements ExportService {
 		}
 		String template = SystemConfigProperties.getProperty("export.resource.path", "export") + "/"+ templateName;
 		String isMark = configureProperties.getProperty("export.pdf.mark",false+"");
+		File file = null;
 		try {
-			File file = File.createTempFile("exportpdf_", null);
+			file = File.createTempFile("exportpdf_", null);
 			PdfDocumentGenerator pdfGenerator = new PdfDocumentGenerator();
 			pdfGenerator.generate(template, entity, datalist, file);
-			FileInputStream in = new FileInputStream(file);
+			// the stream deletes its temp file when closed (by the caller, or by waterMark)
+			InputStream in = Files.newInputStream(file.toPath(), StandardOpenOption.DELETE_ON_CLOSE);
 			if(!Boolean.valueOf(isMark)) {
 				return in;
 			} else {
@@ -64,14 +67,22 @@ public class PdfExportServiceImpl implements ExportService {
 			}
 		} catch (Exception e) {
 			logger.error("导出pdf文件失败",e);
+			if (file != null) {
+				file.delete();
+			}
 		}
 		return null;
 	}
 
-	private FileInputStream waterMark(InputStream inputFile, String markText, String imageFile) {
+	private InputStream waterMark(InputStream inputFile, String markText, String imageFile) {
 		File outputFile = null;
 		try {
-			PdfReader reader = new PdfReader(inputFile);
+			PdfReader reader;
+			try {
+				reader = new PdfReader(inputFile);
+			} finally {
+				inputFile.close();
+			}
 			outputFile = File.createTempFile("exportpdf_", null);
 			PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(outputFile));
 			Rectangle pageRect = null;
@@ -102,9 +113,12 @@ public class PdfExportServiceImpl implements ExportService {
 				under.stroke();
 			}
 			stamper.close();
-			return new FileInputStream(outputFile);
+			return Files.newInputStream(outputFile.toPath(), StandardOpenOption.DELETE_ON_CLOSE);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (outputFile != null) {
+				outputFile.delete();
+			}
 		}
 		return null;
 	}
