@@ -34,4 +34,28 @@ public class KafkaMessageJobTest extends MessageServiceJobs {
 		assertEquals(Arrays.asList("b1", "b2", "b3"), inbox.await(3));
 		consumer.shutdown();
 	}
+
+	@Test
+	public void fullPoolServesANewTopicWithItsOwnCallback() throws Exception {
+		FrameworkMessageService messages = messages();
+		System.setProperty("kafka.messageconsumer.num", "1");
+		try {
+			Inbox first = new Inbox(topic);
+			Inbox second = new Inbox(topic + "-2");
+			FrameworkMessageConsumer consumer = messages.getThreadShareMessageConsumer(first.topic);
+			consumer.startup(first);
+			FrameworkMessageConsumer shared = messages.getThreadShareMessageConsumer(second.topic);
+			shared.startup(second);
+			awaitListening(messages, first);
+			awaitListening(messages, second);
+			messages.send(first.topic, "f1");
+			messages.send(second.topic, "s1");
+			assertEquals(Arrays.asList("f1"), first.await(1));
+			assertEquals(Arrays.asList("s1"), second.await(1));
+			shared.shutdown();
+			consumer.shutdown();
+		} finally {
+			System.clearProperty("kafka.messageconsumer.num");
+		}
+	}
 }

@@ -8,7 +8,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.kafka.common.utils.Utils;
@@ -24,6 +26,11 @@ public class FrameworkMessageConsumerImpl implements FrameworkMessageConsumer {
     
     // 消息处理回调
     private FrameworkMessageCallback callback = null;
+    
+    // Each topic's callback: a start gives the callback every topic, and a startup on a running
+    // consumer gives it the topics that joined since, so that a pooled consumer hands each caller's
+    // topic to that caller.
+    private Map<String, FrameworkMessageCallback> topicCallbacks = new ConcurrentHashMap<String, FrameworkMessageCallback>();
     
     // 线程是否启动
     private volatile boolean isStartup = false;
@@ -53,10 +60,13 @@ public class FrameworkMessageConsumerImpl implements FrameworkMessageConsumer {
      */
     public static FrameworkMessageConsumer getLimitMessageConsumer(String topic) {
         FrameworkMessageConsumerImpl result = null;
-        for (FrameworkMessageConsumerImpl mc : limitMcList) {
-            if (mc.getTopicList().contains(topic)) {
-                result = mc;
-                break;
+        // Pooled consumers and their topic lists change only under this lock.
+        synchronized (limitMcList) {
+            for (FrameworkMessageConsumerImpl mc : limitMcList) {
+                if (mc.getTopicList().contains(topic)) {
+                    result = mc;
+                    break;
+                }
             }
         }
         synchronized (limitMcList) {
@@ -78,10 +88,15 @@ public class FrameworkMessageConsumerImpl implements FrameworkMessageConsumer {
                     }
                     result.getTopicList().add(topic);
                     // shutdown removes the consumer from limitMcList, so it is added back before
-                    // being restarted with its saved callback and the new topic list.
+                    // being restarted with the new topic list; its topics keep their callbacks,
+                    // the new one gets its caller's at startup, and one not started yet waits
+                    // for that startup.
+                    boolean started = !result.isShutdown();
                     result.shutdown();
                     limitMcList.add(result);
-                    result.startup(result.callback);
+                    if (started) {
+                        result.startup(null);
+                    }
                 } else {
                     result = new FrameworkMessageConsumerImpl();
                     // Marks it as pooled so that shutdown takes it out of limitMcList.
@@ -128,13 +143,29 @@ public class FrameworkMessageConsumerImpl implements FrameworkMessageConsumer {
      *            回调函数
      */
     public void startup(final FrameworkMessageCallback callback) {
+        if (callback != null) {
+            synchronized (limitMcList) {
+                for (String topic : topicList) {
+                    if (isStartup) {
+                        topicCallbacks.putIfAbsent(topic, callback);
+                    } else {
+                        topicCallbacks.put(topic, callback);
+                    }
+                }
+            }
+        }
         if (isStartup) {
             return;
         }
         
         this.callback = callback;
         isStartup = true;
-        kcr = new ConsumerRunner(this.callback, topicList, groupid, fromBeginning);
+        kcr = new ConsumerRunner((topic, message) -> {
+            FrameworkMessageCallback topicCallback = topicCallbacks.get(topic);
+            if (topicCallback != null) {
+                topicCallback.call(topic, message);
+            }
+        }, topicList, groupid, fromBeginning);
         Thread t = new Thread(kcr, consumerName);
         // Setting the Kafka class loader lets the client load its classes on the consumer thread.
         t.setContextClassLoader(Utils.getKafkaClassLoader());
