@@ -24,6 +24,10 @@ public class FrameworkAtomicLongImpl implements FrameworkAtomicLong {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} 
+		// An increment that lost every try against other writers wrote nothing.
+		if (!av.succeeded()) {
+			throw new RuntimeException("increment of the distributed counter did not succeed");
+		}
 		// postValue is the counter after the increment, matching the incrementAndGet contract.
 		return av.postValue();
 	}
@@ -35,6 +39,9 @@ public class FrameworkAtomicLongImpl implements FrameworkAtomicLong {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} 
+		if (!av.succeeded()) {
+			throw new RuntimeException("decrement of the distributed counter did not succeed");
+		}
 		return av.postValue();
 	}
 
