@@ -1,6 +1,7 @@
 package com.dev.framework.service.systemService.file;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -69,5 +70,42 @@ public class FastdfsFileJobTest extends FileServiceJobs {
 		} finally {
 			System.clearProperty("fileservice.maxsize");
 		}
+	}
+
+	@Test
+	public void refusedUploadsLeaveNoTempFileAndCallsCloseTheirConnections() throws Exception {
+		FrameworkFileService files = files();
+		String ext = "t" + id.substring(0, 5);
+		String fileId = files.uploadFile(new ByteArrayInputStream(new byte[10]), ext);
+		System.setProperty("fileservice.maxsize", "1024");
+		try {
+			for (int i = 0; i < 2; i++) {
+				try {
+					if (i == 0) {
+						files.uploadFile(new ByteArrayInputStream(new byte[1025]), ext);
+					} else {
+						files.appendFile(fileId, new ByteArrayInputStream(new byte[1025]));
+					}
+					fail("1025 bytes over a limit of 1024 taken");
+				} catch (ServiceException e) {
+					File[] left = new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.endsWith("." + ext));
+					assertEquals(0, left.length);
+				}
+			}
+		} finally {
+			System.clearProperty("fileservice.maxsize");
+		}
+		read(files.downloadFile(fileId));
+		files.deleteFile(fileId);
+		long end = System.currentTimeMillis() + 5000;
+		while (connections() > 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, connections());
+	}
+
+	/** Connections the stand-in serves (one thread each). */
+	private static long connections() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().matches("fastdfs-standin-(tracker|storage)-\\d+")).count();
 	}
 }

@@ -61,6 +61,9 @@ public class FrameworkFileServiceImpl implements FrameworkFileService {
      */
     private String doUploadFile(InputStream in, String fileExtName,FileTypeEnum fileTypeEnum) throws ServiceException{
         String fileid = null;
+        TrackerServer trackerServer = null;
+        StorageServer storageServer = null;
+        File tmpFile = null;
         try {
             // Null or empty extension falls back to "fdfs". It is used both as the temp file
             // suffix and as stored metadata.
@@ -68,8 +71,8 @@ public class FrameworkFileServiceImpl implements FrameworkFileService {
                 fileExtName = "fdfs";
             }
             TrackerClient tracker = new TrackerClient();
-            TrackerServer trackerServer = tracker.getConnection();
-            StorageServer storageServer = tracker.getStoreStorage(trackerServer);
+            trackerServer = tracker.getConnection();
+            storageServer = tracker.getStoreStorage(trackerServer);
 
             StorageClient1 storageClient1 = new StorageClient1(trackerServer, storageServer);
 
@@ -78,7 +81,7 @@ public class FrameworkFileServiceImpl implements FrameworkFileService {
             meta_list[1] = new NameValuePair("fileType",fileTypeEnum.getStringValue()); //私有文件或公共文件
 
             //获取临时文件 用于上传
-            File tmpFile = File.createTempFile(UUID.randomUUID().toString(), "."+fileExtName);
+            tmpFile = File.createTempFile(UUID.randomUUID().toString(), "."+fileExtName);
 
             // The stream is staged in a temp file because the upload and append calls below take a
             // local path. Both streams are closed here, before the size check, so the caller's
@@ -99,8 +102,7 @@ public class FrameworkFileServiceImpl implements FrameworkFileService {
                 maxsize = Long.parseLong(maxsizeStr);
             }
             // The size is checked only after the whole stream has been copied to disk, so an
-            // oversized upload still fills a temp file. On this throw the temp file is not
-            // deleted.
+            // oversized upload still fills a temp file, which finally deletes.
             if(tmpFile.length() > maxsize){
                 // The message reports whole megabytes by integer division, so a limit of 1572864
                 // bytes is shown as 1M.
@@ -109,10 +111,15 @@ public class FrameworkFileServiceImpl implements FrameworkFileService {
             // An appender file is created so that appendFile can extend it later by its returned
             // id.
             fileid = storageClient1.upload_appender_file1(tmpFile.getAbsolutePath(), fileExtName, meta_list);
-            //删除临时文件
-            tmpFile.delete();
         } catch (MyException|IOException ex) {
             throw new ServiceException(1, ex.getMessage(), ex);
+        } finally {
+            //删除临时文件
+            if (tmpFile != null) {
+                tmpFile.delete();
+            }
+            close(storageServer);
+            close(trackerServer);
         }
         return fileid;
     }
@@ -140,10 +147,13 @@ public class FrameworkFileServiceImpl implements FrameworkFileService {
         if(StringUtils.isEmpty(fileId)){
             return ;
         }
+        TrackerServer trackerServer = null;
+        StorageServer storageServer = null;
+        File tmpFile = null;
         try {
             TrackerClient tracker = new TrackerClient();
-            TrackerServer trackerServer = tracker.getConnection();
-            StorageServer storageServer = tracker.getStoreStorage(trackerServer);
+            trackerServer = tracker.getConnection();
+            storageServer = tracker.getStoreStorage(trackerServer);
 
             StorageClient1 storageClient1 = new StorageClient1(trackerServer,storageServer);
             //根据fileid获取扩展名
@@ -154,7 +164,7 @@ public class FrameworkFileServiceImpl implements FrameworkFileService {
                 fileExtName = fileId.substring(fileId.indexOf(".")+1);
             }
             //获取临时文件 用于上传
-            File tmpFile = File.createTempFile(UUID.randomUUID().toString(), "."+fileExtName);
+            tmpFile = File.createTempFile(UUID.randomUUID().toString(), "."+fileExtName);
 
 
             // Same staging and limit as doUploadFile. The limit applies to each appended chunk,
@@ -175,10 +185,15 @@ public class FrameworkFileServiceImpl implements FrameworkFileService {
                 throw new ServiceException(1, "文件最大支持上传"+ (maxsize/(1024*1024))+"M!");
             }
             storageClient1.append_file1(fileId, tmpFile.getAbsolutePath());
-            //删除临时文件
-            tmpFile.delete();
         } catch (MyException|IOException ex) {
            throw new ServiceException(1, ex.getMessage(), ex);
+        } finally {
+            //删除临时文件
+            if (tmpFile != null) {
+                tmpFile.delete();
+            }
+            close(storageServer);
+            close(trackerServer);
         }
     }
 
@@ -194,13 +209,15 @@ public class FrameworkFileServiceImpl implements FrameworkFileService {
         if(StringUtils.isEmpty(fileId)){
            return null;
         }
+        TrackerServer trackerServer = null;
+        StorageServer storageServer = null;
         try {
             TrackerClient tracker = new TrackerClient();
-            TrackerServer trackerServer = tracker.getConnection();
+            trackerServer = tracker.getConnection();
             // Download and delete use the group parsed from the id, so the storage node belongs to
             // the group that holds the file.
             String groupName = getGroupNameByFieldId(fileId);
-            StorageServer storageServer = tracker.getStoreStorage(trackerServer,groupName);
+            storageServer = tracker.getStoreStorage(trackerServer,groupName);
             StorageClient1 storageClient1 = new StorageClient1(trackerServer, storageServer);
             //根据fileid 下载文件 返回二进制字节流
             byte[] bytes = storageClient1.download_file1(fileId);
@@ -216,6 +233,7 @@ public class FrameworkFileServiceImpl implements FrameworkFileService {
                 if(fileInfo != null &&  fileInfo.getSourceIpAddr() != null && !"".equals(fileInfo.getSourceIpAddr()) && !storageServer.getInetSocketAddress().getHostString().equals(fileInfo.getSourceIpAddr())){
                     //最多尝试6次获取源服务器
                     for(int i = 0 ; i < 6 ; i++){
+                        close(storageServer);
                         storageServer = tracker.getStoreStorage(trackerServer,groupName);
                         //如果取到源服务器，则从该服务器重新下载
                         if(storageServer.getInetSocketAddress().getHostString().equals(fileInfo.getSourceIpAddr())){
@@ -235,6 +253,9 @@ public class FrameworkFileServiceImpl implements FrameworkFileService {
             return result;
         } catch (Exception ex) {
             throw new ServiceException(1, ex.getMessage(), ex);
+        } finally {
+            close(storageServer);
+            close(trackerServer);
         }
     }
 
@@ -248,16 +269,35 @@ public class FrameworkFileServiceImpl implements FrameworkFileService {
         if(StringUtils.isEmpty(fileId)){
             return ;
         }
+        TrackerServer trackerServer = null;
+        StorageServer storageServer = null;
         try {
             TrackerClient tracker = new TrackerClient();
-            TrackerServer trackerServer = tracker.getConnection();
+            trackerServer = tracker.getConnection();
             String groupName = getGroupNameByFieldId(fileId);
-            StorageServer storageServer = tracker.getStoreStorage(trackerServer,groupName);
+            storageServer = tracker.getStoreStorage(trackerServer,groupName);
             StorageClient1 storageClient1 = new StorageClient1(trackerServer, storageServer);
             //根据fileid 删除文件
             storageClient1.delete_file1(fileId);
         } catch (Exception ex) {
            throw new ServiceException(1, ex.getMessage(), ex);
+        } finally {
+            close(storageServer);
+            close(trackerServer);
+        }
+    }
+
+    /**
+     * 关闭到tracker或storage的连接
+     * @param server
+     */
+    private static void close(TrackerServer server) {
+        if (server != null) {
+            try {
+                server.close();
+            } catch (IOException e) {
+                // the connection is gone either way
+            }
         }
     }
 
