@@ -4,8 +4,8 @@ import com.dev.framework.core.exception.ServiceException;
 import com.dev.framework.service.systemService.FrameworkLockMutex;
 import com.dev.framework.service.systemService.GlobalLockMutex;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -20,14 +20,14 @@ public class FrameworkLockMutexImpl implements FrameworkLockMutex,
 	 * One lock per path shared across instances; entries are never removed, so the map grows with
 	 * each distinct path.
 	 */
-	private static Map<String, Lock> map = new HashMap<String, Lock>();
+	private static Map<String, Lock> map = new ConcurrentHashMap<String, Lock>();
 
 	private String path;
 
 	public FrameworkLockMutexImpl(String path) {
 		super();
 		this.path = path;
-		// The first check runs without the lock on a plain HashMap; the second check inside
+		// The first check runs without the lock on the concurrent map; the second check inside
 		// synchronized keeps two threads from creating different locks for one path.
 		if (!map.containsKey(path)) {
 			synchronized (map) {
