@@ -143,4 +143,18 @@ public class HsdpJobTest {
 			assertEquals(100, e.getErrorCode());
 		}
 	}
+
+	@Test
+	public void refusedDownloadFailsInsteadOfGivingNoStream() throws Exception {
+		String other = "hsdpx-" + UUID.randomUUID().toString().substring(0, 8);
+		LoginFixture.memberWithRight(context, other, "service:UserService.*");
+		// another address of this host, so that its pool logs in as that user
+		RpcFileService files = Dubbos.refer(RpcFileService.class, "hsdpHttp://" + other + ":pwd@127.0.0.2:" + port + "/hsdp", null, null).get();
+		try {
+			files.download("f-" + other);
+			fail("no stream and no error");
+		} catch (Exception refused) {
+			// the right is missing
+		}
+	}
 }

@@ -93,8 +93,8 @@ public class HSDPInvoker<T> extends AbstractInvoker<T> {
 			if (isFileUploadServiceCall(method)) {
 				result = callFileUploadService(invocation, url, method, serviceName, context, pool);
 			} else if (isFileDownloadServiceCall(method)) {
-				// A download returns the stream directly without checking an error code; it can be
-				// null on a non-login remote error.
+				// A download returns the stream directly; a remote error other than a lost login
+				// throws.
 				InputStream in = callFileDownloadService(invocation, url, method, serviceName, context, pool);
 				RpcResult r = new RpcResult();
 				r.setValue(in);
@@ -194,12 +194,12 @@ public class HSDPInvoker<T> extends AbstractInvoker<T> {
 		try {
 			return service.fileDownloadRequest(serviceName, invocation.getMethodName(), funcParams, method.getReturnType());
 		} catch (RemoteRequestException e) {
-			// Unlike the other calls, other error codes here are swallowed and give a null stream.
+			// As in the other calls, other error codes propagate.
 			if (e.getErrorCode() == Integer.parseInt("100") || e.getErrorCode() == Integer.parseInt("103")) {
 				relogin(context, pool);
 				return service.fileDownloadRequest(serviceName, invocation.getMethodName(), funcParams, method.getReturnType());
 			} else {
-				return null;
+				throw e;
 			}
 		}
 	}

@@ -62,10 +62,10 @@ public class HSDPProtocol implements Protocol {
 
 	@Override
 	public void destroy() {
-	    // Pools are closed but their entries stay in the map.
+	    // Pools are closed and leave the map, so a later refer builds a new one.
 	    if (poolMap.keySet().size() > 0) {
 	        for (String key : poolMap.keySet()) {
-	            poolMap.get(key).close();
+	            poolMap.remove(key).close();
 	        }
 	    }
 	}
