@@ -50,6 +50,11 @@ public class UserRouterInfo implements Serializable {
 		return sessionId.equals(c.getSessionId());
 	}
 
+	@Override
+	public int hashCode() {
+		return sessionId == null ? 0 : sessionId.hashCode();
+	}
+
 	public String getUserId() {
 		return userId;
 	}
