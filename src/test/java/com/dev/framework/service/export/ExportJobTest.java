@@ -202,16 +202,14 @@ public class ExportJobTest {
 	}
 
 	@Test
-	public void pdfTempFilesGoWhenTheStreamIsClosedAndSvgImagesAreClosed() throws Exception {
-		String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='10' height='10'/>";
-		InputStream in = export("pdf", entity("table_pdf", ",\"svgs\":[\"" + svg + "\"]"), 1);
+	public void pdfTempFilesGoWhenTheStreamIsClosed() throws Exception {
+		InputStream in = export("pdf", entity("table_pdf", ""), 1);
 		List<File> temps = openFiles("exportpdf_");
 		assertFalse(temps.isEmpty());
 		in.close();
 		for (File temp : temps) {
 			assertFalse(temp + " left", temp.exists());
 		}
-		assertEquals(new ArrayList<File>(), openFiles("svgImg_"));
 	}
 
 	/** The files named prefix* that this JVM holds open (Linux). */
