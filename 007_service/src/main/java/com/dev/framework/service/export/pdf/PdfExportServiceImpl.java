@@ -38,7 +38,7 @@ public class PdfExportServiceImpl implements ExportService {
 	ConfigureProperties configureProperties;
 	
 	@Override
-	public InputStream export(ExportParamEntity entity, List<?> datalist) {
+	public InputStream export(ExportParamEntity entity, List<?> datalist) throws Exception {
 		if(entity == null) {
 			throw new RuntimeException("no ExportParamEntity to export");
 		}
@@ -70,11 +70,11 @@ public class PdfExportServiceImpl implements ExportService {
 			if (file != null) {
 				file.delete();
 			}
+			throw e;
 		}
-		return null;
 	}
 
-	private InputStream waterMark(InputStream inputFile, String markText, String imageFile) {
+	private InputStream waterMark(InputStream inputFile, String markText, String imageFile) throws Exception {
 		File outputFile = null;
 		try {
 			PdfReader reader;
@@ -119,7 +119,7 @@ public class PdfExportServiceImpl implements ExportService {
 			if (outputFile != null) {
 				outputFile.delete();
 			}
+			throw e;
 		}
-		return null;
 	}
 }
