@@ -24,9 +24,6 @@ public class FrameworkMessageConsumerImpl implements FrameworkMessageConsumer {
      */
     private List<String> topicList = new ArrayList<String>();
     
-    // 消息处理回调
-    private FrameworkMessageCallback callback = null;
-    
     // Each topic's callback: a start gives the callback every topic, and a startup on a running
     // consumer gives it the topics that joined since, so that a pooled consumer hands each caller's
     // topic to that caller.
@@ -158,7 +155,6 @@ public class FrameworkMessageConsumerImpl implements FrameworkMessageConsumer {
             return;
         }
         
-        this.callback = callback;
         isStartup = true;
         kcr = new ConsumerRunner((topic, message) -> {
             FrameworkMessageCallback topicCallback = topicCallbacks.get(topic);
