@@ -50,7 +50,7 @@ public class AkkaTaskExecutorImpl implements TaskExecutor {
         Object service = ApplicationUtils.getContext().getBean(beanName);
         // Method lookup matches by name and argument count only; a null args array counts as zero
         // arguments.
-        Method method = ServiceUtils.getInvokeMethodWithouSessionAtti(service, methodName, args == null ? 0 : args.length);
+        Method method = ServiceUtils.getInvokeMethodWithoutSessionAttr(service, methodName, args == null ? 0 : args.length);
         if (method == null) {
             logger.error("异步执行Service出错: 找不到对应方法");
             throw new ConcurrentException(beanName, methodName, args);

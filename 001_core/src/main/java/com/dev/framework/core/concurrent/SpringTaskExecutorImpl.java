@@ -53,7 +53,7 @@ public class SpringTaskExecutorImpl implements TaskExecutor {
             throw new ConcurrentException(beanName, methodName, args);
         }
         Object service = ApplicationUtils.getContext().getBean(beanName);
-        Method method = ServiceUtils.getInvokeMethodWithouSessionAtti(service, methodName, args == null ? 0 : args.length);
+        Method method = ServiceUtils.getInvokeMethodWithoutSessionAttr(service, methodName, args == null ? 0 : args.length);
         if (method == null) {
             logger.error("异步执行Service出错: 找不到对应方法");
             throw new ConcurrentException(beanName, methodName, args);

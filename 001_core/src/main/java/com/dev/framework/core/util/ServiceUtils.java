@@ -68,8 +68,8 @@ public class ServiceUtils {
 		return result;
 	}
 	
-	public static Method getInvokeMethodWithouSessionAtti(Object target, String methodName, int paramsNum) {
-		return getInvokeMethodWithouSessionAttiWithClass(target.getClass(), methodName, paramsNum);
+	public static Method getInvokeMethodWithoutSessionAttr(Object target, String methodName, int paramsNum) {
+		return getInvokeMethodWithoutSessionAttrWithClass(target.getClass(), methodName, paramsNum);
 	}
 	
 	/**
@@ -78,8 +78,8 @@ public class ServiceUtils {
 	 * @param methodName
 	 * @param paramsNum
 	 */
-	public static Method getInvokeMethodWithouSessionAttiWithClass(Class<?> clazz, String methodName, int paramsNum) {
-		String key = String.format("class:%s_method:%s_param:%s,%s,%s", ServiceUtils.class.getName(), "getInvokeMethodWithouSessionAtti",
+	public static Method getInvokeMethodWithoutSessionAttrWithClass(Class<?> clazz, String methodName, int paramsNum) {
+		String key = String.format("class:%s_method:%s_param:%s,%s,%s", ServiceUtils.class.getName(), "getInvokeMethodWithoutSessionAttr",
 				clazz.getName(), methodName, paramsNum );
 		Method result = (Method) StaticCache.getInstance().get(key);
 		if (result == null) {

@@ -54,7 +54,7 @@ public class HSDPInvoker<T> extends AbstractInvoker<T> {
 		if (!ServiceUtils.hasGatewayAnnotation(clazz)) {
 			throw new RpcException("非法的服务调用!" + inter);
 		}
-		Method method = ServiceUtils.getInvokeMethodWithouSessionAttiWithClass(clazz,
+		Method method = ServiceUtils.getInvokeMethodWithoutSessionAttrWithClass(clazz,
 				invocation.getMethodName(), invocation.getArguments().length);
 		String serviceName = StringUtils.uncapitalize(strs[strs.length - 1]);
 		GenericObjectPool<Context> pool = null;
