@@ -28,7 +28,7 @@ public class RedisServiceJobTest {
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> modes() {
 		return Arrays.asList(new Object[][] { { "single", "127.0.0.1:6379", "false", RedisSingleServiceImpl.class },
-				{ "sharded", "127.0.0.1:6380,127.0.0.1:6381", "false", RedisShardeServiceImpl.class },
+				{ "sharded", "127.0.0.1:6380,127.0.0.1:6381", "false", RedisShardedServiceImpl.class },
 				{ "cluster", "127.0.0.1:7000,127.0.0.1:7001,127.0.0.1:7002", "true", RedisClusterServiceImpl.class } });
 	}
 

@@ -7,7 +7,7 @@ import com.dev.framework.core.enums.ProviderEnum;
 import com.dev.framework.core.redis.RedisClusterServiceImpl;
 import com.dev.framework.core.redis.RedisMemoryServiceImpl;
 import com.dev.framework.core.redis.RedisService;
-import com.dev.framework.core.redis.RedisShardeServiceImpl;
+import com.dev.framework.core.redis.RedisShardedServiceImpl;
 import com.dev.framework.core.redis.RedisSingleServiceImpl;
 import com.dev.framework.core.util.ReflectingUtils;
 
@@ -230,7 +230,7 @@ public class CacheConfigure {
 				// When not clustered, more than one comma-separated address means sharding; a
 				// single address means one pool.
 				if (connString.split(",").length > 1) {
-					RedisShardeServiceImpl tmpResult = new RedisShardeServiceImpl();
+					RedisShardedServiceImpl tmpResult = new RedisShardedServiceImpl();
 					tmpResult.setExpire(expire);
 					tmpResult.setShardedJedisPool(getShardedJedisPool());
 					result = tmpResult;

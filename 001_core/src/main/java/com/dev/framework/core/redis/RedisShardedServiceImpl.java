@@ -13,7 +13,7 @@ import redis.clients.jedis.ShardedJedisPool;
  * operations live in AbstractJedisService. Whole-database calls (flushDB, dbSize, keys) visit
  * every shard.
  */
-public class RedisShardeServiceImpl extends AbstractJedisService {
+public class RedisShardedServiceImpl extends AbstractJedisService {
 
 	private ShardedJedisPool shardedJedisPool;
 
