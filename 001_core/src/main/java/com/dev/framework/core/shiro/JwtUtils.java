@@ -144,14 +144,14 @@ public class JwtUtils {
 	}
 
 	public static String getSession(String token) {
-		String reuslt = null;
+		String result = null;
 		JwtClaims jwtClaims = getJwtClaims(token);
 		if (jwtClaims != null) {
 			// The session claim is expected to be a string; a claim of any other type throws
 			// ClassCastException.
-			reuslt = (String) (jwtClaims.getClaimValue(CLAIM_SESSION));
+			result = (String) (jwtClaims.getClaimValue(CLAIM_SESSION));
 		}
-		return reuslt;
+		return result;
 	}
 
 	private static RsaJsonWebKey getRsaJsonWebKey() {
