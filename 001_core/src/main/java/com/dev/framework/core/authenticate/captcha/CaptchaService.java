@@ -10,5 +10,5 @@ import java.util.Locale;
 public interface CaptchaService {
     void getCaptchaImg(OutputStream out) throws Exception;
     String getCaptchaCode();
-    void setLocal(Locale local);
+    void setLocale(Locale locale);
 }

@@ -90,7 +90,7 @@ public class CaptchaServiceImpl implements CaptchaService {
     }
 
     @Override
-    public void setLocal(Locale locale) {
+    public void setLocale(Locale locale) {
         this.locale = locale;
     }
 
