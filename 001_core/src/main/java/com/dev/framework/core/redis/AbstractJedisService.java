@@ -217,8 +217,8 @@ public abstract class AbstractJedisService implements RedisService {
 	}
 
 	@Override
-	public Long lrem(String key, long value, String strings) {
-		return call(jedis -> jedis.lrem(key, value, strings));
+	public Long lrem(String key, long count, String value) {
+		return call(jedis -> jedis.lrem(key, count, value));
 	}
 
 	@Override

@@ -289,21 +289,21 @@ public class RedisMemoryServiceImpl implements RedisService {
 	}
 
 	/**
-	 * Removes up to |value| elements equal to strings, from the head when value is positive, from
+	 * Removes up to |count| elements equal to value, from the head when count is positive, from
 	 * the tail when negative, and all of them when zero; returns how many were removed.
 	 */
 	@Override
-	public synchronized Long lrem(String key, long value, String strings) {
+	public synchronized Long lrem(String key, long count, String value) {
 		LinkedList<String> list = list(DEFAULT_DB, key, false);
 		if (list == null) {
 			return 0L;
 		}
 		long removed = 0;
-		long limit = value == 0 ? Long.MAX_VALUE : Math.abs(value);
-		Iterator<String> it = value < 0 ? list.descendingIterator() : list.iterator();
+		long limit = count == 0 ? Long.MAX_VALUE : Math.abs(count);
+		Iterator<String> it = count < 0 ? list.descendingIterator() : list.iterator();
 		while (it.hasNext() && removed < limit) {
 			String s = it.next();
-			if (s == null ? strings == null : s.equals(strings)) {
+			if (s == null ? value == null : s.equals(value)) {
 				it.remove();
 				removed++;
 			}

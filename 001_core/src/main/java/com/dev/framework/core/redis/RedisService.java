@@ -22,7 +22,7 @@ public interface RedisService {
 
 	public abstract void flushDB();
 
-	public abstract void flushDB(final String db);
+	public abstract void flushDB(final String pattern);
 
 	public abstract Long dbSize();
 
@@ -54,9 +54,9 @@ public interface RedisService {
 			final long end);
 
 	/**
-	 * Removes matching elements; the count argument is named value here.
+	 * Removes up to count elements equal to value.
 	 */
-	public abstract Long lrem(String key, long value, final String strings);
+	public abstract Long lrem(String key, long count, final String value);
 
 	/**
 	 * Keeps only elements from start to end inclusive; negative indexes count from the tail.
