@@ -30,7 +30,7 @@ public class IgniteCache implements Cache {
 		String valueStr = IgniteService.get(keyStr);
 		object = (T)CacheUtils.decodeToObject(valueStr);
 		
-		if (object != null && object != null && !type.isInstance(object)) {
+		if (object != null && !type.isInstance(object)) {
 			throw new IllegalStateException("Cached value is not of required type [" + type.getName() + "]: " + object);
 		}
 		return object;

@@ -36,9 +36,9 @@ public class MemCache  implements Cache {
 		if(value instanceof String){
 			object = CacheUtils.decodeToObject((String)value);
 		}else{
-			object = (T)value;
+			object = value;
 		}		
-		if (object != null && object != null && !type.isInstance(object)) {
+		if (object != null && !type.isInstance(object)) {
 			throw new IllegalStateException("Cached value is not of required type [" + type.getName() + "]: " + object);
 		}
 		return (T) object;

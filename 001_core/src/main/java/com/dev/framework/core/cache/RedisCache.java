@@ -50,9 +50,9 @@ public class RedisCache implements Cache {
 	@Override
 	public <T> T get(Object key, Class<T> type) {
 		Object object = null;
-		object = (T)RedisUtils.get(key);
+		object = RedisUtils.get(key);
 		
-		if (object != null && object != null && !type.isInstance(object)) {
+		if (object != null && !type.isInstance(object)) {
 			throw new IllegalStateException("Cached value is not of required type [" + type.getName() + "]: " + object);
 		}
 		return (T)object;

@@ -70,10 +70,10 @@ public class SessionCache implements Cache {
 		if (session != null) {
 			String keyStr = CacheUtils.getKeyByObj(key);
 			String valueStr = (String) session.getAttribute(keyStr);
-			object = (T) CacheUtils.decodeToObject(valueStr);
+			object = CacheUtils.decodeToObject(valueStr);
 		}
 
-		if (object != null && object != null && !type.isInstance(object)) {
+		if (object != null && !type.isInstance(object)) {
 			throw new IllegalStateException("Cached value is not of required type [" + type.getName() + "]: " + object);
 		}
 		return (T) object;
