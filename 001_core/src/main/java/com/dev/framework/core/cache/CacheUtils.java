@@ -67,9 +67,7 @@ public class CacheUtils {
 	 * @return String
 	 */
 	public static String encodeToString(Object obj){
-		String ret = null;
-		ret = getJsonSerializer().serialize(obj);
-		return ret;
+		return getJsonSerializer().serialize(obj);
 	}
 
 	/**
@@ -81,8 +79,6 @@ public class CacheUtils {
 	    if(str==null){
             return null;
         }
-		Object result = null;
-		result = getJsonSerializer().deserialize(str);
-		return result;
+		return getJsonSerializer().deserialize(str);
 	}
 }

@@ -24,8 +24,7 @@ public class RedisCache implements Cache {
 	
 	@Override
 	public ValueWrapper get(Object key) {
-		Object object = null;
-		object = RedisUtils.get(key);		
+		Object object = RedisUtils.get(key);		
 		return (object != null ? new SimpleValueWrapper(object) : null);
 	}
 	
@@ -49,8 +48,7 @@ public class RedisCache implements Cache {
 	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T get(Object key, Class<T> type) {
-		Object object = null;
-		object = RedisUtils.get(key);
+		Object object = RedisUtils.get(key);
 		
 		if (object != null && !type.isInstance(object)) {
 			throw new IllegalStateException("Cached value is not of required type [" + type.getName() + "]: " + object);
@@ -63,8 +61,7 @@ public class RedisCache implements Cache {
 		if(CacheUtils.isEmpty(value)){
 			return null;
 		}
-		Object object = null;
-		object = RedisUtils.putIfAbsent(key, value);
+		Object object = RedisUtils.putIfAbsent(key, value);
 		return (object != null ? new SimpleValueWrapper(object) : null);
 	}
 

@@ -20,8 +20,7 @@ public class SessionCache implements Cache {
 
 	@Override
 	public Object getNativeCache() {
-		FrameworkSession session = CurrentSessionStoreFactory.getCurrentSessionStore().getCurrentSession();
-		return session;
+		return CurrentSessionStoreFactory.getCurrentSessionStore().getCurrentSession();
 	}
 
 	@Override

@@ -81,15 +81,13 @@ public class AkkaTaskExecutorImpl implements TaskExecutor {
         };
         // Runs on Scala's global execution context, not on this executor's actor system.
         scala.concurrent.Future<?> fu = Futures.future(call, ExecutionContext.Implicits$.MODULE$.global());
-        Future<?> akkaFuture = new AkkaFutureImpl<>(fu);
-        return akkaFuture;
+        return new AkkaFutureImpl<>(fu);
     }
 
     @Override
     public Future<?> execute(Callable<?> callable) throws ConcurrentException {
         scala.concurrent.Future<?> fu = Futures.future(callable, ExecutionContext.Implicits$.MODULE$.global());
-        Future<?> akkaFuture = new AkkaFutureImpl<>(fu);
-        return akkaFuture;
+        return new AkkaFutureImpl<>(fu);
     }
 
     @Override

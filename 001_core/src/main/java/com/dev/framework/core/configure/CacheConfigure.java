@@ -154,8 +154,7 @@ public class CacheConfigure {
 			ipstr = hostportArr[0];
 			port = Integer.parseInt(hostportArr[1]);
 		}
-		JedisPool jedisPool = new JedisPool(config, ipstr, port, timeout);
-		return jedisPool;
+		return new JedisPool(config, ipstr, port, timeout);
 	}
 
 	/**
@@ -176,8 +175,7 @@ public class CacheConfigure {
 			JedisShardInfo jsi = new JedisShardInfo(hostportArr[0],Integer.parseInt(hostportArr[1]), timeout); 
 			list.add(jsi); 
 		}
-		ShardedJedisPool jedisPool = new ShardedJedisPool(config, list);
-		return jedisPool;
+		return new ShardedJedisPool(config, list);
 	}
 
 	/**
@@ -196,8 +194,7 @@ public class CacheConfigure {
 			String[] hostportArr = str.split(":");
 			jedisClusterNodes.add(new HostAndPort(hostportArr[0], Integer.parseInt(hostportArr[1])));
 		}
-		JedisCluster jedisPool = new JedisCluster(jedisClusterNodes, timeout, config);
-		return jedisPool;
+		return new JedisCluster(jedisClusterNodes, timeout, config);
 
 	}
 
@@ -264,8 +261,7 @@ public class CacheConfigure {
 		if("".equals(cacheExpire)) {
 			cacheExpire = "1800";	
 		}
-		int expire = Integer.parseInt(cacheExpire);
-		return expire;
+		return Integer.parseInt(cacheExpire);
 	}
 
 	

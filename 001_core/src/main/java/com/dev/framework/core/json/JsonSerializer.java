@@ -34,10 +34,9 @@ public class JsonSerializer {
 	private FrameworkJsonService frameworkJsonService;
 
 	public String serialize(Object obj) {
-		String result = null;
 		// Null input gives null instead of wrapped JSON.
 		if (obj == null) {
-			return result;
+			return null;
 		}
 		if (obj instanceof Session) {
 			obj = formatSimpleSession((Session) obj);
@@ -77,8 +76,7 @@ public class JsonSerializer {
 			}
 		}
 		jo.setData(frameworkJsonService.toJson(obj));
-		result = frameworkJsonService.toJson(jo);
-		return result;
+		return frameworkJsonService.toJson(jo);
 	}
 
 	/**

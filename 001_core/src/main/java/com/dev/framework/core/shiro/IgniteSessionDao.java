@@ -94,13 +94,11 @@ public class IgniteSessionDao extends AbstractSessionDAO {
         // A missing entry gives null, which decode passes through, so an unknown id reads as a
         // null session.
         String sessionStr = IgniteService.get(getKey(sessionId));
-        Session s = (Session) decode(sessionStr);
-        return s;
+        return (Session) decode(sessionStr);
     }
 
     private String getKey(Serializable sessionId) {
-        String preKey = this.keyPrefix + sessionId;
-        return preKey;
+        return this.keyPrefix + sessionId;
     }
 
     private JsonSerializer getJsonSerializer() {
@@ -118,7 +116,6 @@ public class IgniteSessionDao extends AbstractSessionDAO {
     private Object decode(String str) {
         if (str == null)
         	return null;
-        Object result = getJsonSerializer().deserialize(str);
-        return result;
+        return getJsonSerializer().deserialize(str);
     }
 }

@@ -37,9 +37,7 @@ public class RedisManager {
     }
 
     public Long dbSize() {
-        Long dbSize = 0L;
-        dbSize = RedisUtils.dbSize();
-        return dbSize;
+        return RedisUtils.dbSize();
     }
 
     public Set<String> keys(String pattern) {

@@ -479,8 +479,7 @@ public class ServiceUtils {
 	}
 
 	private static boolean requestMethodCheck(Object service, String funcName, RequestMethodEnum requestMethodEnum) {
-		boolean flag = true;
-		return flag;
+		return true;
 	}
 
 }

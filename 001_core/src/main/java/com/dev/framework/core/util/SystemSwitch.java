@@ -6,105 +6,85 @@ import com.dev.framework.core.enums.ProviderEnum;
 public class SystemSwitch {
 
 	public static boolean igniteIsEnabled() {
-		boolean flag = false;
 		String cacheFactory = SystemConfigProperties.getProperty("hibernate.cache.region.factory_class", "");
 		if (cacheFactory != null && cacheFactory.indexOf(ProviderEnum.ignite.name()) != -1) {
-			flag = true;
-			return flag;
+			return true;
 		}
 		
 		String provider = SystemConfigProperties.getProperty("mybatis.cache.provider", "");
 		if (ProviderEnum.ignite.name().equals(provider)) {
-			flag = true;
-			return flag;
+			return true;
 		}
 
 		provider = SystemConfigProperties.getProperty("session.remote", "");
 		if (ProviderEnum.ignite.name().equals(provider)) {
-			flag = true;
-			return flag;
+			return true;
 		}
 
 		provider = SystemConfigProperties.getProperty("cacheManager.globalType", "");
 		if (ProviderEnum.ignite.name().equals(provider)) {
-			flag = true;
-			return flag;
+			return true;
 		}
 
 		provider = SystemConfigProperties.getProperty("lock.provider", "");
 		if (ProviderEnum.ignite.name().equals(provider)) {
-			flag = true;
-			return flag;
+			return true;
 		}
 		
 		provider = SystemConfigProperties.getProperty("message.provider", "");
 		if (ProviderEnum.ignite.name().equals(provider)) {
-			flag = true;
-			return flag;
+			return true;
 		}
 		
 		provider = SystemConfigProperties.getProperty("atomiclong.provider", "");
 		if (ProviderEnum.ignite.name().equals(provider)) {
-			flag = true;
-			return flag;
+			return true;
 		}
 		
-		return flag;
+		return false;
 	}
 
 	public static boolean zookeeperIsEnabled() {
-		boolean flag = false;
-
 		String enabled = SystemConfigProperties.getProperty("zookeeper.enabled", Boolean.FALSE.toString());
 		if (Boolean.TRUE.toString().equals(enabled)) {
-			flag = true;
-			return flag;
+			return true;
 		}
 
 		String provider = SystemConfigProperties.getProperty("lock.provider", "");
 		if (ProviderEnum.zookeeper.name().equals(provider)) {
-			flag = true;
-			return flag;
+			return true;
 		}
 		
 		provider = SystemConfigProperties.getProperty("atomiclong.provider", "");
 		if (ProviderEnum.zookeeper.name().equals(provider)) {
-			flag = true;
-			return flag;
+			return true;
 		}
-		return flag;
+		return false;
 	}
 
 	public static boolean kafkaIsEnabled() {
-		boolean flag = false;
-
 		String enabled = SystemConfigProperties.getProperty("kafka.enabled", Boolean.FALSE.toString());
 		if (Boolean.TRUE.toString().equals(enabled)) {
-			flag = true;
-			return flag;
+			return true;
 		}
 
 		String provider = SystemConfigProperties.getProperty("message.provider", "");
 		if (ProviderEnum.kafka.name().equals(provider)) {
-			flag = true;
-			return flag;
+			return true;
 		}
-		return flag;
+		return false;
 	}
 
 	public static boolean fastdfsIsEnabled() {
-		boolean flag = false;
-
 		String provider = SystemConfigProperties.getProperty("fileservice.type", ProviderEnum.local.name());
 		if (ProviderEnum.local.name().equals(provider))
 			provider = SystemConfigProperties.getProperty("fileservice.provider", ProviderEnum.local.name());
 
 		if (ProviderEnum.fastdfs.name().equals(provider)) {
-			flag = true;
-			return flag;
+			return true;
 		}
 
-		return flag;
+		return false;
 	}
 
 }
