@@ -34,9 +34,9 @@ public class TaskExecutorImpl implements TaskExecutor {
         if ("akka".equals(taskProvider)) {
             // Loaded by class name so the Akka implementation is only instantiated when
             // configured.
-            realTaskExecutor = (TaskExecutor) ReflectingUtils.getObjectByCls("com.dev.framework.core.concurrent.AkkaTaskExecutorImpl");
+            realTaskExecutor = ReflectingUtils.getObjectByCls("com.dev.framework.core.concurrent.AkkaTaskExecutorImpl");
         } else {
-            realTaskExecutor = (TaskExecutor) ReflectingUtils.getObjectByCls("com.dev.framework.core.concurrent.SpringTaskExecutorImpl");
+            realTaskExecutor = ReflectingUtils.getObjectByCls("com.dev.framework.core.concurrent.SpringTaskExecutorImpl");
         }
     }
 

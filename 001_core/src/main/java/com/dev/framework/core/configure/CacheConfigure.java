@@ -85,7 +85,7 @@ public class CacheConfigure {
 			
 			// Loaded by class name, so this path compiles without the Ignite cache class and fails
 			// only at runtime when "ignite" is configured.
-			result =  (Cache)ReflectingUtils.getObjectByCls("com.dev.framework.core.cache.IgniteCache");
+			result = ReflectingUtils.getObjectByCls("com.dev.framework.core.cache.IgniteCache");
 		}else{
 			result = new MemCache("global");
 		}

@@ -40,7 +40,7 @@ public class FrameworkInitConfigure {
 		}	
 		if(SystemSwitch.kafkaIsEnabled()) {	
 			// Loaded reflectively, so Kafka classes are only needed when Kafka is enabled.
-			FrameworkInit frameworkInit =  (FrameworkInit)ReflectingUtils.getObjectByCls("com.dev.framework.core.kafka.KafkaConnectionPool");
+			FrameworkInit frameworkInit = ReflectingUtils.getObjectByCls("com.dev.framework.core.kafka.KafkaConnectionPool");
 			frameworkInit.init();
 			frameworkInitList.add(frameworkInit);
 		}
@@ -65,7 +65,7 @@ public class FrameworkInitConfigure {
 	 * and that one is also destroyed later.
 	 */
 	public static void igniteInit() {
-		FrameworkInit frameworkInit =  (FrameworkInit)ReflectingUtils.getObjectByCls("com.dev.framework.core.ignite.IgniteContext");
+		FrameworkInit frameworkInit = ReflectingUtils.getObjectByCls("com.dev.framework.core.ignite.IgniteContext");
 		frameworkInit.init();
 		FrameworkInitConfigure.frameworkInitList.add(frameworkInit);
 	}

@@ -66,9 +66,9 @@ public class JsonConfigure {
 		// Only the exact string "jackson" selects Jackson; anything else, including a typo, falls
 		// back to Gson.
 		if("jackson".equals(jsonProvider)) {
-			frameworkJsonService = (FrameworkJsonService)ReflectingUtils.getObjectByCls("com.dev.framework.core.json.JacksonFrameworkJsonServiceImpl");				
+			frameworkJsonService = ReflectingUtils.getObjectByCls("com.dev.framework.core.json.JacksonFrameworkJsonServiceImpl");				
 		}else {
-			frameworkJsonService = (FrameworkJsonService)ReflectingUtils.getObjectByCls("com.dev.framework.core.json.GsonFrameworkJsonServiceImpl");			
+			frameworkJsonService = ReflectingUtils.getObjectByCls("com.dev.framework.core.json.GsonFrameworkJsonServiceImpl");			
 		}
 		return frameworkJsonService;
 	}

@@ -97,7 +97,7 @@ public class ShiroConfigure {
 		}else if (ProviderEnum.ignite.name().equals(configvalue)) {
 			// Loaded reflectively, so the Ignite classes are only needed when this option is
 			// chosen.
-			result = (SessionDAO)ReflectingUtils.getObjectByCls("com.dev.framework.core.shiro.IgniteSessionDao");
+			result = ReflectingUtils.getObjectByCls("com.dev.framework.core.shiro.IgniteSessionDao");
 		}else {
 			// Any unknown value, including the "local" default, keeps sessions in memory.
 			result = new EnterpriseCacheSessionDAO();

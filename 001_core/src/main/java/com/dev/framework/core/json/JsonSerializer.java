@@ -164,7 +164,7 @@ public class JsonSerializer {
 	}
 
 	private Session formatSimpleSession(Session temp) {
-		Object o = temp;
+		Session o = temp;
 		// Proxied sessions are copied into a SimpleSession along with all their attributes, so the
 		// plain session is what gets serialized.
 		if (temp instanceof ProxiedSession) {
@@ -181,6 +181,6 @@ public class JsonSerializer {
 			session.setAttributes(attributes);
 			o = session;
 		}
-		return (Session) o;
+		return o;
 	}
 }

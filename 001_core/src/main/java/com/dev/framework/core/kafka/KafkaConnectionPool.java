@@ -26,7 +26,7 @@ public class KafkaConnectionPool implements FrameworkInit{
 		// makes parseInt throw and the pool stays null.
 		int poolsize =Integer.parseInt(SystemConfigProperties.getProperty("kafka.producer.poolsize", "10"));
 		GenericObjectPoolConfig poolConfig = new GenericObjectPoolConfig();
-		poolConfig.setMaxTotal(poolsize);;
+		poolConfig.setMaxTotal(poolsize);
 		// With blocking on, borrowObject waits once all poolsize producers are lent out instead of
 		// failing at once.
 		poolConfig.setBlockWhenExhausted(true);
@@ -63,7 +63,7 @@ public class KafkaConnectionPool implements FrameworkInit{
         	 // Close failures are logged and swallowed so one bad producer does not stop the pool
         	 // from destroying the rest.
         	 try {
-        		 Producer<String, String> producer = ((Producer<String, String>)obj.getObject());
+        		 Producer<String, String> producer = obj.getObject();
         		 if(producer != null){
         			 producer.close();
         		 }

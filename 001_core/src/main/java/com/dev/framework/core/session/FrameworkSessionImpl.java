@@ -15,7 +15,7 @@ public class FrameworkSessionImpl implements FrameworkSession{
 	 * Shared SimpleDateFormat is not thread-safe, so getExpireTime formats under its lock.
 	 */
 	private static DateFormat df=new SimpleDateFormat("yyyyMMddHHmmss",Locale.CHINA);
-	private Session session;;
+	private Session session;
 	private Subject subject;
 	private String userName;
 	public FrameworkSessionImpl(Session session, Subject subject, String userName){

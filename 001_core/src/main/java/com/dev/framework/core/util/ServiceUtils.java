@@ -16,7 +16,6 @@ import com.dev.framework.core.session.FrameworkSession;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
@@ -262,11 +261,9 @@ public class ServiceUtils {
 
 			for (Class<?> c : interfacesClasses) {
 
-				Annotation annotation = c.getDeclaredAnnotation(Forbid.class);
-				if (annotation == null)
+				Forbid forbid = c.getDeclaredAnnotation(Forbid.class);
+				if (forbid == null)
 					continue;
-
-				Forbid forbid = (Forbid) annotation;
 
 				String[] forbiddenMethods = forbid.forbiddenMethods();
 
