@@ -16,6 +16,7 @@ import org.apache.shiro.session.ProxiedSession;
 import org.apache.shiro.session.Session;
 import org.apache.shiro.session.mgt.SimpleSession;
 import org.apache.shiro.subject.SimplePrincipalCollection;
+import org.apache.shiro.subject.support.DefaultSubjectContext;
 
 /**
  * Writes values as a JsonWrapObject holding the class name, the element type names and the JSON
@@ -24,11 +25,7 @@ import org.apache.shiro.subject.SimplePrincipalCollection;
 @Named
 @Singleton
 public class JsonSerializer {
-	private static String Context_AUTHENTICATED_SESSION_KEY = "org.apache.shiro.subject.support.DefaultSubjectContext_AUTHENTICATED_SESSION_KEY";
-
-	private static String Context_PRINCIPALS_SESSION_KEY = "org.apache.shiro.subject.support.DefaultSubjectContext_PRINCIPALS_SESSION_KEY";
-
-	private static String Context_USERID_KEY = "userId";
+	private static String USER_ID_KEY = "userId";
 
 	@Inject
 	private FrameworkJsonService frameworkJsonService;
@@ -134,17 +131,17 @@ public class JsonSerializer {
 		session.setAttributes(temp.getAttributes());
 		// After JSON the authenticated flag can come back as a non-Boolean, so it is turned back
 		// into a Boolean from its text.
-		Object obj = session.getAttribute(Context_AUTHENTICATED_SESSION_KEY);
+		Object obj = session.getAttribute(DefaultSubjectContext.AUTHENTICATED_SESSION_KEY);
 		if (obj != null) {
-			session.setAttribute(Context_AUTHENTICATED_SESSION_KEY,
+			session.setAttribute(DefaultSubjectContext.AUTHENTICATED_SESSION_KEY,
 					Boolean.valueOf(obj.toString()));
 		}
-		obj = session.getAttribute(Context_PRINCIPALS_SESSION_KEY);
+		obj = session.getAttribute(DefaultSubjectContext.PRINCIPALS_SESSION_KEY);
 		if (obj != null) {
 			// Principals are rebuilt from the userId attribute and a realm name; without userId
 			// the first principal stored in the JSON's realmPrincipals is used, else "test".
 			String userid = (String) session
-					.getAttribute(Context_USERID_KEY);
+					.getAttribute(USER_ID_KEY);
 			Object realms = obj instanceof Map ? ((Map<?, ?>) obj).get("realmPrincipals") : null;
 			if (userid == null && realms instanceof Map && !((Map<?, ?>) realms).isEmpty()) {
 				Object principals = ((Map<?, ?>) realms).values().iterator().next();
@@ -157,7 +154,7 @@ public class JsonSerializer {
 			}
 			String realmName = SystemConfigProperties.getProperty(
 					"realm.bean.name", "testRealm");
-			session.setAttribute(Context_PRINCIPALS_SESSION_KEY,
+			session.setAttribute(DefaultSubjectContext.PRINCIPALS_SESSION_KEY,
 					new SimplePrincipalCollection(userid, realmName));
 		}
 		return session;
