@@ -79,9 +79,9 @@ public class JsonSerializer {
 	/**
 	 * Returns null when the wrapper or its data field is null.
 	 */
-	public Object deserialize(String jonstr) {
+	public Object deserialize(String jsonStr) {
 		Object result = null;
-		JsonWrapObject jo = frameworkJsonService.fromJson(jonstr,
+		JsonWrapObject jo = frameworkJsonService.fromJson(jsonStr,
 				JsonWrapObject.class);
 		if (jo == null || jo.getData() == null) {
 			return result;
@@ -110,14 +110,14 @@ public class JsonSerializer {
 		// SimpleSession is read through TempSimpleSession, and its attributes are then given their
 		// proper types again.
 		if (type == SimpleSession.class) {
-			result = doTempProcess(jo.getData());
+			result = readSimpleSession(jo.getData());
 		} else {
 			result = frameworkJsonService.fromJson(jo.getData(), type);
 		}
 		return result;
 	}
 
-	private Object doTempProcess(String jsonStr) {
+	private Object readSimpleSession(String jsonStr) {
 		TempSimpleSession temp = frameworkJsonService.fromJson(jsonStr,
 				TempSimpleSession.class);
 		SimpleSession session = new SimpleSession();
