@@ -1,5 +1,6 @@
 package com.dev.framework.core.configure;
 
+import com.dev.framework.core.cache.CacheNames;
 import com.dev.framework.core.cache.MemCache;
 import com.dev.framework.core.cache.RedisCache;
 import com.dev.framework.core.cache.SessionCache;
@@ -64,7 +65,7 @@ public class CacheConfigure {
 		SessionCache sessionCache = new SessionCache();
 		caches.add(sessionCache);
 		
-		MemCache memCache = new MemCache("local");
+		MemCache memCache = new MemCache(CacheNames.LOCAL);
 		caches.add(memCache);
 		cacheManager.setCaches(caches);
 		return cacheManager;
@@ -87,7 +88,7 @@ public class CacheConfigure {
 			// only at runtime when "ignite" is configured.
 			result = ReflectingUtils.getObjectByCls("com.dev.framework.core.cache.IgniteCache");
 		}else{
-			result = new MemCache("global");
+			result = new MemCache(CacheNames.GLOBAL);
 		}
 		return result;
 	}
