@@ -210,8 +210,7 @@ public class ServiceUtils {
 
 		Session session = subject.getSession();
 
-		Collection<String> permissions = null;
-		permissions = (Collection<String>) session.getAttribute("session_permission");
+		Collection<String> permissions = (Collection<String>) session.getAttribute("session_permission");
 		
 		if (permissions == null) {
 			System.out.println(methodName + " not have permissions");
@@ -225,8 +224,7 @@ public class ServiceUtils {
 
 			String[] ss = permission.split(":");
 
-			String s2 = ss[1];
-			String[] nameArray = s2.split("\\.");
+			String[] nameArray = ss[1].split("\\.");
 
 			if (!classNames.contains(nameArray[0]) && !"*".equals(nameArray[0]))
 				continue;
