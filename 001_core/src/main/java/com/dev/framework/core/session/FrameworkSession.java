@@ -4,7 +4,7 @@ import org.apache.shiro.session.Session;
 import org.apache.shiro.subject.Subject;
 
 /**
- * the inteface for framework session
+ * the interface for framework session
  * hide shiro special
  * @see com.dev.framework.core.session.FrameworkSessionImpl
  */

@@ -71,8 +71,7 @@ public class FrameworkSessionImpl implements FrameworkSession{
 	 * Rejects the reserved name session_permission.
 	 */
 	private void protectKeys(String key){
-		String protectedkeys = "session_permission";
-		if (protectedkeys.equals(key)){
+		if ("session_permission".equals(key)){
 			throw new RuntimeException("the key is used by framework");
 		}
 	}
