@@ -11,5 +11,5 @@ import me.chanjar.weixin.mp.api.WxMpService;
  * can act on all of them.
  */
 public interface WxMpAccessCallback {
-	void callback(String appid, WxMpConfigStorage config, WxMpService wxMpService, WxMpMessageRouter router, WxMpConfig wxMsg);
+	void callback(String appKey, WxMpConfigStorage config, WxMpService wxMpService, WxMpMessageRouter router, WxMpConfig wxMpConfig);
 }
