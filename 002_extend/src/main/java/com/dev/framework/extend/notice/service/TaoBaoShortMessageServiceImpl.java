@@ -24,7 +24,7 @@ public class TaoBaoShortMessageServiceImpl implements ShortMessageService{
 	
 	private ConfigureProperties configureProperties = new ConfigureProperties();
 	private static final String _appKey="AppKey";
-	private static final String _appSecure="AppSecret";
+	private static final String _appSecret="AppSecret";
 	private static final String _reqUrl="ReqUrl";
 
 	/*
@@ -66,11 +66,11 @@ public class TaoBaoShortMessageServiceImpl implements ShortMessageService{
 			String paramString = "";
 			
 			String appKey = StringUtils.trim(getConfig(_appKey));//阿里分配的appkey及密钥
-			String appSecure = StringUtils.trim(getConfig(_appSecure));
+			String appSecret = StringUtils.trim(getConfig(_appSecret));
 			String reqUrl = StringUtils.trim(getConfig(_reqUrl));//请求地址
 	
 			TaobaoClient client = new DefaultTaobaoClient(reqUrl,
-					appKey, appSecure);
+					appKey, appSecret);
 			
 			AlibabaAliqinFcSmsNumSendRequest request = new AlibabaAliqinFcSmsNumSendRequest();
 			// A null param map sends an empty string as the template parameters instead of JSON.
