@@ -31,7 +31,6 @@ public class BaiduShortMessageServiceImpl implements ShortMessageService {
 	private TaskExecutor taskExecutor;
 	@Override
 	public boolean sendShortMessage(String mobile, String contents) {
-		boolean flag = false;
 		// The request runs asynchronously, so HTTP errors are only logged and never reach the
 		// caller.
 		taskExecutor.execute(()->{
@@ -68,8 +67,7 @@ public class BaiduShortMessageServiceImpl implements ShortMessageService {
 		});
 		// Returns true as soon as the task is handed to the executor, before the message is sent
 		// or the result is known.
-		flag = true;
-        return flag;
+        return true;
 	}
 	public void setTaskExecutor(TaskExecutor taskExecutor) {
 		this.taskExecutor = taskExecutor;
