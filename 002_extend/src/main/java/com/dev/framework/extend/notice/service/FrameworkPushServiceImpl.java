@@ -38,19 +38,19 @@ public class FrameworkPushServiceImpl implements FrameworkPushService {
     @Override
     public String sendPushToUser(String registrationId, String alert, Map<String, String> extras) throws ServiceException {
         JPushClient jpushClient = getJPushClient();
-        PlatformNotification isoNotification = null;
+        PlatformNotification iosNotification = null;
         PlatformNotification androidNotification = null;
         // Extras are attached only when a map is given; null means a plain alert.
         if(extras!=null){
-        	isoNotification = IosNotification.newBuilder().setAlert(alert).addExtras(extras).build();
+        	iosNotification = IosNotification.newBuilder().setAlert(alert).addExtras(extras).build();
         	androidNotification = AndroidNotification.newBuilder().setAlert(alert).addExtras(extras).build();
         }else{
-        	isoNotification = IosNotification.newBuilder().setAlert(alert).build();
+        	iosNotification = IosNotification.newBuilder().setAlert(alert).build();
         	androidNotification = AndroidNotification.newBuilder().setAlert(alert).build();
         }
         // 创建通知
         Notification notification = Notification.newBuilder()
-        		.addPlatformNotification(isoNotification)
+        		.addPlatformNotification(iosNotification)
         		.addPlatformNotification(androidNotification)
         		.build();
         // 创建推送数据
@@ -81,18 +81,18 @@ public class FrameworkPushServiceImpl implements FrameworkPushService {
     @Override
     public String sendPushToAllUser(String alert, Map<String, String> extras) throws ServiceException {
         JPushClient jpushClient = getJPushClient();
-        PlatformNotification isoNotification = null;
+        PlatformNotification iosNotification = null;
         PlatformNotification androidNotification = null;
         if(extras!=null){
-        	isoNotification = IosNotification.newBuilder().setAlert(alert).addExtras(extras).build();
+        	iosNotification = IosNotification.newBuilder().setAlert(alert).addExtras(extras).build();
         	androidNotification = AndroidNotification.newBuilder().setAlert(alert).addExtras(extras).build();
         }else{
-        	isoNotification = IosNotification.newBuilder().setAlert(alert).build();
+        	iosNotification = IosNotification.newBuilder().setAlert(alert).build();
         	androidNotification = AndroidNotification.newBuilder().setAlert(alert).build();
         }
         // 创建通知
         Notification notification = Notification.newBuilder()
-        		.addPlatformNotification(isoNotification)
+        		.addPlatformNotification(iosNotification)
         		.addPlatformNotification(androidNotification)
         		.build();
         // 创建推送数据
