@@ -137,7 +137,6 @@ public class FrameworkPushServiceImpl implements FrameworkPushService {
         String appKey = SystemConfigProperties.getProperty("jpush.appKey", "");
         //从配置中获取最大尝试次数，默认为3
         int maxRetryTimes = Integer.parseInt(SystemConfigProperties.getProperty("jpush.maxRetryTimes", "3"));
-        JPushClient jpushClient = new JPushClient(masterSecret, appKey, maxRetryTimes);
-        return jpushClient;
+        return new JPushClient(masterSecret, appKey, maxRetryTimes);
     }
 }
