@@ -3,7 +3,6 @@ package com.dev.framework.extend.notice.service;
 import cn.jpush.api.JPushClient;
 import cn.jpush.api.common.APIConnectionException;
 import cn.jpush.api.common.APIRequestException;
-import cn.jpush.api.push.PushResult;
 import cn.jpush.api.push.model.Options;
 import cn.jpush.api.push.model.Platform;
 import cn.jpush.api.push.model.PushPayload;
@@ -58,12 +57,10 @@ public class FrameworkPushServiceImpl implements FrameworkPushService {
         		.setPlatform(Platform.all())
                 .setAudience(Audience.registrationId(registrationId))
                 .setNotification(notification).setOptions(getOptions()).build();
-        PushResult result;
         try {
-            result = jpushClient.sendPush(pushPayload);
             // msg_id is turned into a string so both push methods return the same type as the
             // interface.
-            return String.valueOf(result.msg_id);
+            return String.valueOf(jpushClient.sendPush(pushPayload).msg_id);
         }catch (APIConnectionException e) {
         	log.error("获取jpush连接失败:"+e.getMessage(),e);
         	// Connection failures all map to error code 1, since no server code is available.
@@ -100,10 +97,8 @@ public class FrameworkPushServiceImpl implements FrameworkPushService {
         		.setPlatform(Platform.all())
                 .setAudience(Audience.all())
                 .setNotification(notification).setOptions(getOptions()).build();
-        PushResult result;
         try {
-            result = jpushClient.sendPush(pushPayload);
-            return String.valueOf(result.msg_id);
+            return String.valueOf(jpushClient.sendPush(pushPayload).msg_id);
         }catch (APIConnectionException e1) {
         	log.error("获取jpush连接失败:"+e1.getMessage(),e1);
         	throw new ServiceException(1,"获取jpush连接失败:"+e1.getMessage());
