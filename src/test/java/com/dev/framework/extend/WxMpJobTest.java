@@ -83,7 +83,7 @@ public class WxMpJobTest {
 		tomcat.setBaseDir(Files.createTempDirectory("wx-tomcat").toString());
 		tomcat.setPort(0);
 		tomcat.getConnector();
-		tomcat.addWebapp("", new File("001_core/src/main/webapp").getAbsolutePath());
+		tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
 		tomcat.start();
 		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/weixin_mp/";
 	}

@@ -101,7 +101,7 @@ public class WebSocketJobTest {
 		tomcat.setBaseDir(Files.createTempDirectory("ws-tomcat").toString());
 		tomcat.setPort(0);
 		tomcat.getConnector();
-		Context webapp = tomcat.addWebapp("", new File("001_core/src/main/webapp").getAbsolutePath());
+		Context webapp = tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
 		tomcat.start();
 		url = "ws://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/ws";
 		context = (ApplicationContext) webapp.getServletContext()

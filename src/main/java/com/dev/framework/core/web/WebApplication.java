@@ -13,7 +13,7 @@ public class WebApplication {
 
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(SystemConfigProperties.getProperty("server.port", "8080"));
-		String webappDir = SystemConfigProperties.getProperty("server.webapp", "001_core/src/main/webapp");
+		String webappDir = SystemConfigProperties.getProperty("server.webapp", "src/main/webapp");
 		final Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(SystemConfigProperties.getProperty("server.basedir", "target/tomcat")).getAbsolutePath());
 		tomcat.setPort(port);
