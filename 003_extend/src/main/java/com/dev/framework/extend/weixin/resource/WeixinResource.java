@@ -7,5 +7,5 @@ public interface WeixinResource {
     /**
      * 这是个获取素材的方法
      */
-    public void getResurce();
+    public void getResource();
 }
