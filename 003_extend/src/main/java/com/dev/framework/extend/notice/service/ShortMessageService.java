@@ -10,6 +10,6 @@ import java.util.Map;
  */
 @Gateway
 public interface ShortMessageService {
-	boolean sendShortMessage(String phone,String context);
+	boolean sendShortMessage(String phone,String contents);
 	String sendSMS(String phone,String signName, String templateCode,Map<String,String> templateParam);
 }
