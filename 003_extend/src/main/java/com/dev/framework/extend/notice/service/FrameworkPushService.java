@@ -5,9 +5,9 @@ import com.dev.framework.core.exception.ServiceException;
 import java.util.Map;
 
 /**
- * Push to one user keyed by phone number, or to all users; failures surface as ServiceException.
+ * Push to one user keyed by JPush registration ID, or to all users; failures surface as ServiceException.
  */
 public interface FrameworkPushService {
-	String sendPushToUser(String phone,String pushContent,Map<String,String> map) throws ServiceException;
+	String sendPushToUser(String registrationId,String pushContent,Map<String,String> map) throws ServiceException;
 	String sendPushToAllUser(String pushContent, Map<String,String> map) throws ServiceException;
 }
