@@ -52,7 +52,7 @@ public class WxMpController {
 		}
 		response.setContentType("text/html;charset=utf-8");
 	    response.setStatus(HttpServletResponse.SC_OK);
-		final String msgSignature = request.getParameter("signature");
+		final String signature = request.getParameter("signature");
         final String nonce = request.getParameter("nonce");
         final String timestamp = request.getParameter("timestamp");
         // 如果请求参数中有这个字段，则是申请开启开发权限
@@ -62,14 +62,14 @@ public class WxMpController {
         final WxMpMessageRouter wxMpMessageRouter = wxConfigFactory.getWxMpMessageRouterMap(appKey);
         // Both plain messages and the echostr handshake must pass the signature check; a failure
         // returns an empty 200.
-        if (!wxMpService.checkSignature(timestamp, nonce, msgSignature)) {
+        if (!wxMpService.checkSignature(timestamp, nonce, signature)) {
         	logger.error("消息不合法");
         	return;
         }
         // A non-blank echostr marks the server verification handshake, answered by echoing it back
         // instead of routing a message.
         if (StringUtils.isNotBlank(echostr)) {
-        	if (wxMpService.checkSignature(timestamp, nonce, msgSignature)) {
+        	if (wxMpService.checkSignature(timestamp, nonce, signature)) {
                 // 消息签名正确，说明来源正确
         		response.getWriter().println(echostr);
         	} else {
