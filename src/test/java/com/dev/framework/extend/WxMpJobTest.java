@@ -143,7 +143,7 @@ public class WxMpJobTest {
 		} finally {
 			System.setProperty("wx.mp.config_file", "wxMpTest.json");
 		}
-		assertEquals("safeToken", factory.getWxMpConfigStorageMap("safe").getToken());
+		assertEquals("safeToken", factory.getWxMpConfigStorage("safe").getToken());
 	}
 
 	private static String message(long msgId, String content) {

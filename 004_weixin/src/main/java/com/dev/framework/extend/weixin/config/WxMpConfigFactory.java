@@ -100,13 +100,13 @@ public class WxMpConfigFactory {
 		}
 	}
 	
-	public WxMpInMemoryConfigStorage getWxMpConfigStorageMap(String key) {
+	public WxMpInMemoryConfigStorage getWxMpConfigStorage(String key) {
 		return wxMpConfigStorageMap.get(key);
 	}
-	public WxMpService getWxMpServiceMap(String key) {
+	public WxMpService getWxMpService(String key) {
 		return wxMpServiceMap.get(key);
 	}
-	public WxMpMessageRouter getWxMpMessageRouterMap(String key) {
+	public WxMpMessageRouter getWxMpMessageRouter(String key) {
 		return wxMpMessageRouterMap.get(key);
 	}
 

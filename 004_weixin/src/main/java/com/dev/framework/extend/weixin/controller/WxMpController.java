@@ -45,7 +45,7 @@ public class WxMpController {
     		final HttpServletResponse response,
     		@PathVariable("appKey")String appKey) throws IOException, AesException {
 		// Unknown appKeys get 404 before any signature work.
-		if(wxConfigFactory.getWxMpConfigStorageMap(appKey) == null){
+		if(wxConfigFactory.getWxMpConfigStorage(appKey) == null){
 			logger.error("未开启 appkey："+appKey+"公众号的接入");
 			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			return ;
@@ -57,9 +57,9 @@ public class WxMpController {
         final String timestamp = request.getParameter("timestamp");
         // 如果请求参数中有这个字段，则是申请开启开发权限
         final String echostr = request.getParameter("echostr");
-        final WxMpInMemoryConfigStorage wxMpConfigStorage = wxConfigFactory.getWxMpConfigStorageMap(appKey);
-        final WxMpService wxMpService = wxConfigFactory.getWxMpServiceMap(appKey);
-        final WxMpMessageRouter wxMpMessageRouter = wxConfigFactory.getWxMpMessageRouterMap(appKey);
+        final WxMpInMemoryConfigStorage wxMpConfigStorage = wxConfigFactory.getWxMpConfigStorage(appKey);
+        final WxMpService wxMpService = wxConfigFactory.getWxMpService(appKey);
+        final WxMpMessageRouter wxMpMessageRouter = wxConfigFactory.getWxMpMessageRouter(appKey);
         // Both plain messages and the echostr handshake must pass the signature check; a failure
         // returns an empty 200.
         if (!wxMpService.checkSignature(timestamp, nonce, signature)) {
