@@ -11,7 +11,7 @@ public class RequestErrorCode {
 	/**
 	 * Transport-level success, compared against the error_code response header.
 	 */
-	public static final int ERROR_CODE_SUCESS = 200;
+	public static final int ERROR_CODE_SUCCESS = 200;
 	
 	public static final int ERROR_CODE_NOT_LOGON = 100;
 	

@@ -137,7 +137,7 @@ class SyncRemoteRequest<T> extends SessionRequest<T> {
 				// RemoteRequestException.
 				int errorCodeFromHeader = Integer.valueOf(h.getValue());
 
-				if (errorCodeFromHeader != RequestErrorCode.ERROR_CODE_SUCESS) {
+				if (errorCodeFromHeader != RequestErrorCode.ERROR_CODE_SUCCESS) {
 					ResponseResult result = remoteErrorProcess(errorCodeFromHeader);
 
 					throw new RemoteRequestException(result.getErrorCode(), result
@@ -206,7 +206,7 @@ class SyncRemoteRequest<T> extends SessionRequest<T> {
 		// An empty body parses to null and is reported as success with no data.
 		if (rspResult == null) {
 			rspResult = new ResponseResult();
-			rspResult.setErrorCode(RequestErrorCode.ERROR_CODE_SUCESS);
+			rspResult.setErrorCode(RequestErrorCode.ERROR_CODE_SUCCESS);
 		}
 
 		return rspResult;
@@ -400,7 +400,7 @@ class SyncRemoteRequest<T> extends SessionRequest<T> {
 			if (Constants.ERROR_CODE.equals(h.getName())) {
 				int errorCodeFromHeader = Integer.valueOf(h.getValue());
 
-				if (errorCodeFromHeader != RequestErrorCode.ERROR_CODE_SUCESS) {
+				if (errorCodeFromHeader != RequestErrorCode.ERROR_CODE_SUCCESS) {
 					ResponseResult result = remoteErrorProcess(errorCodeFromHeader);
 
 					throw new RemoteRequestException(result.getErrorCode(), result

@@ -117,7 +117,7 @@ public class ControllerExceptionHandler {
 	private ExceptionResult classify(Throwable t) {
 		if (t instanceof ServiceException) {
 			ServiceException se = (ServiceException) t;
-			return new ExceptionResult(String.valueOf(RequestErrorCode.ERROR_CODE_SUCESS), se.getErrorCode(), se.getErrorMsg());
+			return new ExceptionResult(String.valueOf(RequestErrorCode.ERROR_CODE_SUCCESS), se.getErrorCode(), se.getErrorMsg());
 		}
 		if (t instanceof NoLogonException || t instanceof UnauthenticatedException) {
 			return codeResult(RequestErrorCode.ERROR_CODE_NOT_LOGON, "未登录");
@@ -161,7 +161,7 @@ public class ControllerExceptionHandler {
 	@ExceptionHandler(Exception.class)
 	public void handleException(Exception ex, HttpServletResponse response) throws IOException {
 		ExceptionResult exceptionResult = getExceptionResult(ex);
-		if (String.valueOf(RequestErrorCode.ERROR_CODE_SUCESS).equals(exceptionResult.getHraderErrorCode())) {
+		if (String.valueOf(RequestErrorCode.ERROR_CODE_SUCCESS).equals(exceptionResult.getHraderErrorCode())) {
 			if (logger.isInfoEnabled())
 				logger.info("业务异常:" + exceptionResult.getErrorCode() + " " + exceptionResult.getErrorMsg());
 		} else {
