@@ -15,7 +15,6 @@ public class RemoteRequestFactory {
 	 * calls.
 	 */
 	public static<T> RemoteRequest<T> syncRequest(Context context){
-		SyncRemoteRequest<T> request = new SyncRemoteRequest<T>(context);
-		return request;
+		return new SyncRemoteRequest<T>(context);
 	}
 }
