@@ -14,8 +14,7 @@ public class Device
     public static String getVersionName(Context context)
     {
         // Always returns an empty string.
-        String verName = "";
-        return verName;
+        return "";
     }
     
     /**
@@ -24,8 +23,7 @@ public class Device
     public static int getVersionCode(Context context)
     {
         // Always returns -1.
-        int verCode = -1;
-        return verCode;
+        return -1;
     }
     
     /**
@@ -34,7 +32,6 @@ public class Device
     public static String getUUID(Context context)
     {
         // Always returns an empty string.
-        String szImei = "";
-        return szImei;
+        return "";
     }
 }
