@@ -48,10 +48,8 @@ class SyncRemoteRequest<T> extends SessionRequest<T> {
 			throw new RuntimeException("缺少必要的资源，无法进行远程业务访问");
 		}
 
-		int timeout = 0;
 		try {
-			timeout = context.getConfig().getTimeout();
-			request.setTimeout(timeout);
+			request.setTimeout(context.getConfig().getTimeout());
 		} catch (Exception e) {
 			// Any failure while reading the timeout, including a missing config, ends
 			// construction.
