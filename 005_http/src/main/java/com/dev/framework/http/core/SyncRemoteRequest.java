@@ -236,11 +236,11 @@ class SyncRemoteRequest<T> extends SessionRequest<T> {
 	 * Maps a code to a user message; unknown codes, including -1 and -2, fall through to the "no
 	 * network" message.
 	 */
-	private ResponseResult remoteErrorProcess(int errorCodeFromHeader) {
+	private ResponseResult remoteErrorProcess(int errorCode) {
 		
 		String errorMsg = "";
 		
-		switch (errorCodeFromHeader) {
+		switch (errorCode) {
 		case RequestErrorCode.ERROR_CODE_NO_NETWORK:
 
 			errorMsg = "无网络";
@@ -324,7 +324,7 @@ class SyncRemoteRequest<T> extends SessionRequest<T> {
 		}
 		
 		ResponseResult reqResult = new ResponseResult();
-		reqResult.setErrorCode(errorCodeFromHeader);
+		reqResult.setErrorCode(errorCode);
 		reqResult.setErrorMsg(errorMsg);
 		
 		return reqResult;
