@@ -271,8 +271,7 @@ public class SimpleHttpRequest implements HttpRequest {
 		if(url == null){
 			return null;
 		}
-		HttpUriRequest httpUriRequest = null;
-		Object o = null;
+		HttpRequestBase o = null;
 		//创建请求对象
 		switch(method){
 			case GET:o = new HttpGet(url);break;
@@ -281,7 +280,7 @@ public class SimpleHttpRequest implements HttpRequest {
 			case PUT:o = new HttpPut(url);break;
 		}
 		//设置超时配置
-		((HttpRequestBase) o).setConfig(requestConfig);
+		o.setConfig(requestConfig);
 		//设置请求参数
 		if((o instanceof HttpGet) && null != paramsKeys && !paramsKeys.isEmpty()){
 			//把http参数放入url中
@@ -291,8 +290,8 @@ public class SimpleHttpRequest implements HttpRequest {
 					// GET params are sent as their string form.
 					uriBuilder.appendQueryParameter(key, String.valueOf(params.get(key)));
 				}
-				URI newUri = new URI(uriBuilder.build().toString());
-				((HttpRequestBase)o).setURI(newUri);
+				URI newUri = new URI(uriBuilder.build());
+				o.setURI(newUri);
 			} catch (URISyntaxException e) {
 				Log.e("", e);
 			}
@@ -302,7 +301,7 @@ public class SimpleHttpRequest implements HttpRequest {
 			if(null != requestStringContent){
 				HttpEntity entity = new ByteArrayEntity(requestStringContent.getBytes(StandardCharsets.UTF_8));
 				((HttpEntityEnclosingRequest) o).setEntity(entity);
-				((HttpRequestBase) o).addHeader("Content-Type","application/x-www-form-urlencoded;charset=UTF-8");
+				o.addHeader("Content-Type","application/x-www-form-urlencoded;charset=UTF-8");
 			}else{
 				//如果有上传参数
 				if(!paramsKeys.isEmpty()){
@@ -332,11 +331,10 @@ public class SimpleHttpRequest implements HttpRequest {
 		// string content.
 		if(headerMap.size() > 0){
 			for(String key : headerMap.keySet()){
-				((HttpRequestBase) o).addHeader(key, headerMap.get(key));
+				o.addHeader(key, headerMap.get(key));
 			}
 		}
-		httpUriRequest = (HttpUriRequest) o;
-		return httpUriRequest;
+		return o;
 	}
 	
 	@Override
