@@ -305,7 +305,6 @@ public class SimpleHttpRequest implements HttpRequest {
 			}else{
 				//如果有上传参数
 				if(!paramsKeys.isEmpty()){
-					HttpEntity reqEntity = null;
 					MultipartEntityBuilder builder = MultipartEntityBuilder.create()
 							.setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
 							.setCharset(CharsetUtils.get("UTF-8"));
@@ -322,8 +321,7 @@ public class SimpleHttpRequest implements HttpRequest {
 							}
 						}
 					}
-					reqEntity = builder.build();
-					((HttpEntityEnclosingRequest) o).setEntity(reqEntity);
+					((HttpEntityEnclosingRequest) o).setEntity(builder.build());
 				}
 			}
 		}
