@@ -110,10 +110,10 @@ public class SimpleHttpRequest implements HttpRequest {
 		StringBuilder remoteString = null;
 		// Content length is -1 when unknown; otherwise it sizes the builder, truncated to int for
 		// bodies above 2 GB.
-		if(Long.valueOf(getDataLength()).intValue() == -1){
+		if((int) getDataLength() == -1){
 			remoteString = new StringBuilder();
 		}else{
-			remoteString = new StringBuilder(Long.valueOf(getDataLength()).intValue());
+			remoteString = new StringBuilder((int) getDataLength());
 		}
 		String inputLine = "";
 		try {
