@@ -49,7 +49,7 @@ public class AutoGenerator extends IdentityGenerator implements Configurable{
 	/**
 	 * Generate a new identifier based on the instructions passed in.
 	 */
-	public Serializable generate(SessionImplementor session, Object entiy) throws HibernateException {
+	public Serializable generate(SessionImplementor session, Object entity) throws HibernateException {
 		Serializable result = null;
 		// The property value must match a Spring Database enum name exactly, otherwise valueOf
 		// throws; it defaults to MYSQL when unset.
