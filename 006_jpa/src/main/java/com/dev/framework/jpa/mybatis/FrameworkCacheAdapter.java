@@ -20,9 +20,9 @@ public class FrameworkCacheAdapter implements Cache {
 		if(ProviderEnum.ignite.name().equals(provider)){
 			// Adapters are loaded by class name, so they are needed on the classpath only when
 			// that provider is picked.
-			cache=(Cache)ReflectingUtils.getObjectByCls("com.dev.framework.jpa.mybatis.IgniteCacheAdapter", new Object[]{id});
+			cache=ReflectingUtils.getObjectByCls("com.dev.framework.jpa.mybatis.IgniteCacheAdapter", new Object[]{id});
 		}else if(ProviderEnum.redis.name().equals(provider)){
-			cache=(Cache)ReflectingUtils.getObjectByCls("com.dev.framework.jpa.mybatis.RedisCacheAdapter", new Object[]{id});
+			cache=ReflectingUtils.getObjectByCls("com.dev.framework.jpa.mybatis.RedisCacheAdapter", new Object[]{id});
 		}else{
 			cache=new NoCacheAdapter(id);
 		}
