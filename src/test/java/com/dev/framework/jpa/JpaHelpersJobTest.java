@@ -37,7 +37,7 @@ import org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * The JPA helpers of 006_jpa on the start's MariaDB and on PostgreSQL (.ci/servers; it stands in for
+ * The JPA helpers (com.dev.framework.jpa) on the start's MariaDB and on PostgreSQL (.ci/servers; it stands in for
  * Oracle): FrameworkRepositoryimpl.updateSelective, AutoGenerator's identity and sequence ids, and
  * DynamicDataSource routing a service's queries by DBContextHolder.
  */
