@@ -34,7 +34,7 @@ public class ExportServiceFactoryImpl implements ExportServiceFactoryService {
 	public static final String EXPORT_PDF_SERVICE = "export.pdf.service";
 
 	@Autowired(required = true)
-	private ApplicationContext applicaton;
+	private ApplicationContext applicationContext;
 
 	@Autowired(required = true)
 	private FrameworkJsonService frameworkJsonService;
@@ -71,55 +71,55 @@ public class ExportServiceFactoryImpl implements ExportServiceFactoryService {
 			if (StringUtils.isBlank(excelServiceName)) {
 				excelServiceName = "defaultExcelExportService";
 			}
-			if (!applicaton.containsBean(excelServiceName)) {
+			if (!applicationContext.containsBean(excelServiceName)) {
 				throw new ServiceException(2, "没有对应类型的导出服务:" + type);
 			}
-			service = (ExportService) applicaton.getBean(excelServiceName);
+			service = (ExportService) applicationContext.getBean(excelServiceName);
 			break;
 		case EXCEL_F:
 			excelFServiceName = "defaultExcelFreeMakerExportServiceImpl";
-			if (!applicaton.containsBean(excelFServiceName)) {
+			if (!applicationContext.containsBean(excelFServiceName)) {
 				throw new ServiceException(2, "没有对应类型的导出服务:" + type);
 			}
-			service = (ExportService) applicaton.getBean(excelFServiceName);
+			service = (ExportService) applicationContext.getBean(excelFServiceName);
 			break;
 		case EXCEL_JXLS:
 			excelFServiceName = "defaultExcelJXLSExportServiceImpl";
-			if (!applicaton.containsBean(excelFServiceName)) {
+			if (!applicationContext.containsBean(excelFServiceName)) {
 				throw new ServiceException(2, "没有对应类型的导出服务:" + type);
 			}
-			service = (ExportService) applicaton.getBean(excelFServiceName);
+			service = (ExportService) applicationContext.getBean(excelFServiceName);
 			break;
 		case WORD:
 			String wordServiceName = SystemConfigProperties.getProperty(EXPORT_WORD_SERVICE);
 			if (StringUtils.isBlank(wordServiceName)) {
 				wordServiceName = "defaultWordExportService";
 			}
-			if (!applicaton.containsBean(wordServiceName)) {
+			if (!applicationContext.containsBean(wordServiceName)) {
 				throw new ServiceException(2, "没有对应类型的导出服务:" + type);
 			}
-			service = (ExportService) applicaton.getBean(wordServiceName);
+			service = (ExportService) applicationContext.getBean(wordServiceName);
 			break;
 		case PDF:
 			String pdfServiceName = SystemConfigProperties.getProperty(EXPORT_PDF_SERVICE);
 			if (StringUtils.isBlank(pdfServiceName)) {
 				pdfServiceName = "defaultPdfExportService";
 			}
-			if (!applicaton.containsBean(pdfServiceName)) {
+			if (!applicationContext.containsBean(pdfServiceName)) {
 				throw new ServiceException(2, "没有对应类型的导出服务:" + type);
 			}
-			service = (ExportService) applicaton.getBean(pdfServiceName);
+			service = (ExportService) applicationContext.getBean(pdfServiceName);
 			break;
 		default:
 			throw new ServiceException(1, "不支持该类型的导出:" + type);
 		}
 		List<?> datalist = null;
 		try {
-			if (applicaton.containsBean(serviceName)) {
+			if (applicationContext.containsBean(serviceName)) {
 				FrameworkSession session = CurrentSessionStoreFactory.getCurrentSessionStore().getCurrentSession();
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("params", args);
-				datalist = (List<?>) ServiceUtils.callService(applicaton.getBean(serviceName), serviceName, funcName, params, frameworkJsonService, session);
+				datalist = (List<?>) ServiceUtils.callService(applicationContext.getBean(serviceName), serviceName, funcName, params, frameworkJsonService, session);
 			} else {
 				throw new ServiceException(3, "没有要导出的业务服务:" + serviceName);
 			}
