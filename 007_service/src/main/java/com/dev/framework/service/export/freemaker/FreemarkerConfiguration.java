@@ -27,7 +27,7 @@ public class FreemarkerConfiguration {
 
 	private static volatile Configuration configuration;
 
-	public static Configuration getConfiguation() {
+	public static Configuration getConfiguration() {
 		if (configuration == null) {
 			synchronized (FreemarkerConfiguration.class) {
 				if (configuration == null) {

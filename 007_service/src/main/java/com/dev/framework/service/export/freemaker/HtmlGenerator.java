@@ -70,7 +70,7 @@ public class HtmlGenerator {
 		variables.put("data", entity);
 		variables.put("params",params);
 		try {
-			Configuration config = FreemarkerConfiguration.getConfiguation();
+			Configuration config = FreemarkerConfiguration.getConfiguration();
 			config.setDefaultEncoding("UTF-8");
 			Template tp = config.getTemplate(template); 
 			StringWriter stringWriter = new StringWriter();
