@@ -1,6 +1,7 @@
 package com.dev.framework.service.export.excel;
 
 import com.dev.framework.core.configure.SystemConfigProperties;
+import com.dev.framework.service.export.Constants;
 import com.dev.framework.service.export.ExportParamEntity;
 import com.dev.framework.service.export.ExportService;
 import com.dev.framework.service.export.freemaker.HtmlGenerator;
@@ -35,7 +36,7 @@ public class ExcelFreeMakerExportServiceImpl implements ExportService {
 
         // Builds the template path from export.resource.path, defaulting to "export"; for ftlFile
         // "user" this gives "export/user.ftl".
-        String template = SystemConfigProperties.getProperty("export.resource.path","export") + "/" +entity.getFtlFile() + ".ftl";
+        String template = SystemConfigProperties.getProperty(Constants.EXPORT_RESOURCE_PATH_CONF,"export") + "/" +entity.getFtlFile() + ".ftl";
 
         FileOutputStream fout = null;
         File file = null;

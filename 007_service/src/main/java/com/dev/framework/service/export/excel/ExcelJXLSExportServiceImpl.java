@@ -1,6 +1,7 @@
 package com.dev.framework.service.export.excel;
 
 import com.dev.framework.core.configure.SystemConfigProperties;
+import com.dev.framework.service.export.Constants;
 import com.dev.framework.service.export.ExportParamEntity;
 import com.dev.framework.service.export.ExportService;
 
@@ -33,7 +34,7 @@ public class ExcelJXLSExportServiceImpl implements ExportService {
             throw new RuntimeException("no ExportParamEntity to export");
         }
 
-        String template = SystemConfigProperties.getProperty("export.resource.path","export") + "/" +entity.getFtlFile() + ".xls";
+        String template = SystemConfigProperties.getProperty(Constants.EXPORT_RESOURCE_PATH_CONF,"export") + "/" +entity.getFtlFile() + ".xls";
         // A missing template throws here, outside the try block, so the exception reaches the
         // caller instead of returning null.
         File fileTempl = ResourceUtils.getFile("classpath:" + template);
@@ -49,7 +50,7 @@ public class ExcelJXLSExportServiceImpl implements ExportService {
                     OutputStream os = new FileOutputStream(file);
                     ) {
                 Context context = new Context();
-                context.putVar("data", list);
+                context.putVar(Constants.EXPORT_DATA_KEY, list);
                 context.putVar("params", entity);
                 // The fast formula processor is turned off, so the standard one adjusts formulas
                 // in the template.

@@ -2,6 +2,7 @@ package com.dev.framework.service.export.freemaker;
 
 import com.dev.framework.core.configure.SystemConfigProperties;
 import com.dev.framework.core.util.ResourceLoader;
+import com.dev.framework.service.export.Constants;
 import com.dev.framework.service.export.ExportParamEntity;
 
 import freemarker.template.Configuration;
@@ -67,7 +68,7 @@ public class HtmlGenerator {
 		BufferedWriter writer = null;
 		String htmlContent = null;
 		Map<String, Object> variables = new HashMap<String, Object>();
-		variables.put("data", entity);
+		variables.put(Constants.EXPORT_DATA_KEY, entity);
 		variables.put("params",params);
 		try {
 			Configuration config = FreemarkerConfiguration.getConfiguration();
@@ -76,8 +77,8 @@ public class HtmlGenerator {
 			StringWriter stringWriter = new StringWriter();
 			writer = new BufferedWriter(stringWriter);  
 			tp.setEncoding("UTF-8");
-			String exportResourcePath = new File(ResourceLoader.getPath(SystemConfigProperties.getProperty("export.resource.path", "export"))).getAbsolutePath();
-			variables.put("reourcePath", exportResourcePath);
+			String exportResourcePath = new File(ResourceLoader.getPath(SystemConfigProperties.getProperty(Constants.EXPORT_RESOURCE_PATH_CONF, "export"))).getAbsolutePath();
+			variables.put(Constants.EXPORT_RESOURCE, exportResourcePath);
 			tp.process(variables, writer);
 			htmlContent = stringWriter.toString();
 			writer.flush();

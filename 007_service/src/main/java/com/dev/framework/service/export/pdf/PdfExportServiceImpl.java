@@ -2,6 +2,7 @@ package com.dev.framework.service.export.pdf;
 
 import com.dev.framework.core.configure.ConfigureProperties;
 import com.dev.framework.core.configure.SystemConfigProperties;
+import com.dev.framework.service.export.Constants;
 import com.dev.framework.service.export.ExportParamEntity;
 import com.dev.framework.service.export.ExportService;
 import com.itextpdf.text.BaseColor;
@@ -47,8 +48,8 @@ public class PdfExportServiceImpl implements ExportService {
 		if(templateRelative.getRoot() != null || templateRelative.startsWith("..")) {
 			throw new IllegalArgumentException("invalid template: " + entity.getFtlFile());
 		}
-		String template = SystemConfigProperties.getProperty("export.resource.path", "export") + "/"+ templateName;
-		String isMark = configureProperties.getProperty("export.pdf.mark",false+"");
+		String template = SystemConfigProperties.getProperty(Constants.EXPORT_RESOURCE_PATH_CONF, "export") + "/"+ templateName;
+		String isMark = configureProperties.getProperty(Constants.EXPORT_PDF_MARK,false+"");
 		File file = null;
 		try {
 			file = File.createTempFile("exportpdf_", null);
@@ -59,9 +60,9 @@ public class PdfExportServiceImpl implements ExportService {
 			if(!Boolean.valueOf(isMark)) {
 				return in;
 			} else {
-				String markText = StringUtils.trimToEmpty(configureProperties.getProperty("export.mark.text", ""));
+				String markText = StringUtils.trimToEmpty(configureProperties.getProperty(Constants.EXPORT_MARK_TEXT, ""));
 				logger.info("文字水印内容：  "+markText);
-				String imageFile = configureProperties.getProperty("export.mark.image", "");
+				String imageFile = configureProperties.getProperty(Constants.EXPORT_MARK_IMAGE, "");
 				logger.info("图片水印目录：  "+imageFile);
 				return waterMark(in,markText,imageFile);
 			}
@@ -87,12 +88,12 @@ public class PdfExportServiceImpl implements ExportService {
 			PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(outputFile));
 			Rectangle pageRect = null;
 
-			String font = new StringBuilder().append(SystemConfigProperties.getProperty("export.resource.path", "export")).append("/fonts/")
+			String font = new StringBuilder().append(SystemConfigProperties.getProperty(Constants.EXPORT_RESOURCE_PATH_CONF, "export")).append("/fonts/")
 					.append("simsun.ttc").append(",").append(1).toString();
 			BaseFont base = BaseFont.createFont(font, BaseFont.IDENTITY_H,
 					BaseFont.EMBEDDED);
 			int total = reader.getNumberOfPages() + 1;
-			String fontSize = configureProperties.getProperty("export.mark.size", "40").trim();
+			String fontSize = configureProperties.getProperty(Constants.EXPORT_FONT_SIZE, "40").trim();
 
 			for (int i = 1; i < total; i++) {
 				PdfContentByte under = stamper.getUnderContent(i);

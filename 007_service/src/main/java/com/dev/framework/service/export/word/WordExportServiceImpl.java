@@ -1,6 +1,7 @@
 package com.dev.framework.service.export.word;
 
 import com.dev.framework.core.configure.SystemConfigProperties;
+import com.dev.framework.service.export.Constants;
 import com.dev.framework.service.export.ExportParamEntity;
 import com.dev.framework.service.export.ExportService;
 import com.dev.framework.service.export.freemaker.HtmlGenerator;
@@ -39,7 +40,7 @@ public class WordExportServiceImpl implements ExportService {
 		if (templateRelative.getRoot() != null || templateRelative.startsWith("..")) {
 			throw new IllegalArgumentException("invalid template: " + entity.getFtlFile());
 		}
-		String template = SystemConfigProperties.getProperty("export.resource.path", "export") + "/" + templateName;
+		String template = SystemConfigProperties.getProperty(Constants.EXPORT_RESOURCE_PATH_CONF, "export") + "/" + templateName;
 
 		FileOutputStream fout = null;
 		try {
