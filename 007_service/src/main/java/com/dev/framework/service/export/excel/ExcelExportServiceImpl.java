@@ -170,8 +170,7 @@ public class ExcelExportServiceImpl implements ExportService {
             // fileOut is closed before the input is opened (the finally block closing it again
             // does nothing), so the workbook is written in full.
             fileOut.close();
-            InputStream in = Files.newInputStream(file.toPath(), StandardOpenOption.DELETE_ON_CLOSE);
-            return in;
+            return Files.newInputStream(file.toPath(), StandardOpenOption.DELETE_ON_CLOSE);
         } catch (Exception e) {
             logger.error("导出文件失败", e);
             return null;

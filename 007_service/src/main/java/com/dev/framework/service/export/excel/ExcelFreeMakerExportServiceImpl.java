@@ -52,8 +52,7 @@ public class ExcelFreeMakerExportServiceImpl implements ExportService {
             fout.write(TableToXls.process(html));
             fout.close();
             // the returned stream deletes the temp file when the caller closes it
-            InputStream in = Files.newInputStream(file.toPath(), StandardOpenOption.DELETE_ON_CLOSE);
-            return in;
+            return Files.newInputStream(file.toPath(), StandardOpenOption.DELETE_ON_CLOSE);
         }
         catch(Exception e){
             logger.error("导出excel文件失败", e);

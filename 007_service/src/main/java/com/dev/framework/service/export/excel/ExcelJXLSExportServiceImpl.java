@@ -56,8 +56,7 @@ public class ExcelJXLSExportServiceImpl implements ExportService {
                 // in the template.
                 JxlsHelper.getInstance().setUseFastFormulaProcessor(false).processTemplate(is, os, context);
             }
-            FileInputStream in = new FileInputStream(file);
-            return in;
+            return new FileInputStream(file);
         }
         catch(Exception e){
             logger.error("jxls导出excel文件失败", e);
