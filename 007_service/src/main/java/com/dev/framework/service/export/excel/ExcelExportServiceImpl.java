@@ -94,7 +94,7 @@ public class ExcelExportServiceImpl implements ExportService {
 
         // Row 3 sits directly below the title merged over rows 1-2; data starts at row 4, so these
         // three row numbers must move together.
-        HSSFRow row = sheet.createRow((short) 3); // 创建表格的头部行
+        HSSFRow row = sheet.createRow(3); // 创建表格的头部行
 
         // 写入列头
         for (int i = 0; i < headers.length; i++) {
@@ -197,8 +197,8 @@ public class ExcelExportServiceImpl implements ExportService {
         style.setBorderLeft(HSSFCellStyle.BORDER_THIN);
         style.setBorderRight(HSSFCellStyle.BORDER_THIN);
         style.setBorderTop(HSSFCellStyle.BORDER_THIN);
-        // Alignment code 2 is used for every data cell and for the title and header styles.
-        style.setAlignment((short) 2);
+        // Centred alignment is used for every data cell and for the title and header styles.
+        style.setAlignment(HSSFCellStyle.ALIGN_CENTER);
         style.setWrapText(false); // 不自动换行
         return style;
     }
@@ -213,12 +213,12 @@ public class ExcelExportServiceImpl implements ExportService {
     private static void createTitle(HSSFWorkbook workbook, HSSFSheet sheet, String title) {
         // The title is placed in column 0 of row 1; export merges it across columns 0 to
         // headers.length-1 over rows 1 and 2.
-        HSSFRow titleRow = sheet.createRow((short) 1); // 创建表格的标题行
+        HSSFRow titleRow = sheet.createRow(1); // 创建表格的标题行
         HSSFCell titleCell = titleRow.createCell(0); // 设置标题单元格
         titleCell.setCellValue(title);
         // 设置标题单元格的样式
         HSSFCellStyle style = workbook.createCellStyle();
-        style.setAlignment((short) 2); // 设置文字水平居中对齐
+        style.setAlignment(HSSFCellStyle.ALIGN_CENTER); // 设置文字水平居中对齐
         style.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER); // 设置文字垂直居中对齐
         HSSFFont font = workbook.createFont(); // 创建字体样式
         font.setColor((short) 8); // 设置字体颜色
@@ -239,7 +239,7 @@ public class ExcelExportServiceImpl implements ExportService {
         // 定义一个样式
         HSSFCellStyle style = workbook.createCellStyle();
         // 设置样式
-        style.setAlignment((short) 2); // 设置文字水平居中对齐
+        style.setAlignment(HSSFCellStyle.ALIGN_CENTER); // 设置文字水平居中对齐
         style.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER); // 设置文字垂直居中对齐
 
         // 创建字体样式
