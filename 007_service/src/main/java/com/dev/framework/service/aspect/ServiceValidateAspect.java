@@ -83,8 +83,8 @@ public class ServiceValidateAspect {
 			realMethod = Helper.getTargetMethod(target, method);
 		}
 
-		ExecutableValidator executableValidtor = validator.forExecutables();
-		Set<ConstraintViolation<Object>> constraintViolations = executableValidtor.validateParameters(target,
+		ExecutableValidator executableValidator = validator.forExecutables();
+		Set<ConstraintViolation<Object>> constraintViolations = executableValidator.validateParameters(target,
 				realMethod, joinPoint.getArgs());
 
 		if (constraintViolations.size() > 0) {
