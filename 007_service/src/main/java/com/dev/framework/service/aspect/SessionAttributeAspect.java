@@ -80,7 +80,7 @@ public class SessionAttributeAspect {
 				e = t;
 			}
 			//如果是服务提供端这时将带有SessionAttribute注解属性的返回值放置到session中并返回到消费端
-			serReturnValueToSession(method, obj);
+			setReturnValueToSession(method, obj);
 			SessionFilter.jwtProviderReturnSessionDeal();
 			if (e == null) {
 				return obj;
@@ -95,18 +95,18 @@ public class SessionAttributeAspect {
 			// arguments.
 			Object obj = joinPoint.proceed(parameters);
 			//如果是服务消费端这时候将服务提供返回的带有SessionAttribute注解的属性将其设置到进入的session中
-			serReturnValueToSession(method, obj);
+			setReturnValueToSession(method, obj);
 			return obj;
 		}
 	}
 
 	/**
-	 * serReturnValueToSession.
+	 * setReturnValueToSession.
 	 *
 	 * @param method method
 	 * @param obj    obj
 	 */
-	public void serReturnValueToSession(Method method, Object obj) {
+	public void setReturnValueToSession(Method method, Object obj) {
 		SessionAttribute[] sessionAttributes = method.getAnnotationsByType(SessionAttribute.class);
 		if (sessionAttributes == null || sessionAttributes.length == 0) {
 			return;
