@@ -61,23 +61,23 @@ public class HSDPInvoker<T> extends AbstractInvoker<T> {
 		// When extra URLs are enabled, a String first argument is used as a pool key so that a
 		// caller can direct the call to a given endpoint.
 		if(isExtUrlEnabled() && invocation.getArguments() != null && invocation.getArguments().length > 0 && invocation.getArguments()[0] instanceof String){
-			String fristParam = (String)invocation.getArguments()[0];
-			pool = HSDPProtocol.getConnectionPool(fristParam);
+			String firstParam = (String)invocation.getArguments()[0];
+			pool = HSDPProtocol.getConnectionPool(firstParam);
 			if(isHsdpConfigEnabled()){
 				// If no pool exists for that key yet and it looks like a host or host:port, pools
 				// are first cleaned up against the configured URL list, and then a pool is added
 				// for the first configured URL that contains the key.
-				if(pool == null && isAddress(fristParam)){
+				if(pool == null && isAddress(firstParam)){
 					List<String> urlList = hsdpConfig.getUrls();
 					if(urlList != null && urlList.size() > 0){
 						HSDPProtocol.delDestroyPool(urlList);
 						for(String strUrl : urlList){
-							if(strUrl.indexOf(fristParam) != -1){
+							if(strUrl.indexOf(firstParam) != -1){
 								HSDPProtocol.addPool(strUrl, true, hsdpConfig);
 								break;
 							}
 						}
-						pool = HSDPProtocol.getConnectionPool(fristParam);
+						pool = HSDPProtocol.getConnectionPool(firstParam);
 					}
 				}
 			}
