@@ -13,6 +13,7 @@ import com.dev.framework.http.RequestFactory;
 import com.dev.framework.http.bean.Context;
 import com.dev.framework.http.bean.ResponseData;
 import com.dev.framework.http.core.RemoteRequestException;
+import com.dev.framework.http.core.RequestErrorCode;
 import com.dev.framework.http.service.Service;
 
 import java.io.InputStream;
@@ -152,7 +153,7 @@ public class HSDPInvoker<T> extends AbstractInvoker<T> {
 		} catch (RemoteRequestException e) {
 			// Codes 100 and 103 trigger one re-login on the same context followed by a single
 			// retry; a second failure propagates.
-			if (e.getErrorCode() == Integer.parseInt("100") || e.getErrorCode() == Integer.parseInt("103")) {
+			if (e.getErrorCode() == RequestErrorCode.ERROR_CODE_NOT_LOGON || e.getErrorCode() == RequestErrorCode.ERROR_CODE_SESSION_INVALID) {
 				relogin(context, pool);
 				result = service.request(serviceName, invocation.getMethodName(), funcParams, method.getGenericReturnType());
 			} else {
@@ -174,7 +175,7 @@ public class HSDPInvoker<T> extends AbstractInvoker<T> {
 		try {
 			result = service.fileUploadRequest(serviceName, invocation.getMethodName(), funcParams, method.getReturnType());
 		} catch (RemoteRequestException e) {
-			if (e.getErrorCode() == Integer.parseInt("100") || e.getErrorCode() == Integer.parseInt("103")) {
+			if (e.getErrorCode() == RequestErrorCode.ERROR_CODE_NOT_LOGON || e.getErrorCode() == RequestErrorCode.ERROR_CODE_SESSION_INVALID) {
 				relogin(context, pool);
 				result = service.fileUploadRequest(serviceName, invocation.getMethodName(), funcParams, method.getReturnType());
 			} else {
@@ -195,7 +196,7 @@ public class HSDPInvoker<T> extends AbstractInvoker<T> {
 			return service.fileDownloadRequest(serviceName, invocation.getMethodName(), funcParams, method.getReturnType());
 		} catch (RemoteRequestException e) {
 			// As in the other calls, other error codes propagate.
-			if (e.getErrorCode() == Integer.parseInt("100") || e.getErrorCode() == Integer.parseInt("103")) {
+			if (e.getErrorCode() == RequestErrorCode.ERROR_CODE_NOT_LOGON || e.getErrorCode() == RequestErrorCode.ERROR_CODE_SESSION_INVALID) {
 				relogin(context, pool);
 				return service.fileDownloadRequest(serviceName, invocation.getMethodName(), funcParams, method.getReturnType());
 			} else {
