@@ -48,8 +48,7 @@ public class HSDPInvoker<T> extends AbstractInvoker<T> {
 		// for example a.b.UserService gives userService.
 		String[] strs = inter.split("\\.");
 
-		Class<?> clazz;
-		clazz = Class.forName(inter);
+		Class<?> clazz = Class.forName(inter);
 		// Only interfaces carrying the gateway annotation may be invoked; all others are rejected
 		// before any connection is borrowed.
 		if (!ServiceUtils.hasGatewayAnnotation(clazz)) {
