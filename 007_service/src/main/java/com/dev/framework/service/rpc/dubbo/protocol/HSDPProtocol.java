@@ -229,8 +229,7 @@ public class HSDPProtocol implements Protocol {
                 }
             }
         }
-        URL url = new URL(protocol, username, password, host, port, path, parameters);
-        return url;
+        return new URL(protocol, username, password, host, port, path, parameters);
     }
 
     private static String getHttpProtocol(String hsdpProtocol) {
@@ -273,9 +272,7 @@ public class HSDPProtocol implements Protocol {
         // Returned contexts are never evicted for being idle, so their logged-in sessions are kept
         // for reuse.
         poolConfig.setMaxIdle(Integer.MAX_VALUE);
-        GenericObjectPool<Context> pool = new GenericObjectPool<Context>(new ConnectionFactory(config , userName , pwd , isDynamic , hsdpConfig) , poolConfig);
-
-        return pool;
+        return new GenericObjectPool<Context>(new ConnectionFactory(config , userName , pwd , isDynamic , hsdpConfig) , poolConfig);
     }
 
     static class ConnectionFactory extends BasePooledObjectFactory<Context> {
