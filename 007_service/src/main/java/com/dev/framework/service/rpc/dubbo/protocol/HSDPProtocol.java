@@ -202,8 +202,8 @@ public class HSDPProtocol implements Protocol {
         String password = null;
         // User info is split on ":". Anything other than exactly two parts, such as a password
         // containing ":", leaves both values null, and the pool then logs in anonymously.
-        if (javaUrl.getUserInfo() != null && javaUrl.getUserInfo().toString().indexOf(":") != -1) {
-            String[] tmpArr = javaUrl.getUserInfo().toString().split(":");
+        if (javaUrl.getUserInfo() != null && javaUrl.getUserInfo().indexOf(":") != -1) {
+            String[] tmpArr = javaUrl.getUserInfo().split(":");
             if (tmpArr != null && tmpArr.length == 2) {
                 username = tmpArr[0];
                 password = tmpArr[1];
@@ -309,7 +309,7 @@ public class HSDPProtocol implements Protocol {
         public void destroyObject(PooledObject<Context> obj) {
             try {
                 Context context = obj.getObject();
-                com.dev.framework.http.permission.Permission permission = RequestFactory.getPermissionRequest(context);
+                Permission permission = RequestFactory.getPermissionRequest(context);
                 permission.logout();
             } catch (Exception e) {
                 logger.error("", e);
