@@ -25,7 +25,6 @@ public class UserClusterInvoker<T> extends AbstractClusterInvoker<T> {
 	@Override
 	public Result doInvoke(Invocation invocation,
 			List<Invoker<T>> invokers, LoadBalance loadbalance) throws RpcException {
-		Result result = null;
 		Invoker<T> invoker = null;
 		// A session-bound address takes priority so that calls from one session keep reaching the
 		// same provider.
@@ -47,8 +46,7 @@ public class UserClusterInvoker<T> extends AbstractClusterInvoker<T> {
 		if(invoker == null){
 			invoker = invokers.get(0);
 		}
-		result = invoker.invoke(invocation);
-		return result;
+		return invoker.invoke(invocation);
 	}
 
 	/**
