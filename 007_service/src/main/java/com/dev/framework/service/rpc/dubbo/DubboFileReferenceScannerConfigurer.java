@@ -24,8 +24,7 @@ public class DubboFileReferenceScannerConfigurer extends DubboReferenceScannerCo
         scanner.setProperties(getProperties());
         scanner.setBeanNameGenerator(new BeanNameGenerator() {
             public String generateBeanName(BeanDefinition beanDefinition, BeanDefinitionRegistry registry) {
-                String beanClassName = beanDefinition.getBeanClassName();
-				String beanName = DubboUtils.getRefName(beanClassName);
+				String beanName = DubboUtils.getRefName(beanDefinition.getBeanClassName());
                 int ii = 2, loop = 10000;
                 // append a counter until the name is free, with a bounded number of attempts
                 while((registry.containsBeanDefinition(beanName) && loop-->0)) {
