@@ -28,11 +28,11 @@ public interface FrameworkCacheService {
 	 * 
 	 * @param key
 	 *            键
-	 * @param jj
+	 * @param value
 	 *            值
 	 */
 	@DisabledLog
-	public void put(String key, Object jj);
+	public void put(String key, Object value);
 
 	/**
 	 * 存入一个字符串的缓存
@@ -51,13 +51,13 @@ public interface FrameworkCacheService {
 	 *  存入一个对象的缓存
 	 * @param key
 	 *            键
-	 * @param jj
+	 * @param value
 	 *            值
 	 * @param expireTime
 	 *            秒为单位，多长时间后过期
 	 */
 	@DisabledLog
-	public void put(String key, Object jj, int expireTime);
+	public void put(String key, Object value, int expireTime);
 
 	/**
 	 * 获取一个字符串的缓存
