@@ -24,12 +24,12 @@ public interface GlobalCacheService {
 	 * 
 	 * @param key
 	 * @param value
-	 * @param Duration
+	 * @param duration
 	 *            秒为单位的过期时间
 	 */
 	@Deprecated()
 	@DisabledLog
-	public void put(Object key, Object value, int Duration);
+	public void put(Object key, Object value, int duration);
 
 	/**
 	 * 读取全局缓存

@@ -25,8 +25,8 @@ public class GlobalCacheServiceImpl implements GlobalCacheService {
 		RedisUtils.put(key, value);
 	}
 
-	public void put(Object key, Object value, int Duration) {
-		RedisUtils.put(key, value, Duration);
+	public void put(Object key, Object value, int duration) {
+		RedisUtils.put(key, value, duration);
 	}
 
 	public Object get(Object key) {
