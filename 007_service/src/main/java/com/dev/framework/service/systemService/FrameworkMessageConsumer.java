@@ -42,7 +42,7 @@ public interface FrameworkMessageConsumer {
 	 * 
 	 * @return
 	 */
-	public long getSubscibeNum();
+	public long getSubscribeNum();
 
 	/**
 	 * 获取订阅主题的名字列表

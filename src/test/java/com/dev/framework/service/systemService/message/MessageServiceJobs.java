@@ -82,7 +82,7 @@ public abstract class MessageServiceJobs {
 		FrameworkMessageConsumer second = messages.getThreadShareMessageConsumer(topic);
 		assertSame(first, second);
 		second.increaseNum();
-		assertEquals(2, second.getSubscibeNum());
+		assertEquals(2, second.getSubscribeNum());
 		assertTrue(second.getTopicList().contains(topic));
 		awaitListening(messages, inbox);
 

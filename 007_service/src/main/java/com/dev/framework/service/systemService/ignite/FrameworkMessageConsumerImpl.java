@@ -113,7 +113,7 @@ public class FrameworkMessageConsumerImpl implements FrameworkMessageConsumer {
     }
     
     @Override
-    public long getSubscibeNum() {
+    public long getSubscribeNum() {
         return this.num.get();
     }
     

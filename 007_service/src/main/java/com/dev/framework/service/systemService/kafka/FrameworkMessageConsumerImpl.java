@@ -199,7 +199,7 @@ public class FrameworkMessageConsumerImpl implements FrameworkMessageConsumer {
         }
     }
     
-    public long getSubscibeNum() {
+    public long getSubscribeNum() {
         return num.get();
     }
     
