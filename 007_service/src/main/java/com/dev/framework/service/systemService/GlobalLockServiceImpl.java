@@ -27,7 +27,7 @@ public class GlobalLockServiceImpl implements GlobalLockService {
 		if (SystemSwitch.zookeeperIsEnabled()) {
 			// Loaded by class name, so the zookeeper implementation need only be on the classpath
 			// when enabled.
-			result = (GlobalLockMutex) ReflectingUtils.getObjectByCls("com.dev.framework.service.systemService.zookeeper.FrameworkLockMutexImpl", new Object[] { path });
+			result = ReflectingUtils.getObjectByCls("com.dev.framework.service.systemService.zookeeper.FrameworkLockMutexImpl", new Object[] { path });
 		} else {
 			// Without Zookeeper this is a lock local to this process only.
 			result = new FrameworkLockMutexImpl(path);

@@ -14,7 +14,7 @@ public class FrameworkCacheServiceImpl implements FrameworkCacheService {
      * Resolved once when the instance is built, so the JSON service must already be registered
      * with ApplicationUtils at that point.
      */
-    private FrameworkJsonService frameworkJsonService = (FrameworkJsonService) ApplicationUtils
+    private FrameworkJsonService frameworkJsonService = ApplicationUtils
             .getService(FrameworkJsonService.class);
     
     /**

@@ -70,7 +70,7 @@ public class FrameworkMessageConsumerImpl implements FrameworkMessageConsumer {
         // The listener is made Serializable because Ignite may need to serialize it; returning
         // true keeps it registered for later messages.
         igniteBiPredicate = (IgniteBiPredicate<UUID, String> & Serializable) (uuid, msg) -> {
-            callback.call(topic, (String) msg);
+            callback.call(topic, msg);
             return true;
         };
         // Registers on the local node only, so messages reach this JVM's callback and no remote

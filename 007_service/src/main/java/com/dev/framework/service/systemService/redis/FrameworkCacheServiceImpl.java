@@ -19,12 +19,12 @@ public class FrameworkCacheServiceImpl implements FrameworkCacheService {
 	/**
 	 * Resolved at construction, so RedisService must be available before this service is created.
 	 */
-	private RedisService redisService =  (RedisService)ApplicationUtils.getService(RedisService.class);	
+	private RedisService redisService =  ApplicationUtils.getService(RedisService.class);	
 
 	public static final String GLOBAL_MEM ="mem";
 	
 	public FrameworkCacheServiceImpl(){
-		frameworkJsonService=(FrameworkJsonService)ApplicationUtils.getService(FrameworkJsonService.class);
+		frameworkJsonService=ApplicationUtils.getService(FrameworkJsonService.class);
 	}
 	
 	public void put(String key, String value) {
