@@ -212,8 +212,7 @@ public class FrameworkFileServiceImpl implements FrameworkFileService {
 
     private String getBasepath(){
         //从配置文件获取文件存放路径
-        String basepath = SystemConfigProperties.getProperty("fileservice.basepath", "/fileserver");
-        return basepath;
+        return SystemConfigProperties.getProperty("fileservice.basepath", "/fileserver");
     }
 
     private Path getFilePath(String basepath, String fileId) throws ServiceException {

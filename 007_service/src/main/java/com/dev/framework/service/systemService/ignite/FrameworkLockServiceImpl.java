@@ -8,8 +8,7 @@ public class FrameworkLockServiceImpl implements FrameworkLockService {
     public FrameworkLockMutex getFrameworkLockMutex(String path) {
         // Each call builds a new mutex object, but mutexes for equal paths share one underlying
         // lock.
-        FrameworkLockMutex result = new FrameworkLockMutexImpl(path);
-        return result;
+        return new FrameworkLockMutexImpl(path);
     }
     
 }

@@ -41,8 +41,7 @@ public class FrameworkMessageServiceImpl implements FrameworkMessageService {
     @Override
     public FrameworkMessageConsumer getThreadShareMessageConsumer(String topic) {
         // Gives a pooled consumer that may already carry other topics.
-        FrameworkMessageConsumer result = FrameworkMessageConsumerImpl.getLimitMessageConsumer(topic);
-        return result;
+        return FrameworkMessageConsumerImpl.getLimitMessageConsumer(topic);
     }
     
     /**
@@ -51,8 +50,7 @@ public class FrameworkMessageServiceImpl implements FrameworkMessageService {
      * @return
      */
     public FrameworkMessageConsumer getMessageConsumer(String topic) {
-        FrameworkMessageConsumer result = FrameworkMessageConsumerImpl.getMessageConsumer(topic);
-        return result;
+        return FrameworkMessageConsumerImpl.getMessageConsumer(topic);
     }
     
     /**

@@ -41,7 +41,6 @@ public class FrameworkAtomicLongImpl implements FrameworkAtomicLong {
     @Override
     public long get() {
     	// Unboxing to long throws NullPointerException if the key was removed from the map.
-    	Long value = atomicLongMap.get(this.key);
-        return value; 
+    	return atomicLongMap.get(this.key);
     }
 }

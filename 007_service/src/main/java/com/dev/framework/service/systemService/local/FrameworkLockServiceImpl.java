@@ -11,8 +11,7 @@ public class FrameworkLockServiceImpl implements FrameworkLockService {
 	public FrameworkLockMutex getFrameworkLockMutex(String path) {
 		// Instances for the same path share one lock through the static map in
 		// FrameworkLockMutexImpl.
-		FrameworkLockMutex result= new FrameworkLockMutexImpl(path);
-		return result;
+		return new FrameworkLockMutexImpl(path);
 	}
 
 }

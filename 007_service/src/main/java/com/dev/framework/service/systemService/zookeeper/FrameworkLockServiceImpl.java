@@ -15,8 +15,6 @@ public class FrameworkLockServiceImpl implements FrameworkLockService {
 
 		// Each call creates a separate mutex object, so acquire and release must use the same
 		// instance.
-		FrameworkLockMutex result = new FrameworkLockMutexImpl(realPath);
-
-		return result;
+		return new FrameworkLockMutexImpl(realPath);
 	}
 }
