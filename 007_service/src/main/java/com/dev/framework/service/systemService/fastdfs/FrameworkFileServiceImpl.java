@@ -216,7 +216,7 @@ public class FrameworkFileServiceImpl implements FrameworkFileService {
             trackerServer = tracker.getConnection();
             // Download and delete use the group parsed from the id, so the storage node belongs to
             // the group that holds the file.
-            String groupName = getGroupNameByFieldId(fileId);
+            String groupName = getGroupNameByFileId(fileId);
             storageServer = tracker.getStoreStorage(trackerServer,groupName);
             StorageClient1 storageClient1 = new StorageClient1(trackerServer, storageServer);
             //根据fileid 下载文件 返回二进制字节流
@@ -274,7 +274,7 @@ public class FrameworkFileServiceImpl implements FrameworkFileService {
         try {
             TrackerClient tracker = new TrackerClient();
             trackerServer = tracker.getConnection();
-            String groupName = getGroupNameByFieldId(fileId);
+            String groupName = getGroupNameByFileId(fileId);
             storageServer = tracker.getStoreStorage(trackerServer,groupName);
             StorageClient1 storageClient1 = new StorageClient1(trackerServer, storageServer);
             //根据fileid 删除文件
@@ -306,7 +306,7 @@ public class FrameworkFileServiceImpl implements FrameworkFileService {
      * @param fileId
      * @return
      */
-    private String getGroupNameByFieldId(String fileId){
+    private String getGroupNameByFileId(String fileId){
         String groupName = null;
         if(fileId != null){
              // The group is the text before the first '/'. For an id without '/' the whole id is
