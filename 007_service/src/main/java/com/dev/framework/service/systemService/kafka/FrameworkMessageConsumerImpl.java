@@ -101,10 +101,9 @@ public class FrameworkMessageConsumerImpl implements FrameworkMessageConsumer {
                     result.getTopicList().add(topic);
                     limitMcList.add(result);
                     int idx = limitMcList.indexOf(result);
-                    String str = idx + "";
                     // The name holds the list position at creation, for example
                     // "Thread-accept-kafka-0" for the first pooled consumer.
-                    result.consumerName = "Thread-accept-kafka-" + str;
+                    result.consumerName = "Thread-accept-kafka-" + idx;
                 }
             }
             return result;
@@ -128,8 +127,7 @@ public class FrameworkMessageConsumerImpl implements FrameworkMessageConsumer {
         result.getTopicList().add(topic);
         result.fromBeginning = fromBeginning;
         // Topic list plus hash code keeps thread names apart, for example "[orders]12345".
-        String str = Arrays.toString(result.getTopicList().toArray()) + (result.hashCode());
-        result.consumerName = "Thread-accept-kafka-" + str;
+        result.consumerName = "Thread-accept-kafka-" + Arrays.toString(result.getTopicList().toArray()) + result.hashCode();
         return result;
     }
     
