@@ -72,9 +72,9 @@ public class SessionFilter implements Filter {
 			Session session = (Session) SystemServiceUtils.getJsonSerializer().deserialize(jsonstr);
 			if (session != null) {
 				JwtUtils.addSession(session);
-				FrameworkSession session2=FrameworkSession.getSessionFromSessionId(session.getId().toString());
-				if(session2!=null) {
-					CurrentSessionStoreFactory.getCurrentSessionStore().setCurrentSession(session2);
+				FrameworkSession frameworkSession=FrameworkSession.getSessionFromSessionId(session.getId().toString());
+				if(frameworkSession!=null) {
+					CurrentSessionStoreFactory.getCurrentSessionStore().setCurrentSession(frameworkSession);
 				}
 				SystemServiceUtils.getFrameworkCacheService().del(getJwtSessionKey(sessionId));
 			}
