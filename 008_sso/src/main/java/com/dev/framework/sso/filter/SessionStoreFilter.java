@@ -24,16 +24,16 @@ public class SessionStoreFilter implements Filter{
 	}
 
 	@Override
-	public void doFilter(ServletRequest requset, ServletResponse response,
+	public void doFilter(ServletRequest request, ServletResponse response,
 			FilterChain chain) throws IOException, ServletException {
 		// The supplier is installed on every request, so each one runs with a thread-local session
 		// store; it is set before the chain so downstream code sees it.
 		CurrentSessionStoreFactory.setCurrentSessionStoreSupplier(()->new ThreadLocalSessionStore());
-		chain.doFilter(requset, response);
+		chain.doFilter(request, response);
 	}
 
 	@Override
-	public void init(FilterConfig arg0) throws ServletException {
+	public void init(FilterConfig filterConfig) throws ServletException {
 		
 		
 	}
