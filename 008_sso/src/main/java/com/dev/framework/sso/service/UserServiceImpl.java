@@ -50,7 +50,7 @@ public class UserServiceImpl implements UserService{
 	@Inject
 	private UserRepository userRepository;
 	@Inject
-	private InnerSysRoleRepository innersysRoleRepository;
+	private InnerSysRoleRepository innerSysRoleRepository;
 	@Inject
 	private InnerDepartmentRepository innerDepartmentRepository;
 	@Inject
