@@ -129,10 +129,10 @@ public class UserServiceImpl implements UserService{
 		//上级部门先收集起来，遍历结束后再加入，避免遍历时修改列表
 		List<Department> parentDepartments = new ArrayList<Department>();
     	for(Department department:departments){
-    		Department currParment = department.getParentDepartment();
-    		while(currParment!=null){
-    			parentDepartments.add(currParment);
-    			currParment = currParment.getParentDepartment();
+    		Department currParent = department.getParentDepartment();
+    		while(currParent!=null){
+    			parentDepartments.add(currParent);
+    			currParent = currParent.getParentDepartment();
     		}
     	}
     	departments.addAll(parentDepartments);
