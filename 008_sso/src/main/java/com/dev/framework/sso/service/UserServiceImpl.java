@@ -85,14 +85,11 @@ public class UserServiceImpl implements UserService{
 		List<Group> groups = innerGroupRepository.findBySystemAndUsersIn(system,users);
 		if(departments.size()>0){
 			groups.addAll(innerGroupRepository.findBySystemAndDepartmentsIn(system,departments));
-		    List<Role> departmentRoles = innerRoleRepository.findBySystemAndDepartmentsIn(system,departments);
-		    roles.addAll(departmentRoles);
+		    roles.addAll(innerRoleRepository.findBySystemAndDepartmentsIn(system,departments));
 		}
-	    List<Role> userRoles = innerRoleRepository.findBySystemAndUsersIn(system,users);
-		roles.addAll(userRoles);
+	    roles.addAll(innerRoleRepository.findBySystemAndUsersIn(system,users));
 		if(groups.size()>0){
-			List<Role> groupRoles = innerRoleRepository.findBySystemAndGroupsIn(system, groups);
-			roles.addAll(groupRoles);
+			roles.addAll(innerRoleRepository.findBySystemAndGroupsIn(system, groups));
 		}
 		
 		return roles;
@@ -166,8 +163,7 @@ public class UserServiceImpl implements UserService{
 	public int changePassword(User user) {
 		User temp = userRepository.findByLoginId(user.getLoginId());
 		if(null != temp){
-			String salt = CommonUtils.getInstance().getSalt();
-			user.setSalt(salt);
+			user.setSalt(CommonUtils.getInstance().getSalt());
 			user.setPassword(CommonUtils.getInstance().getEncrypt(new String[]{user.getPassword(),user.getSalt()}));	
 		}
 		int resultNum = userRepository.resetPassword(user.getLoginId(),user.getPassword(), user.getSalt());
@@ -236,9 +232,7 @@ public class UserServiceImpl implements UserService{
 		Iterator<Long> iter = roles.iterator();
 		while (iter.hasNext()) {
 			Long roleId = iter.next();
-			int exist=0;
-			exist = userRepository.checkRoleUser(roleId, userId);
-			if(exist == 0){
+			if(userRepository.checkRoleUser(roleId, userId) == 0){
 				count += userRepository.saveUserRole(userId, roleId);// 刷新了 赋权限角色列表，到此为止
 			}
 		}
@@ -338,8 +332,7 @@ public class UserServiceImpl implements UserService{
 		List<Long> roleIdList = new ArrayList<Long>();
 		if(CollectionUtils.isNotEmpty(tempIdList)){
 			for(Object obj:tempIdList){
-				Long rightId = Long.parseLong(obj.toString());
-				roleIdList.add(rightId);
+				roleIdList.add(Long.parseLong(obj.toString()));
 			}
 		}
 		
@@ -537,11 +530,9 @@ public class UserServiceImpl implements UserService{
 	 */
 	public List<Role> findRoleListByLoginId(String loginId) throws ServiceException {
 		User user = getUserByLoginId(loginId);
-		List<Role> roleList = new ArrayList<Role>();
 		if(null !=user ){
 			// 查询到此登陆id所对应的角色集合
-			roleList = userDao.findRoleByUser(user.getId());
-			return roleList;
+			return userDao.findRoleByUser(user.getId());
 		}else{
 			throw new ServiceException(1,"\u7528\u6237\u4e0d\u5b58\u5728!");
 		}
