@@ -263,8 +263,6 @@ public class UserServiceImpl implements UserService{
 	 * 更新用户信息
 	 */
 	public UserManager updateUser(UserManager userManager) throws Exception {
-		String type = userManager.getType();
-		userManager.setType(type);
 		userDao.updateUser(userManager);
 		return userManager;
 	}
