@@ -101,8 +101,7 @@ public class RoleServiceImpl implements RoleService {
                     role.setSystem(system);
                 }
             }
-            Role r = roleRepository.getByRoleName(role.getRoleName());
-            if (null != r) {
+            if (null != roleRepository.getByRoleName(role.getRoleName())) {
                 throw new ServiceException(1, "角色名称重复");
             }
             role.setUserId(user.getId());
@@ -203,8 +202,7 @@ public class RoleServiceImpl implements RoleService {
 
     @Override
     public boolean checkRoleUser(Long roleId) {
-        int count = roleRepository.checkRoleUser(roleId);
-        if (count > 0) {
+        if (roleRepository.checkRoleUser(roleId) > 0) {
             return true;
         }
         return false;
@@ -215,17 +213,14 @@ public class RoleServiceImpl implements RoleService {
         if (systemId == null) {
             throw new ServiceException(1, "系统ID不能为空!");
         }
-        List<Role> roleList = new ArrayList<>();
-        roleList = roleRepository.findRoleList(systemId, userId, roleName);
-        return roleList;
+        return roleRepository.findRoleList(systemId, userId, roleName);
     }
 
     @Override
     public List<Role> findSsoRoleList(String roleName) throws ServiceException {
         String loginId = session().getUserId();
         User user = userService.getUserByLoginId(loginId);
-        List<Role> roleList = findRoleList(user.getSystemId(), user.getId(), roleName);
-        return roleList;
+        return findRoleList(user.getSystemId(), user.getId(), roleName);
     }
 
     @Override
@@ -263,8 +258,7 @@ public class RoleServiceImpl implements RoleService {
         List<Object[]> roleMenuList = rightRepository.findRoleMenu(systemId, roleId);
         if (CollectionUtils.isNotEmpty(roleMenuList)) {
             for (Object[] objs : roleMenuList) {
-                Long rightId = Long.parseLong(toString(objs[0]));
-                rightIdList.add(rightId);
+                rightIdList.add(Long.parseLong(toString(objs[0])));
             }
         }
 
@@ -373,8 +367,7 @@ public class RoleServiceImpl implements RoleService {
                 List<Long> userIdList = new ArrayList<>();
                 if (CollectionUtils.isNotEmpty(tempIdList)) {
                     for (Object obj : tempIdList) {
-                        Long userId = Long.parseLong(obj.toString());
-                        userIdList.add(userId);
+                        userIdList.add(Long.parseLong(obj.toString()));
                     }
                 }
 
