@@ -397,10 +397,6 @@ public class RoleServiceImpl implements RoleService {
                             for (RoleRightTree rrt : deleteRoleTreeList) {
                                 Long deleteMenuId = rrt.getMenuId();
                                 if (deleteMenuId != null) {
-                                    UserRightTree tmpTree = new UserRightTree();
-                                    tmpTree.setMenuId(deleteMenuId);
-                                    tmpTree.setParentMenuId(rrt.getParentMenuId());
-                                    tmpTree.setUserId(userId);
                                     Long urtId = userRightTreeRepository.findId(userId,deleteMenuId,rrt.getParentMenuId());
                                     if (urtId != null) {
                                         userRightTreeRepository.delete(urtId);
