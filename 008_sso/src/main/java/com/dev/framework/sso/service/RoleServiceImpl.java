@@ -453,9 +453,9 @@ public class RoleServiceImpl implements RoleService {
 
     public List<RoleRightTree> singleElement(List<RoleRightTree> addRoleTreeList) {
         List<RoleRightTree> single = new ArrayList<>();
-        Iterator it = addRoleTreeList.iterator();
+        Iterator<RoleRightTree> it = addRoleTreeList.iterator();
         while (it.hasNext()) {
-            RoleRightTree roleRight = (RoleRightTree) it.next();
+            RoleRightTree roleRight = it.next();
             if(!single.contains(roleRight)){
                 single.add(roleRight);
             }
