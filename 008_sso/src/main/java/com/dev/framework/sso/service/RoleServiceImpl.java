@@ -550,12 +550,10 @@ public class RoleServiceImpl implements RoleService {
         int count = 0;
         roleRightTreeRepository.deleteByRoleId(roleId);
         //保存角色对应的菜单关系树数据
-        Menu menu = null;
         if (list != null && list.size() > 0) {
 
-            for (Menu menu1 : list) {
+            for (Menu menu : list) {
                 count ++;
-                menu = menu1;
                 RoleRightTree tree = new RoleRightTree();
                 tree.setRoleId(menu.getRoleId());
                 tree.setMenuId(menu.getId());
