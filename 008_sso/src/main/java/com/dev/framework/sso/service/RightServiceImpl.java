@@ -48,9 +48,7 @@ public class RightServiceImpl implements RightService {
 	
 	@Override
 	public List<Menu> findAllMenu(@SessionAttribute("systemId") String systemId) {
-		List<Menu> list = new ArrayList<Menu>();
-		list = rightRepository.findRightMenu(Long.parseLong(systemId));
-		return buildMenu(list);
+		return buildMenu(rightRepository.findRightMenu(Long.parseLong(systemId)));
 	}
 	
 	private List<Menu> buildMenu(List<Menu> list) {
@@ -60,7 +58,7 @@ public class RightServiceImpl implements RightService {
 		if (list.size() > 0) {
 			Iterator<Menu> iter = list.iterator();
 			while (iter.hasNext()) {
-				Menu menu = (Menu) iter.next();
+				Menu menu = iter.next();
 				// menus whose url contains "home" are opened by default
 				if (menu.getUrl().indexOf("home") != -1) {
 					menu.setOpen(true);
