@@ -17,9 +17,7 @@ public class InnerAdminPermissionServiceImpl implements InnerAdminPermissionServ
 	@Override
 	public List<AdminPermission> searchPermission(String loginId) {
 		
-		List<AdminPermission> permList = innerAdminPermissionRepository.searchPermission();
-		
-		return permList;
+		return innerAdminPermissionRepository.searchPermission();
 	}
 
 }
