@@ -28,10 +28,9 @@ public class RoleRightDao {
 	public void updateRoleRight(Long roleId,Long systemId){
 		logger.info("更新角色service访问权限");
 		Role role=em.find(Role.class, roleId);
-		List<Right> list=new ArrayList<Right>();
 		Query query=em.createQuery(" from Right t where t.rightContent like 'service%' and t.system.id=?1");
 	    query.setParameter(1, systemId);
-	    list=query.getResultList();
+	    List<Right> list=query.getResultList();
 	    logger.info("更新角色service权限");
 		for(Right right:list){
 			role.getRights().add(right);
@@ -41,9 +40,7 @@ public class RoleRightDao {
 	
 	 public List<Right> queryAllService() throws ServiceException {
 	    Query query = em.createQuery(" from Right t where t.rightContent like 'service%'");
-	    List<Right> list=new ArrayList<Right>();
-		list=query.getResultList();
-	    return list;
+	    return query.getResultList();
 	}
 	 
 	public List<Right> queryServiceById( Long id) throws ServiceException {
@@ -52,9 +49,7 @@ public class RoleRightDao {
 		}
 	    Query query=em.createQuery(" from Right t where t.rightContent like 'service%' and t.id=?1");
 	    query.setParameter(1, id);
-	    List<Right> list=new ArrayList<Right>();
-		list=query.getResultList();
-	    return list;
+	    return query.getResultList();
 	}
 	
 	/**
@@ -63,8 +58,7 @@ public class RoleRightDao {
 	@Changeable
 	public int saveRoleServiceRight(Long roleId, List<Right> list) throws ServiceException{
 		int count =0;
-		List<Long> ids = new ArrayList<Long>();
-		ids= deleteHis( roleId, list);
+		List<Long> ids = deleteHis( roleId, list);
 		Iterator<Long> iter = ids.iterator();
         logger.info("开始重新插入角色对应service权限");
         while (iter.hasNext()) {
