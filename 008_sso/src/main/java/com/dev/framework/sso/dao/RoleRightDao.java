@@ -86,10 +86,10 @@ public class RoleRightDao {
             if(repeatList!=null&&repeatList.size()>0){
             	continue;
             }
-        	Query query2 = em.createNativeQuery("insert into t_ref_role_right (role_id,right_id) values(:roleId,:rightId)");
-        	query2.setParameter("roleId", roleId);
-        	query2.setParameter("rightId", right);
-        	count += query2.executeUpdate();
+        	Query query = em.createNativeQuery("insert into t_ref_role_right (role_id,right_id) values(:roleId,:rightId)");
+        	query.setParameter("roleId", roleId);
+        	query.setParameter("rightId", right);
+        	count += query.executeUpdate();
         }
         logger.info("插入角色对应service权限完成!");
         return count;
