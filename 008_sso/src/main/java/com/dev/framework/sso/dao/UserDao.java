@@ -59,7 +59,7 @@ public class UserDao {
 			Query query = em.createQuery(hql).setParameter(1, systemId);
 			List<Role> list = query.getResultList();
 			if(list!=null&&list.size()>0){
-				SUP_ROLE.put(systemId, ((Role)list.get(0)).getId());
+				SUP_ROLE.put(systemId, list.get(0).getId());
 			}
 		}
 		return SUP_ROLE;
@@ -196,7 +196,6 @@ public class UserDao {
 	 */
 	@Changeable
 	public List<Role> findRoleByUser(Long id){
-		List<Role> roleList = new ArrayList<Role>();
 		Query query=em.createNativeQuery("select r.role_id from t_ref_role_user r where r.user_id=?1");
 		query.setParameter(1, id);
 		List roleIds=query.getResultList();
@@ -204,8 +203,7 @@ public class UserDao {
 		for (int i = 0; i < roleIds.size(); i++) {
 			role_ids.add(Long.parseLong(roleIds.get(i).toString()));
 		}
-		roleList=roleRepository.findByIdIn(role_ids);
-		return roleList;	
+		return roleRepository.findByIdIn(role_ids);
 	}
 	
 	
