@@ -26,7 +26,7 @@ public interface LogonLogRepository extends CrudRepository<LogonLog, Long> {
     public List<LogonLog> findByCondition(@Param("startTime") String startTime, @Param("endTime") String endTime, @Param("loginId") String loginId);
 
     // Exact match on loginId and logType, newest first.
-    List<LogonLog> getByLoginIdAndLogTypeOrderByLogTimeDesc(java.lang.String loginId, java.lang.String logType);
+    List<LogonLog> getByLoginIdAndLogTypeOrderByLogTimeDesc(String loginId, String logType);
 
     // The method name implies ordering, but the explicit @Query has no order by, so results come
     // back unordered, and loginId is a partial match.
