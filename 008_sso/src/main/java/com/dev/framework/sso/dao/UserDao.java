@@ -47,7 +47,7 @@ public class UserDao {
 	
 	/**
 	 * 功能描述: 获取系统超级管理员角色id
-	 * 1.sessioin中获取systemId
+	 * 1.session中获取systemId
 	 * 2.通过systemId获取系统角色列表
 	 * 3.获取第一个角色id
 	 */

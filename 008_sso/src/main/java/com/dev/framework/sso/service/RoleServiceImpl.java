@@ -190,7 +190,7 @@ public class RoleServiceImpl implements RoleService {
     }
 
     /**
-     * 查询某个角色保存的菜单
+     * 查询某个角色保存的非菜单权限
      *
      * @param roleId
      * @return
