@@ -57,7 +57,7 @@ public class SysRoleServiceImpl implements SysRoleService {
 
     @Override
     public List<SysRole> findByUsersIn(String json) {
-        Set<User> list = gson.fromJson(json, new TypeToken<HashSet<User>>() { }.getType());
-        return sysRoleRepository.findByUsersIn(list);
+        Set<User> users = gson.fromJson(json, new TypeToken<HashSet<User>>() { }.getType());
+        return sysRoleRepository.findByUsersIn(users);
     }
 }

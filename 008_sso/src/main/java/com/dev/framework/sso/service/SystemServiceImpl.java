@@ -33,8 +33,8 @@ public class SystemServiceImpl implements SystemService{
 
     public com.dev.framework.sso.entity.System updateSystemSession(com.dev.framework.sso.entity.System system,
             String json) throws ServiceException {
-        Set<User> list = gson.fromJson(json, new TypeToken<HashSet<User>>() { }.getType());
-        List<SysRole> sysRoles = sysRoleRepository.findByUsersIn(list);
+        Set<User> users = gson.fromJson(json, new TypeToken<HashSet<User>>() { }.getType());
+        List<SysRole> sysRoles = sysRoleRepository.findByUsersIn(users);
         boolean hasPermission = false;
         for (SysRole sysRole : sysRoles) {
             if (sysRole.getSystem() != null && sysRole.getSystem().getId().equals(system.getId())) {
