@@ -23,7 +23,7 @@ public class HttpHelper {
 	 * The client's address: the first address of the proxy headers of the handshake, else the
 	 * remote address of the connection. Null when neither is known.
 	 */
-	public static String getRemortIP(WebSocketSession session) {
+	public static String getRemoteIP(WebSocketSession session) {
 		if (session == null) {
 			return null;
 		}

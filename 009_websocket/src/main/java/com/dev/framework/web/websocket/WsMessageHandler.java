@@ -27,7 +27,7 @@ public class WsMessageHandler extends TextWebSocketHandler {
 	@Override  
 	public void afterConnectionEstablished(WebSocketSession session) throws Exception {  
 		super.afterConnectionEstablished(session);
-		if(logger.isInfoEnabled())logger.info("websocket新增连接,wssessionid:" + session.getId() + ",requestIP:" + HttpHelper.getRemortIP(session));
+		if(logger.isInfoEnabled())logger.info("websocket新增连接,wssessionid:" + session.getId() + ",requestIP:" + HttpHelper.getRemoteIP(session));
 		messageService.addSession(session);
     }  
   
@@ -35,7 +35,7 @@ public class WsMessageHandler extends TextWebSocketHandler {
     public void afterConnectionClosed(WebSocketSession session, CloseStatus status)  
             throws Exception {
         super.afterConnectionClosed(session, status);
-        if(logger.isInfoEnabled())logger.info("websocket关闭连接,wssessionid:" + session.getId() + ",关闭原因:"+status.getCode()+"_"+status.getReason()+",requestIP:" + HttpHelper.getRemortIP(session));
+        if(logger.isInfoEnabled())logger.info("websocket关闭连接,wssessionid:" + session.getId() + ",关闭原因:"+status.getCode()+"_"+status.getReason()+",requestIP:" + HttpHelper.getRemoteIP(session));
         messageService.delSession(session);
     }  
 }

@@ -112,7 +112,7 @@ public class WsMessageService {
 
 	public void handleTextMessage(WebSocketSession session, String msg) {
 		if (logger.isInfoEnabled())
-			logger.info("websocket请求参数：" + msg + ",requestIP:" + HttpHelper.getRemortIP(session));
+			logger.info("websocket请求参数：" + msg + ",requestIP:" + HttpHelper.getRemoteIP(session));
 		ResponseMessage result = new ResponseMessage();
 		RequestMessage requestMessage = null;
 		try {
@@ -195,7 +195,7 @@ public class WsMessageService {
 						String resultJson = frameworkJsonService.toJson(result);
 						if (logger.isDebugEnabled()) {
 							logger.debug("给" + session.getId() + "推送消息,运程主机：" +
-									HttpHelper.getRemortIP(session) + ":" + session.getRemoteAddress().getPort());
+									HttpHelper.getRemoteIP(session) + ":" + session.getRemoteAddress().getPort());
 							logger.debug(resultJson);
 						}
 						TextMessage resultMessage = new TextMessage(resultJson.getBytes());
