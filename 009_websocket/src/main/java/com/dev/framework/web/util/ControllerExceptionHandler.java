@@ -56,7 +56,7 @@ public class ControllerExceptionHandler {
 	 * Answer of a failed call, read by WsMessageService and WsCallServiceService.
 	 */
 	public static class ExceptionResult {
-		private String hraderErrorCode;
+		private String headerErrorCode;
 
 		private int errorCode;
 
@@ -65,18 +65,18 @@ public class ControllerExceptionHandler {
 		public ExceptionResult() {
 		}
 
-		public ExceptionResult(String hraderErrorCode, int errorCode, String errorMsg) {
-			this.hraderErrorCode = hraderErrorCode;
+		public ExceptionResult(String headerErrorCode, int errorCode, String errorMsg) {
+			this.headerErrorCode = headerErrorCode;
 			this.errorCode = errorCode;
 			this.errorMsg = errorMsg;
 		}
 
-		public String getHraderErrorCode() {
-			return hraderErrorCode;
+		public String getHeaderErrorCode() {
+			return headerErrorCode;
 		}
 
-		public void setHraderErrorCode(String hraderErrorCode) {
-			this.hraderErrorCode = hraderErrorCode;
+		public void setHeaderErrorCode(String headerErrorCode) {
+			this.headerErrorCode = headerErrorCode;
 		}
 
 		public int getErrorCode() {
@@ -161,7 +161,7 @@ public class ControllerExceptionHandler {
 	@ExceptionHandler(Exception.class)
 	public void handleException(Exception ex, HttpServletResponse response) throws IOException {
 		ExceptionResult exceptionResult = getExceptionResult(ex);
-		if (String.valueOf(RequestErrorCode.ERROR_CODE_SUCCESS).equals(exceptionResult.getHraderErrorCode())) {
+		if (String.valueOf(RequestErrorCode.ERROR_CODE_SUCCESS).equals(exceptionResult.getHeaderErrorCode())) {
 			if (logger.isInfoEnabled())
 				logger.info("业务异常:" + exceptionResult.getErrorCode() + " " + exceptionResult.getErrorMsg());
 		} else {
@@ -172,7 +172,7 @@ public class ControllerExceptionHandler {
 		result.setErrorMsg(exceptionResult.getErrorMsg());
 
 		response.setStatus(HttpServletResponse.SC_OK);
-		response.setHeader(HEADER_ERROR_CODE, exceptionResult.getHraderErrorCode());
+		response.setHeader(HEADER_ERROR_CODE, exceptionResult.getHeaderErrorCode());
 		response.setContentType("application/json;charset=UTF-8");
 		response.setCharacterEncoding("UTF-8");
 		response.getWriter().write(frameworkJsonService.toJson(result));

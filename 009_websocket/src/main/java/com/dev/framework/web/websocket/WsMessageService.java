@@ -158,7 +158,7 @@ public class WsMessageService {
 		} catch (Throwable ex) {
 			ControllerExceptionHandler.ExceptionResult exceptionResult = controllerExceptionHandler.getExceptionResult(ex);
 			logger.error("websocket消息处理失败:" + ex.getMessage(), ex);
-			result.setHeaderErrorCode(Integer.parseInt(exceptionResult.getHraderErrorCode()));
+			result.setHeaderErrorCode(Integer.parseInt(exceptionResult.getHeaderErrorCode()));
 			result.setErrorCode(exceptionResult.getErrorCode());
 			result.setErrorMsg(exceptionResult.getErrorMsg());
 		}
