@@ -1,5 +1,7 @@
 package com.dev.framework.web.websocket;
 
+import com.dev.framework.http.core.RequestErrorCode;
+
 /**
  * Message sent to a websocket client: the answer to an oper or a pushed topic message.
  * headerErrorCode plays the part of the HTTP error_code header (200 when the call went through),
@@ -11,7 +13,7 @@ public class ResponseMessage {
 
 	private String topic;
 
-	private int headerErrorCode = 200;
+	private int headerErrorCode = RequestErrorCode.ERROR_CODE_SUCCESS;
 
 	private int errorCode;
 

@@ -2,6 +2,7 @@ package com.dev.framework.web.websocket;
 
 import com.dev.framework.core.bean.ResponseResult;
 import com.dev.framework.core.json.FrameworkJsonService;
+import com.dev.framework.http.core.RequestErrorCode;
 import com.dev.framework.web.netty.TokenUtils;
 import com.dev.framework.web.util.ControllerExceptionHandler;
 import com.dev.framework.web.util.HttpHelper;
@@ -21,6 +22,7 @@ import javax.inject.Named;
 import javax.inject.Singleton;
 import javax.servlet.ServletContext;
 import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -78,8 +80,8 @@ public class WsCallServiceService {
 			MockHttpServletResponse httpServletResponse = new MockHttpServletResponse();
 			servlet.service(request, httpServletResponse);
 
-			if (200 == httpServletResponse.getStatus()) {
-				String headerErrorCodeStr = httpServletResponse.getHeader("error_code");
+			if (HttpServletResponse.SC_OK == httpServletResponse.getStatus()) {
+				String headerErrorCodeStr = httpServletResponse.getHeader(ControllerExceptionHandler.HEADER_ERROR_CODE);
 				if (StringUtils.isEmpty(headerErrorCodeStr)) {
 					headerErrorCodeStr = "200";
 				}
@@ -93,7 +95,7 @@ public class WsCallServiceService {
 					result.setData(responseResult.getData());
 				}
 			} else {
-				result.setHeaderErrorCode(Integer.parseInt("110"));
+				result.setHeaderErrorCode(RequestErrorCode.ERROR_CODE_UNKNOWN);
 				logger.error("websocket消息处理失败:" + httpServletResponse.getStatus() + " " + httpServletResponse.getErrorMessage());
 			}
 		} catch (Exception ex) {

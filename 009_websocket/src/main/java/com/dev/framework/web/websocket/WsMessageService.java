@@ -4,6 +4,7 @@ import com.dev.framework.core.concurrent.TaskExecutor;
 import com.dev.framework.core.configure.SystemConfigProperties;
 import com.dev.framework.core.exception.ServiceException;
 import com.dev.framework.core.json.FrameworkJsonService;
+import com.dev.framework.http.core.RequestErrorCode;
 import com.dev.framework.service.interceptor.WebSocketSubscribeInterceptor;
 import com.dev.framework.service.systemService.FrameworkMessageConsumer;
 import com.dev.framework.service.systemService.FrameworkMessageService;
@@ -124,7 +125,7 @@ public class WsMessageService {
 				result.setTopic(requestMessage.getTopic());
 			}
 			if (requestMessage == null || StringUtils.isEmpty(requestMessage.getOper())) {
-				result.setHeaderErrorCode(Integer.parseInt("113"));
+				result.setHeaderErrorCode(RequestErrorCode.ERROR_CODE_PARAM_VALID);
 			} else if (RequestMessage.OPER_SUBSCRIBE_LIST.contains(requestMessage.getOper())) {
 				String tmptopic = requestMessage.getTopic();
 				if (tmptopic.endsWith(",")) {
@@ -134,7 +135,7 @@ public class WsMessageService {
 				for (String topic : topicArr) {
 					subscribe(session, topic, "private", requestMessage.getParams());
 				}
-				result.setErrorCode(0);
+				result.setErrorCode(RequestErrorCode.ERROR_CODE_BUSINESS_SUCCESS);
 				result.setErrorMsg("订阅成功");
 			} else if (RequestMessage.OPER_UNSUBSCRIBE_LIST.contains(requestMessage.getOper())) {
 				String tmptopic = requestMessage.getTopic();
@@ -145,7 +146,7 @@ public class WsMessageService {
 				for (String topic : topicArr) {
 					unsubscribe(session, topic);
 				}
-				result.setErrorCode(0);
+				result.setErrorCode(RequestErrorCode.ERROR_CODE_BUSINESS_SUCCESS);
 				result.setErrorMsg("取消订阅成功");
 			} else if ("callservice".equals(requestMessage.getOper())) {
 				wsCallServiceService.callService(session, requestMessage);
@@ -153,7 +154,7 @@ public class WsMessageService {
 			} else if ("touch".equals(requestMessage.getOper())) {
 				return;
 			} else {
-				result.setHeaderErrorCode(Integer.parseInt("113"));
+				result.setHeaderErrorCode(RequestErrorCode.ERROR_CODE_PARAM_VALID);
 			}
 		} catch (Throwable ex) {
 			ControllerExceptionHandler.ExceptionResult exceptionResult = controllerExceptionHandler.getExceptionResult(ex);
