@@ -64,8 +64,7 @@ public class WsCallServiceService {
 		servlet = new DispatcherServlet(context);
 		try {
 			servletContext = context.getServletContext();
-			MockServletConfig servletConfig = new MockServletConfig(servletContext, "wsServlet");
-			servlet.init(servletConfig);
+			servlet.init(new MockServletConfig(servletContext, "wsServlet"));
 		} catch (Exception e) {
 			logger.fatal("WsCallServiceService running error", e);
 		}
@@ -140,11 +139,9 @@ public class WsCallServiceService {
 
 		Map<String, Cookie> cookieMap = new HashMap<>();
 		if (session.getHandshakeHeaders() != null) {
-			List<String> tmpHeaderValueList = session.getHandshakeHeaders().get("Cookie");
-			buildCookie(tmpHeaderValueList, cookieMap);
+			buildCookie(session.getHandshakeHeaders().get("Cookie"), cookieMap);
 		}
-		String param = session.getUri().getQuery();
-		Map<String, String> params = HttpHelper.parseUriQuery(param);
+		Map<String, String> params = HttpHelper.parseUriQuery(session.getUri().getQuery());
 		if (params.containsKey(SessionCookieUtils.getCookieTokenKey())) {
 			cookieMap.put(SessionCookieUtils.getCookieTokenKey(), new Cookie(SessionCookieUtils.getCookieTokenKey(), params.get(SessionCookieUtils.getCookieTokenKey())));
 		}
@@ -156,8 +153,7 @@ public class WsCallServiceService {
 
 		try {
 			if (uriComponents.getQuery() != null) {
-				String query = UriUtils.decode(uriComponents.getQuery(), "UTF-8");
-				servletRequest.setQueryString(query);
+				servletRequest.setQueryString(UriUtils.decode(uriComponents.getQuery(), "UTF-8"));
 			}
 			for (Map.Entry<String, List<String>> entry : uriComponents.getQueryParams().entrySet()) {
 				for (String value : entry.getValue()) {

@@ -21,8 +21,7 @@ public class WsMessageHandler extends TextWebSocketHandler {
 	private WsMessageService messageService;
 	@Override
 	protected void handleTextMessage(WebSocketSession session, TextMessage message) throws Exception {
-		String msg = message.getPayload();
-		messageService.handleTextMessage(session, msg);
+		messageService.handleTextMessage(session, message.getPayload());
 	}  
 	@Override  
 	public void afterConnectionEstablished(WebSocketSession session) throws Exception {  
