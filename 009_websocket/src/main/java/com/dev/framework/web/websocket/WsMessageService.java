@@ -34,7 +34,7 @@ import org.springframework.web.socket.WebSocketSession;
 @Singleton
 public class WsMessageService {
 	private static Map<String, WebSocketSession> sessionMap = new ConcurrentHashMap<String, WebSocketSession>();
-	private static Map<String,FrameworkMessageConsumer> ccMap = new ConcurrentHashMap<String,FrameworkMessageConsumer>();
+	private static Map<String,FrameworkMessageConsumer> consumerMap = new ConcurrentHashMap<String,FrameworkMessageConsumer>();
 	private static String ACCEPT_ENCODING = "acceptEncoding";
 	private static final Log logger = LogFactory.getLog(WsMessageService.class);
 	@Inject
@@ -82,13 +82,13 @@ public class WsMessageService {
 			session.getAttributes().put(topic + ACCEPT_ENCODING, params.get(ACCEPT_ENCODING));
 		}
 
-		if (!ccMap.containsKey(topic)) {
+		if (!consumerMap.containsKey(topic)) {
 			FrameworkMessageConsumer mc = frameworkMessageService.getThreadShareMessageConsumer(topic);
 			try {
 				mc.startup((callBackTopic, callBackMsg) -> {
 					sendMessage(callBackTopic, callBackMsg);
 				});
-				ccMap.put(topic, mc);
+				consumerMap.put(topic, mc);
 				if (logger.isInfoEnabled())
 					logger.info("主题订阅成功:" + topic);
 			} catch (Throwable t) {
